@@ -1,0 +1,1871 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Random;
+
+/**
+ * Player tables are static and shared. Each player has a 6-byte record in playerData (name length,
+ * position, four stats), a name in nameData starting at nameOffsets[id], and a tally in ratings.
+ * Teams are grouped into squads by group index. Per-instance fields hold the user's league
+ * schedule, the cup draw and the season counters.
+ */
+public final class Tournament {
+    public Deck[][] squads;
+    public short[] rankedIds;
+    public int userTeamIndex;
+    public boolean playerTurnPending;
+    public boolean roundBreak;
+    public Deck[] currentMatches;
+    private Deck[][] schedule;
+    public int roundIndex;
+    private int turnCounter;
+    private boolean knockoutMode;
+    public int lastRoundIndex;
+    public Deck userTeam;
+    public String roundLabel;
+    public Deck[] lastPair;
+    public Deck[] scheduledPairs;
+    public int pendingSteps;
+    private static Random random = null;
+    public Deck[] roundSnapshot;
+    public byte[] roundGoals;
+    public byte[] winnerSides;
+    public Deck[] pairsBackup;
+    public byte[] goalCounts;
+    private static byte[] nameData;
+    private static short[] nameOffsets;
+    private static byte[] playerData;
+    private static byte[] ratings;
+    private static int[] suspensions = null;
+    private static int[] injuries = null;
+    public static int[] positionCounts = null;
+    public static int[][] positionWeights = (int[][]) null;
+    public static int[][] positionBonuses = (int[][]) null;
+    public static int[] roleFactors = null;
+    public static int[][] ratingTable = (int[][]) null;
+    public static byte[][] teamProfiles = (byte[][]) null;
+    public static byte[][] teamLayouts = (byte[][]) null;
+    public static final String[] formations = {"3-4-3", "5-3-2", "4-4-2", "4-3-3", "3-5-2", "5-4-1"};
+    public int trainingSessions;
+    public int budget;
+    public int difficulty;
+    public int fatigue;
+    public int morale;
+    public int score;
+    public int progress;
+    private static String[] strings;
+    public GameCanvas messenger;
+    public boolean eventTriggered;
+    private int userMatchIndex;
+    private int userSlot;
+    private int byeSlot = 0;
+    private Deck firstTeam;
+    private Deck secondTeam;
+    private int pairingResult;
+    public short[] touchedIds;
+    public String lastMessage;
+
+    public static final int getRating(int i) {
+        return ratings[i];
+    }
+
+    /**
+     * Stored as a byte, so tallies above 127 wrap.
+     */
+    public static final void setRating(int i, int i2) {
+        ratings[i] = (byte) i2;
+    }
+
+    /**
+     * Names are stored back to back; byte 0 of the record is the name length.
+     */
+    public static final String getName(int i) {
+        return new String(nameData, nameOffsets[i], playerData[i * 6]);
+    }
+
+    public static final int getPosition(int i) {
+        return playerData[(i * 6) + 1];
+    }
+
+    /**
+     * Position names start at strings[110].
+     */
+    public static final String getPositionName(int i) {
+        return strings[110 + getPosition(i)];
+    }
+
+    /**
+     * Stat index i2 runs from 0 to 3 and sits at bytes 2 to 5 of the record.
+     */
+    public static final int getStat(int i, int i2) {
+        return playerData[(i * 6) + 2 + i2];
+    }
+
+    public static final void setStat(int i, int i2, byte b) {
+        if (b < 0) {
+            b = 0;
+        }
+        if (b > 99) {
+            b = 99;
+        }
+        playerData[(i * 6) + 2 + i2] = b;
+    }
+
+    /**
+     * Returns the remaining turns of the player's suspension if there is one, otherwise of the
+     * injury, otherwise 0. Both lists must already exist.
+     */
+    public static final int getAbsenceLength(int i) {
+        for (int i2 = 0; i2 < suspensions.length; i2++) {
+            if ((short) (suspensions[i2] & 65535) == i) {
+                return (suspensions[i2] & -65536) >> 16;
+            }
+        }
+        for (int i3 = 0; i3 < injuries.length; i3++) {
+            if ((short) (injuries[i3] & 65535) == i) {
+                return (injuries[i3] & -65536) >> 16;
+            }
+        }
+        return 0;
+    }
+
+    public static final boolean isSuspended(int i) {
+        return containsActive(suspensions, i);
+    }
+
+    public static final boolean isInjured(int i) {
+        return containsActive(injuries, i);
+    }
+
+    /**
+     * Stops at the first entry for the id, so any later entry for the same player is never seen.
+     * An id of -1 matches a free slot, whose high half reads -1, so empty card slots report false.
+     */
+    private static final boolean containsActive(int[] iArr, int i) {
+        if (iArr == null) {
+            return false;
+        }
+        for (int i2 = 0; i2 < iArr.length; i2++) {
+            if ((short) (iArr[i2] & 65535) == i) {
+                if (((iArr[i2] & -65536) >> 16) > 0) {
+                    return true;
+                }
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Counts players in the user team's first i card slots who are suspended or injured.
+     */
+    public final int countAbsentBefore(int i) {
+        int i2 = 0;
+        for (int i3 = 0; i3 < i; i3++) {
+            if (userTeam.cards[i3] != -1 && (isSuspended(userTeam.cards[i3]) || isInjured(userTeam.cards[i3]))) {
+                i2++;
+            }
+        }
+        return i2;
+    }
+
+    public static final void addSuspension(int i, int i2) {
+        if (suspensions == null) {
+            suspensions = new int[30];
+        }
+        addAbsenceEntry(suspensions, i, i2);
+    }
+
+    public static final void addInjury(int i, int i2) {
+        if (injuries == null) {
+            injuries = new int[30];
+        }
+        addAbsenceEntry(injuries, i, i2);
+    }
+
+    // Entries pack the remaining rounds in the high 16 bits and the player id in the low 16 bits.
+    private static final void addAbsenceEntry(int[] iArr, int i, int i2) {
+        // A slot is free only when its low half is 0xFFFF, as left by clearAbsenceList or
+        // tickAbsenceList. When no slot is free the entry is not stored. Example: id 12 out for 3
+        // turns packs to (3 << 16) | 12 = 196620.
+        for (int i3 = 0; i3 < iArr.length; i3++) {
+            int i4 = iArr[i3] & 65535;
+            if (i4 == 65535) {
+                iArr[i3] = (i2 << 16) | i;
+                return;
+            }
+        }
+    }
+
+    private static final void tickAbsences() {
+        tickAbsenceList(suspensions);
+        tickAbsenceList(injuries);
+    }
+
+    /**
+     * Takes one turn off every used entry. An entry that reaches 0 is freed by writing -1, which
+     * sets the low half back to 0xFFFF; for example (1 << 16) | 12 becomes -1.
+     */
+    private static final void tickAbsenceList(int[] iArr) {
+        if (iArr == null) {
+            return;
+        }
+        for (int i = 0; i < iArr.length; i++) {
+            int i2 = iArr[i] & 65535;
+            if (i2 != 65535) {
+                int i3 = (iArr[i] & -65536) >> 16;
+                int i4 = i3 - 1;
+                if (i4 <= 0) {
+                    iArr[i] = -1;
+                } else {
+                    iArr[i] = (i4 << 16) | i2;
+                }
+            }
+        }
+    }
+
+    private static final void clearAbsenceList(int[] iArr) {
+        if (iArr == null) {
+            return;
+        }
+        for (int i = 0; i < iArr.length; i++) {
+            iArr[i] = -1;
+        }
+    }
+
+    /**
+     * A fresh int[30] is all zeros, which reads as player 0 rather than as free slots. Clearing
+     * sets every slot free so entries can be added.
+     */
+    private static final void clearAbsences() {
+        if (suspensions == null) {
+            suspensions = new int[30];
+        }
+        clearAbsenceList(suspensions);
+        if (injuries == null) {
+            injuries = new int[30];
+        }
+        clearAbsenceList(injuries);
+    }
+
+    /**
+     * A suspension (4) takes precedence over an injury (2). Returns 0 when neither applies.
+     */
+    public static final byte absenceKind(int i) {
+        if (isSuspended(i)) {
+            return (byte) 4;
+        }
+        return isInjured(i) ? (byte) 2 : (byte) 0;
+    }
+
+    public static final void addStat(int i, int i2, int i3) {
+        int stat = getStat(i, i2) + i3;
+        if (stat > 99) {
+            stat = 99;
+        }
+        if (stat < 0) {
+            stat = 0;
+        }
+        playerData[(i * 6) + 2 + i2] = (byte) stat;
+    }
+
+    /**
+     * Position -1 uses the player's own position. Each of the four stats is weighted by that
+     * position's row in positionWeights and divided by 17 before summing. The sum is then
+     * quartered and clamped to 1..99. Example: weights all 17 and stats all 80 give 4 × 80 = 320,
+     * then 80.
+     */
+    public static final int computeRating(int i, int i2) {
+        if (i2 == -1) {
+            i2 = getPosition(i);
+        }
+        int i3 = 0;
+        for (int i4 = 0; i4 < 4; i4++) {
+            i3 += (positionWeights[i2][i4] * getStat(i, i4)) / 17;
+        }
+        int i5 = i3 / 4;
+        if (i5 < 1) {
+            i5 = 1;
+        }
+        if (i5 > 99) {
+            return 99;
+        }
+        return i5;
+    }
+
+    public static final int computeScore(int i) {
+        int computeRating = computeRating(i, -1) * 2;
+        if (computeRating > 1) {
+            return computeRating;
+        }
+        return 1;
+    }
+
+    /**
+     * Shows i/5 with one decimal digit of (i % 5) × 2, and drops the decimal from 45 upward: 23
+     * gives "4.6" and 47 gives "9".
+     */
+    public static final String formatValue(int i) {
+        int i2 = (i % 5) * 2;
+        int i3 = i / 5;
+        String str = new StringBuffer().append("").append(i3).toString();
+        if (i3 < 9) {
+            str = new StringBuffer().append(str).append(".").append(i2).toString();
+        }
+        return str;
+    }
+
+    public final void resetSeason() {
+        budget = 3;
+        difficulty = 1;
+        fatigue = 0;
+        score = 0;
+        morale = 0;
+        progress = 0;
+    }
+
+    public final void resetTraining() {
+        trainingSessions = 10;
+    }
+
+    public final void resetDefaults() {
+        budget = 3;
+        difficulty = 1;
+        resetTraining();
+    }
+
+    public final void restoreDefaults() {
+        budget = 3;
+        difficulty = 1;
+        resetTraining();
+    }
+
+    /**
+     * strings is static, so the table given to the latest instance serves all of them.
+     */
+    public Tournament(String[] strArr) {
+        strings = strArr;
+        squads = (Deck[][]) null;
+        schedule = (Deck[][]) null;
+        roundIndex = 0;
+        lastRoundIndex = 0;
+        userTeam = null;
+        roundLabel = null;
+        lastPair = null;
+        scheduledPairs = null;
+        userTeamIndex = 0;
+        rankedIds = new short[40];
+        resetSeason();
+    }
+
+    /**
+     * bArr holds the fixed tables in 419 bytes: 6 group sizes, 4×4 weights, 4×4 bonuses, 4 role
+     * factors, 13×5 rating entries, 6×22 profiles and 6×30 layouts. bArr2 and bArr3 become
+     * nameData and playerData as given. bArr4 lists the teams.
+     */
+    public final void loadGameData(byte[] bArr, byte[] bArr2, byte[] bArr3, byte[] bArr4) {
+        // The old tables are dropped before System.gc() so they can be reclaimed before the new
+        // ones are built.
+        nameData = null;
+        playerData = null;
+        squads = (Deck[][]) null;
+        System.gc();
+        DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(bArr));
+        // A short buffer ends reading without error. Entries not reached keep zero, and tables not
+        // yet allocated keep their previous contents.
+        try {
+            positionCounts = new int[6];
+            for (int i = 0; i < 6; i++) {
+                positionCounts[i] = dataInputStream.readByte();
+            }
+            positionWeights = new int[4][];
+            for (int i2 = 0; i2 < 4; i2++) {
+                positionWeights[i2] = new int[4];
+                for (int i3 = 0; i3 < 4; i3++) {
+                    positionWeights[i2][i3] = dataInputStream.readByte();
+                }
+            }
+            positionBonuses = new int[4][];
+            for (int i4 = 0; i4 < 4; i4++) {
+                positionBonuses[i4] = new int[4];
+                for (int i5 = 0; i5 < 4; i5++) {
+                    positionBonuses[i4][i5] = dataInputStream.readByte();
+                }
+            }
+            roleFactors = new int[4];
+            for (int i6 = 0; i6 < 4; i6++) {
+                roleFactors[i6] = dataInputStream.readByte();
+            }
+            ratingTable = new int[13][];
+            for (int i7 = 0; i7 < 13; i7++) {
+                ratingTable[i7] = new int[5];
+                for (int i8 = 0; i8 < 5; i8++) {
+                    ratingTable[i7][i8] = dataInputStream.readByte();
+                }
+            }
+            teamProfiles = new byte[6][];
+            for (int i9 = 0; i9 < 6; i9++) {
+                teamProfiles[i9] = new byte[22];
+                for (int i10 = 0; i10 < 22; i10++) {
+                    teamProfiles[i9][i10] = dataInputStream.readByte();
+                }
+            }
+            teamLayouts = new byte[6][];
+            for (int i11 = 0; i11 < 6; i11++) {
+                teamLayouts[i11] = new byte[30];
+                for (int i12 = 0; i12 < 30; i12++) {
+                    teamLayouts[i11][i12] = dataInputStream.readByte();
+                }
+            }
+        } catch (IOException e) {
+        }
+        // positionCounts gives the number of teams in each group, and its length gives the number
+        // of groups.
+        squads = new Deck[positionCounts.length][];
+        int[] iArr = new int[positionCounts.length];
+        for (int i13 = 0; i13 < positionCounts.length; i13++) {
+            squads[i13] = new Deck[positionCounts[i13]];
+            iArr[i13] = 0;
+        }
+        int i14 = 0;
+        nameData = bArr2;
+        playerData = bArr3;
+        DataInputStream dataInputStream2 = new DataInputStream(new ByteArrayInputStream(bArr4));
+        int i15 = 0;
+        try {
+            // Team records are a count, then per team a length-prefixed name, its player count,
+            // its group index and one more byte passed to setup. Player ids are handed out
+            // consecutively, so each team's players start where the previous team's ended.
+            int readUnsignedByte = dataInputStream2.readUnsignedByte();
+            for (int i16 = 0; i16 < readUnsignedByte; i16++) {
+                byte[] bArr5 = new byte[dataInputStream2.readUnsignedByte()];
+                dataInputStream2.readFully(bArr5);
+                String str = new String(bArr5);
+                int readUnsignedByte2 = dataInputStream2.readUnsignedByte();
+                int readUnsignedByte3 = dataInputStream2.readUnsignedByte();
+                int readUnsignedByte4 = dataInputStream2.readUnsignedByte();
+                Deck deck = new Deck();
+                deck.setup(str, readUnsignedByte2, i15, readUnsignedByte4);
+                deck.mode = (byte) readUnsignedByte3;
+                // phase is the team's running id in file order, used by findTeamById and in saved
+                // games.
+                deck.phase = (byte) i14;
+                // The group byte must name a valid group, and no group may receive more teams than
+                // its count.
+                squads[readUnsignedByte3][iArr[readUnsignedByte3]] = deck;
+                iArr[readUnsignedByte3] = iArr[readUnsignedByte3] + 1;
+                i15 += readUnsignedByte2;
+                i14++;
+            }
+        } catch (IOException e2) {
+        }
+        // Offsets are running sums of name lengths: lengths 5 and 3 for players 0 and 1 put player
+        // 2's name at offset 8.
+        nameOffsets = new short[i15];
+        int i17 = 0;
+        for (int i18 = 0; i18 < i15; i18++) {
+            nameOffsets[i18] = (short) i17;
+            i17 += playerData[i18 * 6];
+        }
+        ratings = new byte[i15];
+        for (int i19 = 0; i19 < i15; i19++) {
+            ratings[i19] = 0;
+        }
+        // Each group starts ordered by seed, highest first.
+        for (int i20 = 0; i20 < positionCounts.length; i20++) {
+            sortByKey(squads[i20], -1, squads[i20].length - 1, 1);
+        }
+    }
+
+    /**
+     * Swaps each slot with a randomly chosen one; null entries move like any other.
+     */
+    private final void shuffleTeams(Deck[] deckArr) {
+        for (int i = 0; i < deckArr.length; i++) {
+            int nextRandom = nextRandom() % deckArr.length;
+            Deck deck = deckArr[nextRandom];
+            deckArr[nextRandom] = deckArr[i];
+            deckArr[i] = deck;
+        }
+    }
+
+    private final void shuffleIds(short[] sArr) {
+        for (int i = 0; i < sArr.length; i++) {
+            int nextRandom = nextRandom() % sArr.length;
+            short s = sArr[nextRandom];
+            sArr[nextRandom] = sArr[i];
+            sArr[i] = s;
+        }
+    }
+
+    /**
+     * Builds the cup draw and the double round-robin league schedule for the user's squad, then
+     * clears all per-season state. The squad needs an even number of teams. With n teams there are
+     * n - 1 rounds per half and 2(n - 1) in all, so 10 teams give 18 rounds and lastRoundIndex 17.
+     */
+    public final void startRound() {
+        for (int i = 0; i < squads[userTeamIndex].length; i++) {
+            squads[userTeamIndex][i].reset();
+        }
+        playerTurnPending = true;
+        // The user team's place is read before the squad is shuffled below, so it reflects the
+        // seeding or the last standings. Teams in the first four places enter a 16-team cup and
+        // the rest a 64-team one.
+        if (userSquadIndex(userTeam) < 4) {
+            currentMatches = new Deck[16];
+            int i2 = 0;
+            // With six squads this takes 6 teams from the user's squad and 2 from each of the
+            // other five, filling all 16 slots.
+            for (int i3 = 0; i3 < squads.length; i3++) {
+                // Other squads stop after their first two teams.
+                for (int i4 = 0; i4 < 6 && (i4 != 2 || i3 == userTeamIndex); i4++) {
+                    currentMatches[i2] = squads[i3][i4];
+                    i2++;
+                }
+            }
+        } else {
+            currentMatches = new Deck[64];
+            int i5 = 0;
+            for (int i6 = 4; i6 < squads[userTeamIndex].length; i6++) {
+                currentMatches[i5] = squads[userTeamIndex][i6];
+                i5++;
+            }
+            // Fills the remaining slots by taking place 4, then 5, and so on from each other squad
+            // in turn. There must be enough such teams to reach 64 for this loop to end.
+            for (int i7 = 4; i5 < 64; i7++) {
+                for (int i8 = 0; i8 < 6; i8++) {
+                    if (i8 != userTeamIndex && i7 < squads[i8].length && i5 < 64) {
+                        currentMatches[i5] = squads[i8][i7];
+                        i5++;
+                    }
+                }
+            }
+        }
+        // The cup pairs consecutive entries after this shuffle: 0 meets 1, 2 meets 3, and so on.
+        shuffleTeams(currentMatches);
+        shuffleTeams(squads[userTeamIndex]);
+        // Circle method: the first half of the shuffled squad stays in order and the second half
+        // is reversed, so entry k of each half form a pair.
+        int length = squads[userTeamIndex].length - 1;
+        Deck[] deckArr = new Deck[squads[userTeamIndex].length / 2];
+        for (int i9 = 0; i9 < squads[userTeamIndex].length / 2; i9++) {
+            deckArr[i9] = squads[userTeamIndex][i9];
+        }
+        Deck[] deckArr2 = new Deck[squads[userTeamIndex].length / 2];
+        int length2 = squads[userTeamIndex].length / 2;
+        int length3 = deckArr2.length - 1;
+        while (length2 < squads[userTeamIndex].length) {
+            deckArr2[length3] = squads[userTeamIndex][length2];
+            length2++;
+            length3--;
+        }
+        schedule = new Deck[length * 2][];
+        int length4 = (squads[userTeamIndex].length / 2) - 1;
+        boolean z = false;
+        // Each round deckArr[0] stays fixed while the rest rotate one place. The head of deckArr2
+        // moves into deckArr[1], and the last entry of deckArr moves to the end of deckArr2.
+        for (int i10 = 0; i10 < length; i10++) {
+            Deck deck = deckArr2[0];
+            Deck[] deckArr3 = new Deck[deckArr2.length];
+            System.arraycopy(deckArr2, 1, deckArr3, 0, deckArr2.length - 1);
+            deckArr2 = deckArr3;
+            deckArr3[length4] = deckArr[length4];
+            deckArr[length4] = null;
+            Deck deck2 = deckArr[0];
+            Deck[] deckArr4 = new Deck[deckArr.length];
+            System.arraycopy(deckArr, 0, deckArr4, 1, deckArr.length - 1);
+            deckArr4[0] = deck2;
+            deckArr = deckArr4;
+            deckArr4[1] = deck;
+            // Row i10 and row i10 + length hold the same pairs with sides swapped, so every pair
+            // meets once each way. Each row holds its pairs as [2k] against [2k + 1].
+            schedule[i10] = new Deck[squads[userTeamIndex].length];
+            schedule[i10 + length] = new Deck[squads[userTeamIndex].length];
+            for (int i11 = 0; i11 < deckArr.length; i11++) {
+                if (!z) {
+                    schedule[i10][i11 * 2] = deckArr[i11];
+                    schedule[i10][(i11 * 2) + 1] = deckArr2[i11];
+                    schedule[i10 + length][i11 * 2] = deckArr2[i11];
+                    schedule[i10 + length][(i11 * 2) + 1] = deckArr[i11];
+                } else {
+                    schedule[i10][i11 * 2] = deckArr2[i11];
+                    schedule[i10][(i11 * 2) + 1] = deckArr[i11];
+                    schedule[i10 + length][i11 * 2] = deckArr[i11];
+                    schedule[i10 + length][(i11 * 2) + 1] = deckArr2[i11];
+                }
+            }
+            // The side each half takes flips every round.
+            z = !z ? true : false;
+        }
+        lastRoundIndex = (length * 2) - 1;
+        roundIndex = 0;
+        knockoutMode = false;
+        roundBreak = false;
+        for (int i12 = 0; i12 < 40; i12++) {
+            rankedIds[i12] = -1;
+        }
+        // resetDefaults also restarts trainingSessions at 10.
+        resetDefaults();
+        pendingSteps = 1;
+        clearAbsences();
+        roundSnapshot = null;
+        roundGoals = null;
+        winnerSides = null;
+        pairsBackup = null;
+        goalCounts = null;
+    }
+
+    /**
+     * Returns 0 when the team is not found, which counts as a top-four place in startRound.
+     */
+    private final int userSquadIndex(Deck deck) {
+        for (int i = 0; i < squads[userTeamIndex].length; i++) {
+            if (deck == squads[userTeamIndex][i]) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    private final Deck pickRandomTeam() {
+        int nextRandom = nextRandom() % squads.length;
+        return squads[nextRandom][nextRandom() % squads[nextRandom].length];
+    }
+
+    /**
+     * Retries until it draws a team with fewer than 30 players, so at least one team must have
+     * room.
+     */
+    public final Deck pickAvailableTeam() {
+        Deck pickRandomTeam = pickRandomTeam();
+        while (pickRandomTeam.size() >= 30) {
+            pickRandomTeam = pickRandomTeam();
+        }
+        return pickRandomTeam;
+    }
+
+    /**
+     * Retries as above until a team also reaches rating i; such a team must exist.
+     */
+    public final Deck pickTeamWithMin(int i) {
+        Deck pickAvailableTeam = pickAvailableTeam();
+        while (pickAvailableTeam.computeRating() < i) {
+            pickAvailableTeam = pickAvailableTeam();
+        }
+        return pickAvailableTeam;
+    }
+
+    public final void nextRound() {
+        advanceRound(true);
+    }
+
+    /**
+     * z true resets budget, difficulty and trainingSessions. roundIndex must lie inside the
+     * schedule.
+     */
+    public final void advanceRound(boolean z) {
+        if (z) {
+            restoreDefaults();
+        }
+        updateMatchLabel();
+        scheduledPairs = schedule[roundIndex];
+    }
+
+    /**
+     * Every i-th turn is a cup turn, with i = 3 for the 64-team cup or from round 15 on, and 5
+     * otherwise. turnCounter is raised before the test, so with i = 5 the cup turns are 1, 6 and
+     * 11. While the user is still in the cup, a cup turn sets knockoutMode and leaves roundIndex
+     * alone. Once the user is out, it sets roundBreak, so the cup is played alongside a league
+     * round.
+     */
+    public final void nextTurn() {
+        int i;
+        if (currentMatches == null || currentMatches.length > 16 || roundIndex >= 15) {
+            i = 3;
+        } else {
+            i = 5;
+        }
+        turnCounter++;
+        if (turnCounter % i == 1 && playerTurnPending) {
+            knockoutMode = true;
+            roundBreak = false;
+        } else if (turnCounter % i == 1 && !playerTurnPending && currentMatches != null && currentMatches.length > 1) {
+            knockoutMode = false;
+            roundBreak = true;
+            roundIndex++;
+        } else {
+            knockoutMode = false;
+            roundBreak = false;
+            roundIndex++;
+        }
+        // Standings are re-sorted and every absence loses one turn, on cup turns as well.
+        sortSquad();
+        tickAbsences();
+        pendingSteps = 1;
+    }
+
+    /**
+     * Round markers for stages 0, 1 and 2 are 0, half the last round index minus 3, and the last
+     * round index minus 4. lastRoundIndex 17 gives 0, 5 and 13. Other stages give -1.
+     */
+    public final int getRoundThreshold(int i) {
+        if (i == 0) {
+            return 0;
+        }
+        if (i == 1) {
+            return (lastRoundIndex / 2) - 3;
+        }
+        if (i == 2) {
+            return lastRoundIndex - 4;
+        }
+        return -1;
+    }
+
+    /**
+     * One line per consecutive pair; a single entry is the winner.
+     */
+    public final String[] describeMatches() {
+        String[] strArr = null;
+        if (currentMatches.length == 0) {
+            strArr = new String[1];
+            strArr[0] = "ERROR";
+        } else if (currentMatches.length == 1) {
+            strArr = new String[1];
+            strArr[0] = new StringBuffer().append(strings[217]).append(": ").append(currentMatches[0].name).toString();
+        } else {
+            strArr = new String[currentMatches.length / 2];
+            int i = 0;
+            for (int i2 = 0; i2 < currentMatches.length - 1; i2 += 2) {
+                strArr[i] = new StringBuffer().append(currentMatches[i2].name).append(" vs. ").append(currentMatches[i2 + 1].name).toString();
+                i++;
+            }
+        }
+        return strArr;
+    }
+
+    /**
+     * The label is chosen by teams left times i, from 64 down to 2; any other product gives
+     * "ERROR".
+     */
+    public final String getRoundLabel(int i) {
+        switch (currentMatches.length * i) {
+            case 2:
+                return strings[223];
+            case 4:
+                return strings[222];
+            case 8:
+                return strings[221];
+            case 16:
+                return strings[220];
+            case 32:
+                return strings[219];
+            case 64:
+                return strings[218];
+            default:
+                return "ERROR";
+        }
+    }
+
+    public final String getCurrentRoundLabel() {
+        return getRoundLabel(1);
+    }
+
+    /**
+     * The user team must be in the cup list in knockoutMode, or in this round's schedule row
+     * otherwise, or deckArr stays null. Sets lastPair, which prepareRound and resolveRound read.
+     */
+    public final void updateMatchLabel() {
+        Deck[] deckArr = null;
+        if (knockoutMode) {
+            for (int i = 0; i < currentMatches.length - 1; i += 2) {
+                if (currentMatches[i] == userTeam || currentMatches[i + 1] == userTeam) {
+                    deckArr = new Deck[2];
+                    deckArr[0] = currentMatches[i];
+                    deckArr[1] = currentMatches[i + 1];
+                }
+            }
+            roundLabel = new StringBuffer().append(strings[122]).append(" ").append(getCurrentRoundLabel()).append(": ").append(deckArr[0].name).append(" ").append(strings[79]).append(" ").append(deckArr[1].name).toString();
+            lastPair = deckArr;
+            return;
+        }
+        for (int i2 = 0; i2 < schedule[roundIndex].length / 2; i2++) {
+            if (schedule[roundIndex][i2 * 2] == userTeam || schedule[roundIndex][(i2 * 2) + 1] == userTeam) {
+                deckArr = new Deck[2];
+                deckArr[0] = schedule[roundIndex][i2 * 2];
+                deckArr[1] = schedule[roundIndex][(i2 * 2) + 1];
+            }
+        }
+        roundLabel = new StringBuffer().append(strings[123]).append(" ").append(roundIndex + 1).append(" ").append(strings[202]).append(" ").append(lastRoundIndex + 1).append(": ").append(deckArr[0].name).append(" ").append(strings[79]).append(" ").append(deckArr[1].name).toString();
+        lastPair = deckArr;
+    }
+
+    /**
+     * Returns 1 when deck2 ranks above deck, -1 when below, and 0 when level. Ranking goes by
+     * hits, then by streak minus bestStreak, then by streak. playMatch adds each side's score to
+     * its own streak and the opponent's score to bestStreak.
+     */
+    private final int compareTeams(Deck deck, Deck deck2) {
+        int i = 0;
+        if (deck2.hits == deck.hits) {
+            if (deck2.streak - deck2.bestStreak == deck.streak - deck.bestStreak) {
+                if (deck2.streak > deck.streak) {
+                    i = 1;
+                } else if (deck2.streak < deck.streak) {
+                    i = -1;
+                }
+            } else if (deck2.streak - deck2.bestStreak > deck.streak - deck.bestStreak) {
+                i = 1;
+            } else if (deck2.streak - deck2.bestStreak < deck.streak - deck.bestStreak) {
+                i = -1;
+            }
+        } else if (deck2.hits > deck.hits) {
+            i = 1;
+        } else if (deck2.hits < deck.hits) {
+            i = -1;
+        }
+        return i;
+    }
+
+    private final boolean isBetter(Deck deck, Deck deck2) {
+        return compareTeams(deck, deck2) == 1;
+    }
+
+    /**
+     * Exchange sort; equal items may change order. Key 0 orders by standings, best first. Key 1
+     * orders by seed, highest first.
+     */
+    private final void sortByKey(Deck[] deckArr, int i, int i2, int i3) {
+        for (int i4 = 0; i4 < deckArr.length; i4++) {
+            for (int i5 = i4; i5 < deckArr.length; i5++) {
+                boolean z = false;
+                if (i3 == 0) {
+                    z = isBetter(deckArr[i4], deckArr[i5]);
+                } else if (i3 == 1) {
+                    z = deckArr[i4].seed < deckArr[i5].seed;
+                }
+                if (z) {
+                    Deck deck = deckArr[i5];
+                    deckArr[i5] = deckArr[i4];
+                    deckArr[i4] = deck;
+                }
+            }
+        }
+    }
+
+    /**
+     * Sorts a copy and installs it, so an array fetched earlier through getUserSquad keeps the old
+     * order.
+     */
+    private final void sortSquad() {
+        Deck[] deckArr = new Deck[squads[userTeamIndex].length];
+        System.arraycopy(squads[userTeamIndex], 0, deckArr, 0, squads[userTeamIndex].length);
+        sortByKey(deckArr, -1, deckArr.length - 1, 0);
+        squads[userTeamIndex] = deckArr;
+    }
+
+    public final Deck[] getUserSquad() {
+        return squads[userTeamIndex];
+    }
+
+    /**
+     * Re-sorts first. Returns 1 if the user team is not in the squad.
+     */
+    public final int findUserPosition() {
+        sortSquad();
+        for (int i = 0; i < squads[userTeamIndex].length; i++) {
+            if (squads[userTeamIndex][i] == userTeam) {
+                return i;
+            }
+        }
+        return 1;
+    }
+
+    /**
+     * Places 0 to 2 have their own labels; later places use the 1-based number.
+     */
+    public final String getUserRankLabel() {
+        sortSquad();
+        String str = "ERROR";
+        for (int i = 0; i < squads[userTeamIndex].length; i++) {
+            if (squads[userTeamIndex][i] == userTeam) {
+                if (i == 0) {
+                    str = strings[124];
+                } else if (i == 1) {
+                    str = strings[125];
+                } else if (i == 2) {
+                    str = strings[126];
+                } else {
+                    str = new StringBuffer().append("").append(i + 1).toString();
+                }
+            }
+        }
+        return new StringBuffer().append(str).append(" ").append(strings[127]).toString();
+    }
+
+    /**
+     * Empty slots (-1) sort last; the rest go highest tally first.
+     */
+    private final void sortByRating(short[] sArr) {
+        for (int i = 0; i < sArr.length; i++) {
+            for (int i2 = i; i2 < sArr.length; i2++) {
+                int rating = sArr[i] == -1 ? -9999 : getRating(sArr[i]);
+                int rating2 = sArr[i2] == -1 ? -9999 : getRating(sArr[i2]);
+                if (rating < rating2) {
+                    short s = sArr[i2];
+                    sArr[i2] = sArr[i];
+                    sArr[i] = s;
+                }
+            }
+        }
+    }
+
+    public final void refreshRanking() {
+        sortByRating(rankedIds);
+    }
+
+    /**
+     * Seeded from the clock on first use and shared by all instances; negative draws are negated.
+     */
+    public static final int nextRandom() {
+        if (random == null) {
+            random = new Random(System.currentTimeMillis());
+        }
+        int nextInt = random.nextInt();
+        if (nextInt < 0) {
+            return -nextInt;
+        }
+        return nextInt;
+    }
+
+    /**
+     * Keeps rankedIds as the 40 highest tallies. An id already listed is only re-sorted. Otherwise
+     * the new id replaces slot 39, the lowest, when that slot is empty or lower.
+     */
+    private final void updateTopList(int i) {
+        for (int i2 = 0; i2 < 40; i2++) {
+            if (rankedIds[i2] == i) {
+                refreshRanking();
+                return;
+            }
+        }
+        if (rankedIds[39] == -1) {
+            rankedIds[39] = (short) i;
+            refreshRanking();
+        } else if (getRating(rankedIds[39]) < getRating(i)) {
+            rankedIds[39] = (short) i;
+            refreshRanking();
+        }
+    }
+
+    /**
+     * Acts only on matches with the user team; i is the first side's chance from compareWith. At
+     * most one event happens per call, tried in this order: a 5% scoring chance, an 8 in 1000
+     * injury, an 8 in 1000 suspension, then a 15% commentary line. z counts results towards league
+     * totals, and z2 shows messages.
+     */
+    private final String applyRandomEvent(Deck deck, Deck deck2, int i, boolean z, boolean z2) {
+        if (deck != userTeam && deck2 != userTeam) {
+            return null;
+        }
+        int i2 = 0;
+        for (int i3 = 0; i3 < 11; i3++) {
+            if (isSuspended(userTeam.cards[i3]) || isInjured(userTeam.cards[i3])) {
+                i2++;
+            }
+        }
+        // Each absent player in the user's first 11 slots moves the chance 15 against the user. An
+        // absent slot-0 player moves it 60, and a slot-0 player whose position is not 0 moves it
+        // 30. Morale 1 moves it 20 towards the user and morale 2 moves it 20 away. The result is
+        // clamped to 0..100.
+        int i4 = deck == userTeam ? i - (15 * i2) : i + (15 * i2);
+        if (isSuspended(userTeam.cards[0]) || isInjured(userTeam.cards[0])) {
+            if (deck != userTeam) {
+                i4 += 60;
+            } else {
+                i4 -= 60;
+            }
+        } else if (getPosition(userTeam.cards[0]) != 0) {
+            if (deck != userTeam) {
+                i4 += 30;
+            } else {
+                i4 -= 30;
+            }
+        }
+        if (morale == 1) {
+            if (deck == userTeam) {
+                i4 += 20;
+            } else {
+                i4 -= 20;
+            }
+        }
+        if (morale == 2) {
+            if (deck == userTeam) {
+                i4 -= 20;
+            } else {
+                i4 += 20;
+            }
+        }
+        if (i4 < 0) {
+            i4 = 0;
+        }
+        if (i4 > 100) {
+            i4 = 100;
+        }
+        if (nextRandom() % 100 < 5) {
+            Deck deck3 = null;
+            Deck deck4 = null;
+            // The first side attacks with a probability of about i4 percent.
+            if (i4 < nextRandom() % 100) {
+                deck3 = deck2;
+                deck4 = deck;
+            } else {
+                deck3 = deck;
+                deck4 = deck2;
+            }
+            // Morale 1 lowers and morale 2 raises this threshold whether the user attacks or
+            // defends.
+            int nextRandom = nextRandom() % 100;
+            if (deck3 == userTeam) {
+                if (morale == 1) {
+                    nextRandom -= 20;
+                } else if (morale == 2) {
+                    nextRandom += 20;
+                }
+            } else if (deck4 == userTeam) {
+                if (morale == 1) {
+                    nextRandom -= 20;
+                } else if (morale == 2) {
+                    nextRandom += 20;
+                }
+            }
+            // A side with 9 or more this match cannot score again.
+            if (deck3.misses >= 9) {
+                nextRandom = 100000000;
+            }
+            short[] sArr = new short[10];
+            // Slot 0 is never chosen to score.
+            System.arraycopy(deck3.cards, 1, sArr, 0, 10);
+            shuffleIds(sArr);
+            short s = -1;
+            int i5 = 0;
+            while (i5 < sArr.length) {
+                if (sArr[i5] == -1) {
+                    i5++;
+                } else if (isInjured(sArr[i5])) {
+                    i5++;
+                } else if (isSuspended(sArr[i5])) {
+                    i5++;
+                } else {
+                    // A player scores when rating × role factor / 75 beats the threshold; rating
+                    // 60 with factor 75 scores against any threshold below 60. If no one scores,
+                    // the last eligible player tried is reported.
+                    int computeRating = (computeRating(sArr[i5], -1) * roleFactors[getPosition(sArr[i5])]) / 75;
+                    if (computeRating > nextRandom) {
+                        if (z2) {
+                            messenger.showMessage(new StringBuffer().append(getName(sArr[i5])).append(" (").append(deck3.name).append(") ").append(strings[128]).toString(), strings[129]);
+                            messenger.messageType = 3;
+                        }
+                        if (z) {
+                            setRating(sArr[i5], getRating(sArr[i5]) + 1);
+                            updateTopList(sArr[i5]);
+                            deck3.streak++;
+                            deck4.bestStreak++;
+                        }
+                        deck3.misses++;
+                        s = -1;
+                        break;
+                    }
+                    s = sArr[i5];
+                    i5++;
+                }
+            }
+            if (s != -1 && z2) {
+                messenger.showMessage(new StringBuffer().append(getName(s)).append(" (").append(deck3.name).append(") ").append(strings[128]).toString(), strings[130]);
+                messenger.messageType = 2;
+            }
+            return null;
+        }
+        // Needs at least 12 available players among the 30 slots. The stored length is one more
+        // than the announced 1 to 3, since each nextTurn takes one off.
+        if (nextRandom() % 1000 < 8 && (deck == userTeam || deck2 == userTeam) && userTeam.size() - countAbsentBefore(30) >= 12) {
+            short s2 = userTeam.cards[nextRandom() % 11];
+            int nextRandom2 = 1 + (nextRandom() % 3);
+            if (s2 == -1 || isInjured(s2) || isSuspended(s2)) {
+                return null;
+            }
+            String stringBuffer = z2 ? new StringBuffer().append(getName(s2)).append(" (").append(userTeam.name).append(") ").append(strings[131]).append(" ").append(nextRandom2).append(" ").append(strings[132]).toString() : null;
+            if (z2) {
+                messenger.showMessage(stringBuffer, null);
+                messenger.messageType = 4;
+            }
+            addInjury(s2, nextRandom2 + 1);
+            addTouched(s2);
+            eventTriggered = true;
+            return stringBuffer;
+        }
+        // Reached only when no injury happened; a suspension follows the same rules.
+        if (nextRandom() % 1000 < 8 && (deck == userTeam || deck2 == userTeam) && userTeam.size() - countAbsentBefore(30) >= 12) {
+            short s3 = userTeam.cards[nextRandom() % 11];
+            int nextRandom3 = 1 + (nextRandom() % 3);
+            if (s3 == -1 || isInjured(s3) || isSuspended(s3)) {
+                return null;
+            }
+            String stringBuffer2 = z2 ? new StringBuffer().append(getName(s3)).append(" (").append(userTeam.name).append(") ").append(strings[133]).append(" ").append(nextRandom3).append(" ").append(strings[132]).toString() : null;
+            if (z2) {
+                messenger.showMessage(stringBuffer2, null);
+                messenger.messageType = 4;
+            }
+            addSuspension(s3, nextRandom3 + 1);
+            addTouched(s3);
+            eventTriggered = true;
+            return stringBuffer2;
+        }
+        if (nextRandom() % 100 >= 15) {
+            return null;
+        }
+        // Commentary picks a random side and starter. The text depends on position 0 to 3, with
+        // four variants each.
+        Deck eventTeam = (nextRandom() & 1) == 0 ? deck : deck2;
+        short s4 = eventTeam.cards[nextRandom() % 11];
+        if (s4 == -1 || isInjured(s4) || isSuspended(s4)) {
+            return null;
+        }
+        String str = null;
+        if (z2) {
+            String stringBuffer3 = new StringBuffer().append(getName(s4)).append(" (").append(eventTeam.name).append(") ").toString();
+            int nextRandom4 = nextRandom() & 3;
+            if (getPosition(s4) == 0) {
+                if (nextRandom4 == 0) {
+                    str = new StringBuffer().append(stringBuffer3).append(strings[241]).toString();
+                } else if (nextRandom4 == 1) {
+                    str = new StringBuffer().append(stringBuffer3).append(strings[242]).toString();
+                } else if (nextRandom4 == 2) {
+                    str = new StringBuffer().append(stringBuffer3).append(strings[243]).toString();
+                } else {
+                    str = new StringBuffer().append(stringBuffer3).append(strings[244]).toString();
+                }
+            } else if (getPosition(s4) == 1) {
+                if (nextRandom4 == 0) {
+                    str = new StringBuffer().append(stringBuffer3).append(strings[245]).toString();
+                } else if (nextRandom4 == 1) {
+                    str = new StringBuffer().append(stringBuffer3).append(strings[246]).toString();
+                } else if (nextRandom4 == 2) {
+                    str = new StringBuffer().append(stringBuffer3).append(strings[247]).toString();
+                } else {
+                    str = new StringBuffer().append(stringBuffer3).append(strings[248]).toString();
+                }
+            } else if (getPosition(s4) == 2) {
+                if (nextRandom4 == 0) {
+                    str = new StringBuffer().append(stringBuffer3).append(strings[249]).toString();
+                } else if (nextRandom4 == 1) {
+                    str = new StringBuffer().append(stringBuffer3).append(strings[250]).toString();
+                } else if (nextRandom4 == 2) {
+                    str = new StringBuffer().append(stringBuffer3).append(strings[251]).toString();
+                } else {
+                    str = new StringBuffer().append(stringBuffer3).append(strings[252]).toString();
+                }
+            } else if (getPosition(s4) == 3) {
+                if (nextRandom4 == 0) {
+                    str = new StringBuffer().append(stringBuffer3).append(strings[253]).toString();
+                } else if (nextRandom4 == 1) {
+                    str = new StringBuffer().append(stringBuffer3).append(strings[254]).toString();
+                } else if (nextRandom4 == 2) {
+                    str = new StringBuffer().append(stringBuffer3).append(strings[255]).toString();
+                } else {
+                    str = new StringBuffer().append(stringBuffer3).append(strings[256]).toString();
+                }
+            } else {
+                str = new StringBuffer().append(stringBuffer3).append("ERROR").toString();
+            }
+        }
+        if (z2) {
+            messenger.showMessage(str, null);
+            messenger.messageType = 1;
+        }
+        // eventTriggered is set only by injuries and suspensions and is cleared here; the other
+        // paths leave it unchanged.
+        this.eventTriggered = false;
+        return str;
+    }
+
+    /**
+     * Scores a match from deck's chance c = compareWith, raised to at least 1. deck gets c/10/r
+     * and deck2 gets (100 - c)/10/r, with r from 1 to 7. Example: c = 60 and r = 2 give 3 against
+     * 2. With z true the result counts towards standings and player tallies; with z false only
+     * misses is set. Returns true only when deck wins, and false on a draw.
+     */
+    public final boolean playMatch(Deck deck, Deck deck2, boolean z) {
+        int compareWith = deck.compareWith(deck2);
+        if (compareWith <= 0) {
+            compareWith = 1;
+        }
+        deck.misses = 0;
+        deck2.misses = 0;
+        int nextRandom = 1 + (nextRandom() % 7);
+        deck.misses = compareWith / 10 / nextRandom;
+        deck2.misses = (100 - compareWith) / 10 / nextRandom;
+        if (z) {
+            deck.streak += deck.misses;
+            deck.bestStreak += deck2.misses;
+            deck2.streak += deck2.misses;
+            deck2.bestStreak += deck.misses;
+        }
+        short[] sArr = new short[deck.cards.length];
+        System.arraycopy(deck.cards, 0, sArr, 0, deck.cards.length);
+        shuffleIds(sArr);
+        // Goals are credited first to position-3 players, then to anyone not at position 0, in
+        // shuffled order, until all are given out. A scoring side with no player outside position
+        // 0 never leaves this loop.
+        int i = deck.misses;
+        while (i > 0) {
+            for (int i2 = 0; i2 < sArr.length; i2++) {
+                if (sArr[i2] > -1 && getPosition(sArr[i2]) == 3 && i > 0) {
+                    if (z) {
+                        setRating(sArr[i2], getRating(sArr[i2]) + 1);
+                        updateTopList(sArr[i2]);
+                    }
+                    i--;
+                }
+                if (i <= 0) {
+                    break;
+                }
+            }
+            for (int i3 = 0; i3 < sArr.length; i3++) {
+                if (sArr[i3] > -1 && getPosition(sArr[i3]) != 0 && i > 0) {
+                    if (z) {
+                        setRating(sArr[i3], getRating(sArr[i3]) + 1);
+                        updateTopList(sArr[i3]);
+                    }
+                    i--;
+                }
+                if (i <= 0) {
+                    break;
+                }
+            }
+        }
+        short[] sArr2 = new short[deck2.cards.length];
+        System.arraycopy(deck2.cards, 0, sArr2, 0, deck2.cards.length);
+        shuffleIds(sArr2);
+        int i4 = deck2.misses;
+        while (i4 > 0) {
+            for (int i5 = 0; i5 < sArr2.length; i5++) {
+                if (sArr2[i5] > -1 && getPosition(sArr2[i5]) == 3 && i4 > 0) {
+                    if (z) {
+                        setRating(sArr2[i5], getRating(sArr2[i5]) + 1);
+                        updateTopList(sArr2[i5]);
+                    }
+                    i4--;
+                }
+                if (i4 <= 0) {
+                    break;
+                }
+            }
+            for (int i6 = 0; i6 < sArr2.length; i6++) {
+                if (sArr2[i6] > -1 && getPosition(sArr2[i6]) != 0 && i4 > 0) {
+                    if (z) {
+                        setRating(sArr2[i6], getRating(sArr2[i6]) + 1);
+                        updateTopList(sArr2[i6]);
+                    }
+                    i4--;
+                }
+                if (i4 <= 0) {
+                    break;
+                }
+            }
+        }
+        // A win is worth 3 hits and a draw 1. skips, penalty and bonus count wins, losses and
+        // draws.
+        if (deck.misses > deck2.misses && z) {
+            deck.hits += 3;
+            deck.skips++;
+            deck2.penalty++;
+        } else if (deck.misses < deck2.misses && z) {
+            deck2.hits += 3;
+            deck.penalty++;
+            deck2.skips++;
+        } else if (z) {
+            deck.hits++;
+            deck2.hits++;
+            deck.bonus++;
+            deck2.bonus++;
+        }
+        if (z) {
+            deck.rounds++;
+            deck2.rounds++;
+        }
+        return deck.misses > deck2.misses;
+    }
+
+    /**
+     * On a cup turn, plays every cup pair not involving the user, leaving the league tables
+     * untouched, and halves currentMatches. The user's pair leaves a null at byeSlot for
+     * resolveRound to fill. In knockoutMode it stops there. Otherwise it also plays the league
+     * round, leaving the user's match for resolveRound.
+     */
+    public final void simulateRound() {
+        if (knockoutMode || roundBreak) {
+            // roundSnapshot, roundGoals and winnerSides share indices, so winnerSides[k] is 1 when
+            // roundSnapshot[k] went through.
+            roundSnapshot = new Deck[currentMatches.length];
+            roundGoals = new byte[currentMatches.length];
+            winnerSides = new byte[currentMatches.length];
+            System.arraycopy(currentMatches, 0, roundSnapshot, 0, currentMatches.length);
+            Deck[] deckArr = new Deck[currentMatches.length / 2];
+            // A single entry means the cup is already decided.
+            if (currentMatches.length == 1) {
+                playerTurnPending = false;
+            }
+            int i = 0;
+            int i2 = 0;
+            while (i < currentMatches.length - 1) {
+                if (currentMatches[i] != userTeam && currentMatches[i + 1] != userTeam) {
+                    playMatch(currentMatches[i], currentMatches[i + 1], false);
+                    int computeRating = currentMatches[i].computeRating();
+                    int computeRating2 = currentMatches[i + 1].computeRating();
+                    if (currentMatches[i].misses > currentMatches[i + 1].misses) {
+                        deckArr[i2] = currentMatches[i];
+                        winnerSides[i] = 1;
+                        winnerSides[i + 1] = 0;
+                    } else if (currentMatches[i].misses < currentMatches[i + 1].misses) {
+                        deckArr[i2] = currentMatches[i + 1];
+                        winnerSides[i] = 0;
+                        winnerSides[i + 1] = 1;
+                    } else if (computeRating > computeRating2) {
+                        deckArr[i2] = currentMatches[i];
+                        winnerSides[i] = 1;
+                        winnerSides[i + 1] = 0;
+                    } else {
+                        deckArr[i2] = currentMatches[i + 1];
+                        winnerSides[i] = 0;
+                        winnerSides[i + 1] = 1;
+                    }
+                    roundGoals[i] = (byte) currentMatches[i].misses;
+                    roundGoals[i + 1] = (byte) currentMatches[i + 1].misses;
+                } else {
+                    userSlot = i;
+                    deckArr[i2] = null;
+                    byeSlot = i2;
+                }
+                i += 2;
+                i2++;
+            }
+            currentMatches = deckArr;
+            if (knockoutMode) {
+                return;
+            }
+        }
+        pairsBackup = new Deck[scheduledPairs.length];
+        goalCounts = new byte[scheduledPairs.length];
+        System.arraycopy(scheduledPairs, 0, pairsBackup, 0, scheduledPairs.length);
+        for (int i3 = 0; i3 < scheduledPairs.length / 2; i3++) {
+            if (scheduledPairs[i3 * 2] != userTeam && scheduledPairs[(i3 * 2) + 1] != userTeam) {
+                playMatch(scheduledPairs[i3 * 2], scheduledPairs[(i3 * 2) + 1], true);
+                goalCounts[i3 * 2] = (byte) scheduledPairs[i3 * 2].misses;
+                goalCounts[(i3 * 2) + 1] = (byte) scheduledPairs[(i3 * 2) + 1].misses;
+            } else {
+                userMatchIndex = i3 * 2;
+            }
+        }
+    }
+
+    /**
+     * Grows the array by one per call; touchedIds must already have been set by prepareRound.
+     */
+    private final void addTouched(short s) {
+        short[] sArr = new short[touchedIds.length + 1];
+        System.arraycopy(touchedIds, 0, sArr, 0, sArr.length - 1);
+        sArr[sArr.length - 1] = s;
+        touchedIds = sArr;
+    }
+
+    /**
+     * Must run before resolveMatchEvent and resolveRound. It clears the score of the user's pair,
+     * starts a new touchedIds list and fixes the chance used by every event roll.
+     */
+    public final void prepareRound() {
+        touchedIds = new short[0];
+        firstTeam = lastPair[0];
+        secondTeam = lastPair[1];
+        firstTeam.misses = 0;
+        secondTeam.misses = 0;
+        pairingResult = firstTeam.compareWith(secondTeam);
+    }
+
+    public final String resolveMatchEvent(boolean z) {
+        return applyRandomEvent(firstTeam, secondTeam, pairingResult, !knockoutMode, z);
+    }
+
+    /**
+     * Finishes the user's match after the events. First it takes one point off a random stat of 3
+     * to 7 randomly drawn user players, clamped at 0. Score rewards are 100 per match, plus 500
+     * for a cup win, 100 for a cup shoot-out, 350 for a league win and 50 for a draw.
+     */
+    public final void resolveRound() {
+        int nextRandom = 3 + (nextRandom() % 5);
+        while (nextRandom > 0) {
+            short randomHighCard = userTeam.randomHighCard();
+            int nextRandom2 = nextRandom() & 3;
+            setStat(randomHighCard, nextRandom2, (byte) (getStat(randomHighCard, nextRandom2) - 1));
+            nextRandom--;
+        }
+        this.score += 100;
+        String str = strings[224];
+        Deck deck = lastPair[0];
+        Deck deck2 = lastPair[1];
+        // Cup match: a draw is settled by a coin flip. The winner fills the slot left at byeSlot.
+        // A loss or a won final ends the user's cup.
+        if (knockoutMode && playerTurnPending) {
+            roundGoals[userSlot] = (byte) deck.misses;
+            roundGoals[userSlot + 1] = (byte) deck2.misses;
+            winnerSides[userSlot] = 0;
+            winnerSides[userSlot + 1] = 0;
+            Deck deck3 = null;
+            if (deck.misses == deck2.misses) {
+                if ((nextRandom() & 1) == 0) {
+                    if (deck != userTeam) {
+                        deck3 = deck;
+                    } else {
+                        deck3 = deck2;
+                    }
+                    str = new StringBuffer().append(strings[229]).append(" - ").append(strings[231]).append(": ").append(getName(userTeam.countAbsentBefore(11))).append(" ").append(strings[232]).toString();
+                } else {
+                    deck3 = userTeam;
+                    Deck opponent = deck;
+                    if (deck2 != userTeam) {
+                        opponent = deck2;
+                    }
+                    if (currentMatches.length == 1) {
+                        str = new StringBuffer().append(strings[226]).append(" - ").append(strings[225]).append(": ").append(getName(opponent.countAbsentBefore(11))).append(" ").append(strings[232]).toString();
+                    } else {
+                        str = new StringBuffer().append(strings[225]).append(": ").append(getName(opponent.countAbsentBefore(11))).append(" ").append(strings[257]).toString();
+                    }
+                }
+                this.score += 100;
+            } else if (deck.misses > deck2.misses) {
+                deck3 = deck;
+                if (deck == userTeam) {
+                    if (currentMatches.length == 1) {
+                        str = strings[226];
+                    } else {
+                        str = strings[227];
+                    }
+                    this.score += 500;
+                } else {
+                    str = strings[229];
+                }
+            } else {
+                deck3 = deck2;
+                if (deck2 == userTeam) {
+                    if (currentMatches.length == 1) {
+                        str = strings[226];
+                    } else {
+                        str = strings[227];
+                    }
+                    this.score += 500;
+                } else {
+                    str = strings[229];
+                }
+            }
+            currentMatches[byeSlot] = deck3;
+            if (deck3 == deck) {
+                winnerSides[userSlot] = 1;
+            } else {
+                winnerSides[userSlot + 1] = 1;
+            }
+            // currentMatches has already been halved, so a length of 1 here means this was the
+            // final.
+            if (currentMatches.length == 1) {
+                playerTurnPending = false;
+            }
+            if (deck3 != userTeam) {
+                playerTurnPending = false;
+            }
+        } else {
+            goalCounts[userMatchIndex] = (byte) deck.misses;
+            goalCounts[userMatchIndex + 1] = (byte) deck2.misses;
+            if (deck.misses > deck2.misses) {
+                deck.hits += 3;
+                deck.skips++;
+                deck2.penalty++;
+                if (deck == userTeam) {
+                    str = strings[227];
+                    this.score += 350;
+                }
+            } else if (deck.misses < deck2.misses) {
+                deck2.hits += 3;
+                deck.penalty++;
+                deck2.skips++;
+                if (deck2 == userTeam) {
+                    str = strings[227];
+                    this.score += 350;
+                }
+            } else {
+                deck.hits++;
+                deck2.hits++;
+                deck.bonus++;
+                deck2.bonus++;
+                str = strings[230];
+                this.score += 50;
+            }
+            deck.rounds++;
+            deck2.rounds++;
+        }
+        // Progress is added only when the user is the first side, as (size - place) × 35 / size.
+        // With 10 teams, first place adds 35 and last adds 3.
+        if (lastPair[0] == userTeam) {
+            int size = squads[userTeamIndex].length;
+            int findUserPosition = size - findUserPosition();
+            this.progress += (findUserPosition * 35) / size;
+        }
+        this.lastMessage = str;
+    }
+
+    /**
+     * The field order here must match loadState read for read. loadState reads byte fields back as
+     * signed, so team ids, counts and round numbers keep their meaning only from 0 to 127. hits,
+     * rounds and the other byte-sized totals wrap above that.
+     */
+    public final byte[] saveState() {
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+        try {
+            // Header: a version byte and a zero short, both skipped by loadState.
+            dataOutputStream.writeByte(13);
+            dataOutputStream.writeShort(0);
+            // The user team's group is saved here and restored as userTeamIndex.
+            dataOutputStream.writeByte(userTeam.mode);
+            dataOutputStream.writeByte(userTeam.phase);
+            dataOutputStream.writeByte(roundIndex);
+            dataOutputStream.writeByte(lastRoundIndex);
+            dataOutputStream.writeByte(turnCounter);
+            dataOutputStream.writeInt(pendingSteps);
+            dataOutputStream.writeByte(currentMatches.length);
+            for (int i = 0; i < currentMatches.length; i++) {
+                dataOutputStream.writeByte(currentMatches[i].phase);
+            }
+            for (int i2 = 0; i2 < 30; i2++) {
+                dataOutputStream.writeShort(userTeam.cards[i2]);
+            }
+            // Four stat bytes are written for every slot, zeros for an empty one, so this block is
+            // always 120 bytes.
+            for (int i3 = 0; i3 < 30; i3++) {
+                short s = userTeam.cards[i3];
+                if (s >= 0) {
+                    dataOutputStream.writeByte(getStat(s, 0));
+                    dataOutputStream.writeByte(getStat(s, 1));
+                    dataOutputStream.writeByte(getStat(s, 2));
+                    dataOutputStream.writeByte(getStat(s, 3));
+                } else {
+                    dataOutputStream.writeByte(0);
+                    dataOutputStream.writeByte(0);
+                    dataOutputStream.writeByte(0);
+                    dataOutputStream.writeByte(0);
+                }
+            }
+            dataOutputStream.writeByte(schedule.length);
+            dataOutputStream.writeByte(schedule[0].length);
+            for (int i4 = 0; i4 < schedule.length; i4++) {
+                for (int i5 = 0; i5 < schedule[0].length; i5++) {
+                    dataOutputStream.writeByte(schedule[i4][i5].phase);
+                }
+            }
+            for (int i6 = 0; i6 < squads[userTeamIndex].length; i6++) {
+                Deck deck = squads[userTeamIndex][i6];
+                dataOutputStream.writeByte(deck.phase);
+                dataOutputStream.writeByte((byte) deck.hits);
+                dataOutputStream.writeShort((short) deck.streak);
+                dataOutputStream.writeShort((short) deck.bestStreak);
+                dataOutputStream.writeByte((byte) deck.rounds);
+                dataOutputStream.writeByte((byte) deck.skips);
+                dataOutputStream.writeByte((byte) deck.penalty);
+                dataOutputStream.writeByte((byte) deck.bonus);
+            }
+            for (int i7 = 0; i7 < 40; i7++) {
+                short s2 = rankedIds[i7];
+                if (s2 >= 0) {
+                    dataOutputStream.writeShort(s2);
+                    dataOutputStream.writeByte(getRating(s2));
+                } else {
+                    dataOutputStream.writeShort(-1);
+                    dataOutputStream.writeByte(0);
+                }
+            }
+            dataOutputStream.writeByte(playerTurnPending ? 1 : 0);
+            dataOutputStream.writeByte(knockoutMode ? 1 : 0);
+            dataOutputStream.writeByte(roundBreak ? 1 : 0);
+            // Each optional array is a presence byte, followed by a length byte and the entries
+            // when present.
+            if (roundSnapshot == null) {
+                dataOutputStream.writeByte(0);
+            } else {
+                dataOutputStream.writeByte(1);
+                dataOutputStream.writeByte(roundSnapshot.length);
+                for (int i8 = 0; i8 < roundSnapshot.length; i8++) {
+                    dataOutputStream.writeByte(roundSnapshot[i8].phase);
+                }
+            }
+            if (roundGoals == null) {
+                dataOutputStream.writeByte(0);
+            } else {
+                dataOutputStream.writeByte(1);
+                dataOutputStream.writeByte(roundGoals.length);
+                for (int i9 = 0; i9 < roundGoals.length; i9++) {
+                    dataOutputStream.writeByte(roundGoals[i9]);
+                }
+            }
+            if (winnerSides == null) {
+                dataOutputStream.writeByte(0);
+            } else {
+                dataOutputStream.writeByte(1);
+                dataOutputStream.writeByte(winnerSides.length);
+                for (int i10 = 0; i10 < winnerSides.length; i10++) {
+                    dataOutputStream.writeByte(winnerSides[i10]);
+                }
+            }
+            if (pairsBackup == null) {
+                dataOutputStream.writeByte(0);
+            } else {
+                dataOutputStream.writeByte(1);
+                dataOutputStream.writeByte(pairsBackup.length);
+                for (int i11 = 0; i11 < pairsBackup.length; i11++) {
+                    dataOutputStream.writeByte(pairsBackup[i11].phase);
+                }
+            }
+            if (goalCounts == null) {
+                dataOutputStream.writeByte(0);
+            } else {
+                dataOutputStream.writeByte(1);
+                dataOutputStream.writeByte(goalCounts.length);
+                for (int i12 = 0; i12 < goalCounts.length; i12++) {
+                    dataOutputStream.writeByte(goalCounts[i12]);
+                }
+            }
+            dataOutputStream.writeInt(userMatchIndex);
+            dataOutputStream.writeInt(userSlot);
+            dataOutputStream.writeInt(this.score);
+            dataOutputStream.writeByte(budget);
+            dataOutputStream.writeByte(difficulty);
+            dataOutputStream.writeByte(fatigue);
+            dataOutputStream.writeByte(morale);
+            dataOutputStream.writeInt(progress);
+            // A missing absence list is written as 30 free entries of -1, so the reader always
+            // finds 30 ints per list.
+            if (suspensions == null) {
+                for (int i13 = 0; i13 < 30; i13++) {
+                    dataOutputStream.writeInt(-1);
+                }
+            } else {
+                for (int i14 = 0; i14 < suspensions.length; i14++) {
+                    dataOutputStream.writeInt(suspensions[i14]);
+                }
+            }
+            if (injuries == null) {
+                for (int i15 = 0; i15 < 30; i15++) {
+                    dataOutputStream.writeInt(-1);
+                }
+            } else {
+                for (int i16 = 0; i16 < injuries.length; i16++) {
+                    dataOutputStream.writeInt(injuries[i16]);
+                }
+            }
+        } catch (IOException e) {
+        }
+        return byteArrayOutputStream.toByteArray();
+    }
+
+    /**
+     * Searches every group by phase; returns null when no team has that id.
+     */
+    private final Deck findTeamById(int i) {
+        for (int i2 = 0; i2 < squads.length; i2++) {
+            for (int i3 = 0; i3 < squads[i2].length; i3++) {
+                Deck deck = squads[i2][i3];
+                if (deck.phase == i) {
+                    return deck;
+                }
+            }
+        }
+        return null;
+    }
+
+    public final Deck findTeamWithPlayer(short s) {
+        for (int i = 0; i < squads.length; i++) {
+            for (int i2 = 0; i2 < squads[i].length; i2++) {
+                Deck deck = squads[i][i2];
+                if (deck.contains(s)) {
+                    return deck;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Returns true when reading failed and false on success. loadGameData must have run first,
+     * because every team is looked up by id in squads. Any exception, including a missing team or
+     * player, stops the restore part-way and reports failure.
+     */
+    public final boolean loadState(byte[] bArr) {
+        DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(bArr));
+        boolean z = false;
+        try {
+            dataInputStream.readByte();
+            dataInputStream.readShort();
+            userTeamIndex = dataInputStream.readByte();
+            userTeam = findTeamById(dataInputStream.readByte());
+            roundIndex = dataInputStream.readByte();
+            lastRoundIndex = dataInputStream.readByte();
+            turnCounter = dataInputStream.readByte();
+            pendingSteps = dataInputStream.readInt();
+            currentMatches = new Deck[dataInputStream.readByte()];
+            for (int i = 0; i < currentMatches.length; i++) {
+                currentMatches[i] = findTeamById(dataInputStream.readByte());
+            }
+            // Empties the user team before restoring it. Each pass takes the card in slot 0 and
+            // moves it to a random other team with fewer than 30 players. It stops at the first
+            // empty slot 0 or after 30 passes.
+            for (int i2 = 0; i2 < 30; i2++) {
+                short s = userTeam.cards[0];
+                short s2 = s;
+                if (s != -1) {
+                    userTeam.removeCard(s2);
+                    Deck pickAvailableTeam = pickAvailableTeam();
+                    while (true) {
+                        Deck deck = pickAvailableTeam;
+                        if (deck != userTeam) {
+                            deck.addCard(s2);
+                            break;
+                        } else {
+                            pickAvailableTeam = pickAvailableTeam();
+                        }
+                    }
+                } else {
+                    break;
+                }
+            }
+            // Each saved player id is taken from whichever team holds it now, so every saved id
+            // must be on some team at this point.
+            for (int i3 = 0; i3 < 30; i3++) {
+                short readShort = dataInputStream.readShort();
+                if (readShort >= 0) {
+                    findTeamWithPlayer(readShort).removeCard(readShort);
+                    userTeam.addCard(readShort);
+                }
+            }
+            // Stats are read in the user team's card order after the additions above. That order
+            // has to line up with the order saveState wrote them in.
+            for (int i4 = 0; i4 < 30; i4++) {
+                short s3 = userTeam.cards[i4];
+                if (s3 >= 0) {
+                    setStat(s3, 0, dataInputStream.readByte());
+                    setStat(s3, 1, dataInputStream.readByte());
+                    setStat(s3, 2, dataInputStream.readByte());
+                    setStat(s3, 3, dataInputStream.readByte());
+                } else {
+                    dataInputStream.readByte();
+                    dataInputStream.readByte();
+                    dataInputStream.readByte();
+                    dataInputStream.readByte();
+                }
+            }
+            byte readByte = dataInputStream.readByte();
+            byte readByte2 = dataInputStream.readByte();
+            schedule = new Deck[readByte][];
+            for (int i5 = 0; i5 < schedule.length; i5++) {
+                schedule[i5] = new Deck[readByte2];
+                for (int i6 = 0; i6 < schedule[0].length; i6++) {
+                    schedule[i5][i6] = findTeamById(dataInputStream.readByte());
+                }
+            }
+            Deck[] deckArr = new Deck[squads[userTeamIndex].length];
+            for (int i7 = 0; i7 < squads[userTeamIndex].length; i7++) {
+                Deck findTeamById = findTeamById(dataInputStream.readByte());
+                deckArr[i7] = findTeamById;
+                findTeamById.hits = dataInputStream.readByte();
+                findTeamById.streak = dataInputStream.readShort();
+                findTeamById.bestStreak = dataInputStream.readShort();
+                findTeamById.rounds = dataInputStream.readByte();
+                findTeamById.skips = dataInputStream.readByte();
+                findTeamById.penalty = dataInputStream.readByte();
+                findTeamById.bonus = dataInputStream.readByte();
+            }
+            squads[userTeamIndex] = deckArr;
+            // Only the saved top-40 players get their tally restored. All other players keep
+            // whatever ratings holds now.
+            for (int i8 = 0; i8 < 40; i8++) {
+                short readShort2 = dataInputStream.readShort();
+                byte readByte3 = dataInputStream.readByte();
+                rankedIds[i8] = readShort2;
+                if (readShort2 >= 0) {
+                    setRating(readShort2, readByte3);
+                }
+            }
+            playerTurnPending = dataInputStream.readByte() == 1;
+            knockoutMode = dataInputStream.readByte() == 1;
+            roundBreak = dataInputStream.readByte() == 1;
+            if (dataInputStream.readByte() == 0) {
+                roundSnapshot = null;
+            } else {
+                roundSnapshot = new Deck[dataInputStream.readByte()];
+                for (int i9 = 0; i9 < roundSnapshot.length; i9++) {
+                    roundSnapshot[i9] = findTeamById(dataInputStream.readByte());
+                }
+            }
+            if (dataInputStream.readByte() == 0) {
+                roundGoals = null;
+            } else {
+                roundGoals = new byte[dataInputStream.readByte()];
+                for (int i10 = 0; i10 < roundGoals.length; i10++) {
+                    roundGoals[i10] = dataInputStream.readByte();
+                }
+            }
+            if (dataInputStream.readByte() == 0) {
+                winnerSides = null;
+            } else {
+                winnerSides = new byte[dataInputStream.readByte()];
+                for (int i11 = 0; i11 < winnerSides.length; i11++) {
+                    winnerSides[i11] = dataInputStream.readByte();
+                }
+            }
+            if (dataInputStream.readByte() == 0) {
+                pairsBackup = null;
+            } else {
+                pairsBackup = new Deck[dataInputStream.readByte()];
+                for (int i12 = 0; i12 < pairsBackup.length; i12++) {
+                    pairsBackup[i12] = findTeamById(dataInputStream.readByte());
+                }
+            }
+            if (dataInputStream.readByte() == 0) {
+                goalCounts = null;
+            } else {
+                goalCounts = new byte[dataInputStream.readByte()];
+                for (int i13 = 0; i13 < goalCounts.length; i13++) {
+                    goalCounts[i13] = dataInputStream.readByte();
+                }
+            }
+            userMatchIndex = dataInputStream.readInt();
+            userSlot = dataInputStream.readInt();
+            this.score = dataInputStream.readInt();
+            budget = dataInputStream.readByte();
+            difficulty = dataInputStream.readByte();
+            fatigue = dataInputStream.readByte();
+            morale = dataInputStream.readByte();
+            progress = dataInputStream.readInt();
+            // trainingSessions is not saved, so a load always restarts it at 10.
+            resetTraining();
+            suspensions = new int[30];
+            for (int i14 = 0; i14 < suspensions.length; i14++) {
+                suspensions[i14] = dataInputStream.readInt();
+            }
+            injuries = new int[30];
+            for (int i15 = 0; i15 < injuries.length; i15++) {
+                injuries[i15] = dataInputStream.readInt();
+            }
+        } catch (Exception e) {
+            z = true;
+        }
+        return z;
+    }
+}
