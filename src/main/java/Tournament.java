@@ -960,7 +960,7 @@ public final class Tournament {
     }
 
     /**
-     * Acts only on matches with the user team; i is the first side's chance from compareWith. At
+     * Acts only on matches with the user team; i is the first side's chance from ratioAgainst. At
      * most one event happens per call, tried in this order: a 5% scoring chance, an 8 in 1000
      * injury, an 8 in 1000 suspension, then a 15% commentary line. z counts results towards league
      * totals, and z2 shows messages.
@@ -1191,13 +1191,13 @@ public final class Tournament {
     }
 
     /**
-     * Scores a match from deck's chance c = compareWith, raised to at least 1. deck gets c/10/r
+     * Scores a match from deck's chance c = ratioAgainst, raised to at least 1. deck gets c/10/r
      * and deck2 gets (100 - c)/10/r, with r from 1 to 7. Example: c = 60 and r = 2 give 3 against
      * 2. With z true the result counts towards standings and player tallies; with z false only
      * misses is set. Returns true only when deck wins, and false on a draw.
      */
     public final boolean playMatch(Deck deck, Deck deck2, boolean z) {
-        int compareWith = deck.compareWith(deck2);
+        int compareWith = deck.ratioAgainst(deck2);
         if (compareWith <= 0) {
             compareWith = 1;
         }
@@ -1390,7 +1390,7 @@ public final class Tournament {
         secondTeam = lastPair[1];
         firstTeam.misses = 0;
         secondTeam.misses = 0;
-        pairingResult = firstTeam.compareWith(secondTeam);
+        pairingResult = firstTeam.ratioAgainst(secondTeam);
     }
 
     public final String resolveMatchEvent(boolean z) {
@@ -1429,7 +1429,7 @@ public final class Tournament {
                     } else {
                         deck3 = deck2;
                     }
-                    str = new StringBuffer().append(strings[229]).append(" - ").append(strings[231]).append(": ").append(getName(userTeam.countAbsentBefore(11))).append(" ").append(strings[232]).toString();
+                    str = new StringBuffer().append(strings[229]).append(" - ").append(strings[231]).append(": ").append(getName(userTeam.pickLeastRisky(11))).append(" ").append(strings[232]).toString();
                 } else {
                     deck3 = userTeam;
                     Deck opponent = deck;
@@ -1437,9 +1437,9 @@ public final class Tournament {
                         opponent = deck2;
                     }
                     if (currentMatches.length == 1) {
-                        str = new StringBuffer().append(strings[226]).append(" - ").append(strings[225]).append(": ").append(getName(opponent.countAbsentBefore(11))).append(" ").append(strings[232]).toString();
+                        str = new StringBuffer().append(strings[226]).append(" - ").append(strings[225]).append(": ").append(getName(opponent.pickLeastRisky(11))).append(" ").append(strings[232]).toString();
                     } else {
-                        str = new StringBuffer().append(strings[225]).append(": ").append(getName(opponent.countAbsentBefore(11))).append(" ").append(strings[257]).toString();
+                        str = new StringBuffer().append(strings[225]).append(": ").append(getName(opponent.pickLeastRisky(11))).append(" ").append(strings[257]).toString();
                     }
                 }
                 this.score += 100;
