@@ -401,6 +401,8 @@ public final class GameCanvas extends Canvas {
             case CLUBS:
                 t.userTeamIndex = league;
                 t.userTeam = t.squads[league][cursor];
+                // A new game starts from no score, progress or tactic; a next season keeps them.
+                t.resetSeason();
                 startSeason();
                 break;
             case SEASON:
