@@ -24,7 +24,7 @@ public final class GameCanvas extends Canvas {
      * clock for MESSAGE_STEPS steps, about two seconds.
      */
     private static final int STEP_MILLIS = 100;
-    static final int MESSAGE_STEPS = 20;
+    private static final int MESSAGE_STEPS = 20;
     static final String STORE_NAME = "season";
 
     // Season menu: the string of each item, and the screen that items 0 to 7 open.
@@ -40,7 +40,7 @@ public final class GameCanvas extends Canvas {
     public int messageType;
 
     private final Game game;
-    final String[] strings;
+    private final String[] strings;
     final Tournament tournament;
     private final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas {
     int marked;
     String messageText;
     private String messageTitle;
-    int messageSteps;
+    private int messageSteps;
     int minute;
     private int league;
     private int traineeSlot;
@@ -300,7 +300,7 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * One "A 2-1 B" row a pair; with winners given, the side that went through is starred.
+     * One "A 2-1 B" row a pair; with winners given, the side that went through is starred: "A* 2-1 B".
      */
     private void addResults(Vector rows, Deck[] pairs, byte[] goals, byte[] winners) {
         for (int i = 0; i + 1 < pairs.length; i += 2) {
@@ -308,11 +308,11 @@ public final class GameCanvas extends Canvas {
             if (winners != null && winners[i] == 1) {
                 row.append('*');
             }
-            row.append(' ').append(goals[i]).append('-').append(goals[i + 1]).append(' ').append(pairs[i + 1].name);
+            row.append(' ').append(goals[i]).append('-').append(goals[i + 1]).append(' ');
             if (winners != null && winners[i + 1] == 1) {
                 row.append('*');
             }
-            rows.addElement(row.toString());
+            rows.addElement(row.append(pairs[i + 1].name).toString());
         }
     }
 

@@ -58,8 +58,8 @@ public class ScreensTest {
         int starred = 0;
         for (int i = 1; i <= 8; i++) {
             String pair = canvas.items[i];
-            assertTrue(pair, pair.startsWith(t.roundSnapshot[2 * i - 2].name) && pair.endsWith(t.roundSnapshot[2 * i - 1].name
-                    + (t.winnerSides[2 * i - 1] == 1 ? "*" : "")));
+            assertTrue(pair, pair.startsWith(t.roundSnapshot[2 * i - 2].name) && pair.endsWith(" "
+                    + (t.winnerSides[2 * i - 1] == 1 ? "*" : "") + t.roundSnapshot[2 * i - 1].name));
             starred += pair.indexOf('*') >= 0 ? 1 : 0;
         }
         assertEquals(8, starred);
