@@ -361,8 +361,12 @@ public final class GameCanvas extends Canvas {
                 back();
             } else if (action == FIRE) {
                 select();
+                refresh();
             }
-            refresh();
+            // Only the squad's heading follows the cursor: it shows the highlighted player's stats.
+            if ((action == UP || action == DOWN) && (screen == SQUAD || screen == TRAINING)) {
+                refresh();
+            }
         }
         repaint();
     }
