@@ -601,6 +601,7 @@ public final class Tournament {
         }
         lastRoundIndex = (length * 2) - 1;
         roundIndex = 0;
+        turnCounter = 0;
         knockoutMode = false;
         roundBreak = false;
         for (int i12 = 0; i12 < 40; i12++) {
@@ -926,7 +927,8 @@ public final class Tournament {
     }
 
     /**
-     * Seeded from the clock on first use and shared by all instances; negative draws are negated.
+     * Seeded from the clock on first use and shared by all instances; a negative draw n gives
+     * -(n + 1), so Integer.MIN_VALUE gives Integer.MAX_VALUE and no result is negative.
      */
     public static final int nextRandom() {
         if (random == null) {
@@ -934,7 +936,7 @@ public final class Tournament {
         }
         int nextInt = random.nextInt();
         if (nextInt < 0) {
-            return -nextInt;
+            return -(nextInt + 1);
         }
         return nextInt;
     }

@@ -39,12 +39,7 @@ public class SeasonTest {
         assertEquals(t.lastMessage, canvas.items[2]);
         Play.keys(canvas, Canvas.DOWN);
         assertEquals(GameCanvas.SEASON, canvas.screen);
-        assertTrue(t.roundLabel, t.roundLabel.startsWith("Round 2 of 30: ") || t.roundIndex == 0);
-        // A top-four club is in the 16-club cup; its first cup turn comes within five turns.
-        while (!t.roundLabel.startsWith("Cup")) {
-            Play.playMatch(canvas);
-            Play.keys(canvas, Canvas.FIRE);
-        }
+        // A top-four club is in the 16-club cup, and the turn after a game's first match is a cup turn.
         assertTrue(t.roundLabel, t.roundLabel.startsWith("Cup Last 16: "));
         Play.playMatch(canvas);
         assertNotNull(t.roundSnapshot);
@@ -52,6 +47,11 @@ public class SeasonTest {
         for (int i = 0; i < 8; i++) {
             assertNotNull(t.currentMatches[i]);
         }
+        // A second new game counts its turns afresh.
+        Play.newGame(0, 1);
+        Play.playMatch(canvas);
+        Play.keys(canvas, Canvas.DOWN);
+        assertTrue(t.roundLabel, t.roundLabel.startsWith("Cup Last 16: "));
     }
 
     @Test
