@@ -7,11 +7,11 @@ public final class Deck {
      */
     private static final int SLOTS = 30;
 
-    public byte phase;
+    public byte id;
     public short[] cards = null;
-    public int hits, misses, streak, bestStreak, rounds;
-    public int skips, penalty, bonus;
-    public byte mode;
+    public int points, goals, goalsFor, goalsAgainst, played;
+    public int won, lost, drawn;
+    public byte league;
     public String name = null;
 
     private int cachedRating = 0;
@@ -41,14 +41,14 @@ public final class Deck {
 
     public final void reset() {
         int i = 0;
-        this.hits = 0;
-        this.misses = 0;
-        this.streak = 0;
-        this.bestStreak = 0;
-        this.rounds = 0;
-        this.skips = 0;
-        this.penalty = 0;
-        this.bonus = 0;
+        this.points = 0;
+        this.goals = 0;
+        this.goalsFor = 0;
+        this.goalsAgainst = 0;
+        this.played = 0;
+        this.won = 0;
+        this.lost = 0;
+        this.drawn = 0;
         this.dirty = true;
 
         while (true) {

@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas {
                 }
                 for (int side = 0; side < 2; side++) {
                     rows.addElement(new StringBuffer().append(t.lastPair[side].name).append('\t')
-                            .append(t.lastPair[side].misses).toString());
+                            .append(t.lastPair[side].goals).toString());
                 }
                 if (screen == FULL_TIME) {
                     rows.addElement(t.lastMessage);
@@ -222,9 +222,9 @@ public final class GameCanvas extends Canvas {
                 for (int i = 0; i < table.length; i++) {
                     Deck d = table[i];
                     rows.addElement(new StringBuffer().append(i + 1).append(' ').append(d.name).append('\t')
-                            .append(d.rounds).append(' ').append(d.skips).append(' ').append(d.bonus).append(' ')
-                            .append(d.penalty).append(' ').append(d.streak).append(':').append(d.bestStreak)
-                            .append(' ').append(d.hits).toString());
+                            .append(d.played).append(' ').append(d.won).append(' ').append(d.drawn).append(' ')
+                            .append(d.lost).append(' ').append(d.goalsFor).append(':').append(d.goalsAgainst)
+                            .append(' ').append(d.points).toString());
                 }
                 break;
             case RESULTS:

@@ -448,10 +448,10 @@ public final class Tournament {
                 int readUnsignedByte4 = dataInputStream2.readUnsignedByte();
                 Deck deck = new Deck();
                 deck.setup(str, readUnsignedByte2, i15, readUnsignedByte4);
-                deck.mode = (byte) readUnsignedByte3;
-                // phase is the team's running id in file order, used by findTeamById and in saved
+                deck.league = (byte) readUnsignedByte3;
+                // id is the team's running id in file order, used by findTeamById and in saved
                 // games.
-                deck.phase = (byte) i14;
+                deck.id = (byte) i14;
                 // The group byte must name a valid group, and no group may receive more teams than
                 // its count.
                 squads[readUnsignedByte3][iArr[readUnsignedByte3]] = deck;
@@ -804,26 +804,26 @@ public final class Tournament {
 
     /**
      * Returns 1 when deck2 ranks above deck, -1 when below, and 0 when level. Ranking goes by
-     * hits, then by streak minus bestStreak, then by streak. playMatch adds each side's score to
-     * its own streak and the opponent's score to bestStreak.
+     * points, then by goalsFor minus goalsAgainst, then by goalsFor. playMatch adds each side's
+     * score to its own goalsFor and the opponent's score to goalsAgainst.
      */
     private final int compareTeams(Deck deck, Deck deck2) {
         int i = 0;
-        if (deck2.hits == deck.hits) {
-            if (deck2.streak - deck2.bestStreak == deck.streak - deck.bestStreak) {
-                if (deck2.streak > deck.streak) {
+        if (deck2.points == deck.points) {
+            if (deck2.goalsFor - deck2.goalsAgainst == deck.goalsFor - deck.goalsAgainst) {
+                if (deck2.goalsFor > deck.goalsFor) {
                     i = 1;
-                } else if (deck2.streak < deck.streak) {
+                } else if (deck2.goalsFor < deck.goalsFor) {
                     i = -1;
                 }
-            } else if (deck2.streak - deck2.bestStreak > deck.streak - deck.bestStreak) {
+            } else if (deck2.goalsFor - deck2.goalsAgainst > deck.goalsFor - deck.goalsAgainst) {
                 i = 1;
-            } else if (deck2.streak - deck2.bestStreak < deck.streak - deck.bestStreak) {
+            } else if (deck2.goalsFor - deck2.goalsAgainst < deck.goalsFor - deck.goalsAgainst) {
                 i = -1;
             }
-        } else if (deck2.hits > deck.hits) {
+        } else if (deck2.points > deck.points) {
             i = 1;
-        } else if (deck2.hits < deck.hits) {
+        } else if (deck2.points < deck.points) {
             i = -1;
         }
         return i;
@@ -1043,7 +1043,7 @@ public final class Tournament {
                 }
             }
             // A side with 9 or more this match cannot score again.
-            if (deck3.misses >= 9) {
+            if (deck3.goals >= 9) {
                 nextRandom = 100000000;
             }
             short[] sArr = new short[10];
@@ -1072,10 +1072,10 @@ public final class Tournament {
                         if (z) {
                             setRating(sArr[i5], getRating(sArr[i5]) + 1);
                             updateTopList(sArr[i5]);
-                            deck3.streak++;
-                            deck4.bestStreak++;
+                            deck3.goalsFor++;
+                            deck4.goalsAgainst++;
                         }
-                        deck3.misses++;
+                        deck3.goals++;
                         s = -1;
                         break;
                     }
@@ -1196,23 +1196,23 @@ public final class Tournament {
      * Scores a match from deck's chance c = ratioAgainst, raised to at least 1. deck gets c/10/r
      * and deck2 gets (100 - c)/10/r, with r from 1 to 7. Example: c = 60 and r = 2 give 3 against
      * 2. With z true the result counts towards standings and player tallies; with z false only
-     * misses is set. Returns true only when deck wins, and false on a draw.
+     * goals is set. Returns true only when deck wins, and false on a draw.
      */
     public final boolean playMatch(Deck deck, Deck deck2, boolean z) {
         int compareWith = deck.ratioAgainst(deck2);
         if (compareWith <= 0) {
             compareWith = 1;
         }
-        deck.misses = 0;
-        deck2.misses = 0;
+        deck.goals = 0;
+        deck2.goals = 0;
         int nextRandom = 1 + (nextRandom() % 7);
-        deck.misses = compareWith / 10 / nextRandom;
-        deck2.misses = (100 - compareWith) / 10 / nextRandom;
+        deck.goals = compareWith / 10 / nextRandom;
+        deck2.goals = (100 - compareWith) / 10 / nextRandom;
         if (z) {
-            deck.streak += deck.misses;
-            deck.bestStreak += deck2.misses;
-            deck2.streak += deck2.misses;
-            deck2.bestStreak += deck.misses;
+            deck.goalsFor += deck.goals;
+            deck.goalsAgainst += deck2.goals;
+            deck2.goalsFor += deck2.goals;
+            deck2.goalsAgainst += deck.goals;
         }
         short[] sArr = new short[deck.cards.length];
         System.arraycopy(deck.cards, 0, sArr, 0, deck.cards.length);
@@ -1220,7 +1220,7 @@ public final class Tournament {
         // Goals are credited first to position-3 players, then to anyone not at position 0, in
         // shuffled order, until all are given out. A scoring side with no player outside position
         // 0 never leaves this loop.
-        int i = deck.misses;
+        int i = deck.goals;
         while (i > 0) {
             for (int i2 = 0; i2 < sArr.length; i2++) {
                 if (sArr[i2] > -1 && getPosition(sArr[i2]) == 3 && i > 0) {
@@ -1250,7 +1250,7 @@ public final class Tournament {
         short[] sArr2 = new short[deck2.cards.length];
         System.arraycopy(deck2.cards, 0, sArr2, 0, deck2.cards.length);
         shuffleIds(sArr2);
-        int i4 = deck2.misses;
+        int i4 = deck2.goals;
         while (i4 > 0) {
             for (int i5 = 0; i5 < sArr2.length; i5++) {
                 if (sArr2[i5] > -1 && getPosition(sArr2[i5]) == 3 && i4 > 0) {
@@ -1277,27 +1277,27 @@ public final class Tournament {
                 }
             }
         }
-        // A win is worth 3 hits and a draw 1. skips, penalty and bonus count wins, losses and
+        // A win is worth 3 points and a draw 1. won, lost and drawn count wins, losses and
         // draws.
-        if (deck.misses > deck2.misses && z) {
-            deck.hits += 3;
-            deck.skips++;
-            deck2.penalty++;
-        } else if (deck.misses < deck2.misses && z) {
-            deck2.hits += 3;
-            deck.penalty++;
-            deck2.skips++;
+        if (deck.goals > deck2.goals && z) {
+            deck.points += 3;
+            deck.won++;
+            deck2.lost++;
+        } else if (deck.goals < deck2.goals && z) {
+            deck2.points += 3;
+            deck.lost++;
+            deck2.won++;
         } else if (z) {
-            deck.hits++;
-            deck2.hits++;
-            deck.bonus++;
-            deck2.bonus++;
+            deck.points++;
+            deck2.points++;
+            deck.drawn++;
+            deck2.drawn++;
         }
         if (z) {
-            deck.rounds++;
-            deck2.rounds++;
+            deck.played++;
+            deck2.played++;
         }
-        return deck.misses > deck2.misses;
+        return deck.goals > deck2.goals;
     }
 
     /**
@@ -1326,11 +1326,11 @@ public final class Tournament {
                     playMatch(currentMatches[i], currentMatches[i + 1], false);
                     int computeRating = currentMatches[i].computeRating();
                     int computeRating2 = currentMatches[i + 1].computeRating();
-                    if (currentMatches[i].misses > currentMatches[i + 1].misses) {
+                    if (currentMatches[i].goals > currentMatches[i + 1].goals) {
                         deckArr[i2] = currentMatches[i];
                         winnerSides[i] = 1;
                         winnerSides[i + 1] = 0;
-                    } else if (currentMatches[i].misses < currentMatches[i + 1].misses) {
+                    } else if (currentMatches[i].goals < currentMatches[i + 1].goals) {
                         deckArr[i2] = currentMatches[i + 1];
                         winnerSides[i] = 0;
                         winnerSides[i + 1] = 1;
@@ -1343,8 +1343,8 @@ public final class Tournament {
                         winnerSides[i] = 0;
                         winnerSides[i + 1] = 1;
                     }
-                    roundGoals[i] = (byte) currentMatches[i].misses;
-                    roundGoals[i + 1] = (byte) currentMatches[i + 1].misses;
+                    roundGoals[i] = (byte) currentMatches[i].goals;
+                    roundGoals[i + 1] = (byte) currentMatches[i + 1].goals;
                 } else {
                     userSlot = i;
                     deckArr[i2] = null;
@@ -1364,8 +1364,8 @@ public final class Tournament {
         for (int i3 = 0; i3 < scheduledPairs.length / 2; i3++) {
             if (scheduledPairs[i3 * 2] != userTeam && scheduledPairs[(i3 * 2) + 1] != userTeam) {
                 playMatch(scheduledPairs[i3 * 2], scheduledPairs[(i3 * 2) + 1], true);
-                goalCounts[i3 * 2] = (byte) scheduledPairs[i3 * 2].misses;
-                goalCounts[(i3 * 2) + 1] = (byte) scheduledPairs[(i3 * 2) + 1].misses;
+                goalCounts[i3 * 2] = (byte) scheduledPairs[i3 * 2].goals;
+                goalCounts[(i3 * 2) + 1] = (byte) scheduledPairs[(i3 * 2) + 1].goals;
             } else {
                 userMatchIndex = i3 * 2;
             }
@@ -1390,8 +1390,8 @@ public final class Tournament {
         touchedIds = new short[0];
         firstTeam = lastPair[0];
         secondTeam = lastPair[1];
-        firstTeam.misses = 0;
-        secondTeam.misses = 0;
+        firstTeam.goals = 0;
+        secondTeam.goals = 0;
         pairingResult = firstTeam.ratioAgainst(secondTeam);
     }
 
@@ -1419,12 +1419,12 @@ public final class Tournament {
         // Cup match: a draw is settled by a coin flip. The winner fills the slot left at byeSlot.
         // A loss or a won final ends the user's cup.
         if (knockoutMode && playerTurnPending) {
-            roundGoals[userSlot] = (byte) deck.misses;
-            roundGoals[userSlot + 1] = (byte) deck2.misses;
+            roundGoals[userSlot] = (byte) deck.goals;
+            roundGoals[userSlot + 1] = (byte) deck2.goals;
             winnerSides[userSlot] = 0;
             winnerSides[userSlot + 1] = 0;
             Deck deck3 = null;
-            if (deck.misses == deck2.misses) {
+            if (deck.goals == deck2.goals) {
                 if ((nextRandom() & 1) == 0) {
                     if (deck != userTeam) {
                         deck3 = deck;
@@ -1445,7 +1445,7 @@ public final class Tournament {
                     }
                 }
                 this.score += 100;
-            } else if (deck.misses > deck2.misses) {
+            } else if (deck.goals > deck2.goals) {
                 deck3 = deck;
                 if (deck == userTeam) {
                     if (currentMatches.length == 1) {
@@ -1485,34 +1485,34 @@ public final class Tournament {
                 playerTurnPending = false;
             }
         } else {
-            goalCounts[userMatchIndex] = (byte) deck.misses;
-            goalCounts[userMatchIndex + 1] = (byte) deck2.misses;
-            if (deck.misses > deck2.misses) {
-                deck.hits += 3;
-                deck.skips++;
-                deck2.penalty++;
+            goalCounts[userMatchIndex] = (byte) deck.goals;
+            goalCounts[userMatchIndex + 1] = (byte) deck2.goals;
+            if (deck.goals > deck2.goals) {
+                deck.points += 3;
+                deck.won++;
+                deck2.lost++;
                 if (deck == userTeam) {
                     str = strings[227];
                     this.score += 350;
                 }
-            } else if (deck.misses < deck2.misses) {
-                deck2.hits += 3;
-                deck.penalty++;
-                deck2.skips++;
+            } else if (deck.goals < deck2.goals) {
+                deck2.points += 3;
+                deck.lost++;
+                deck2.won++;
                 if (deck2 == userTeam) {
                     str = strings[227];
                     this.score += 350;
                 }
             } else {
-                deck.hits++;
-                deck2.hits++;
-                deck.bonus++;
-                deck2.bonus++;
+                deck.points++;
+                deck2.points++;
+                deck.drawn++;
+                deck2.drawn++;
                 str = strings[230];
                 this.score += 50;
             }
-            deck.rounds++;
-            deck2.rounds++;
+            deck.played++;
+            deck2.played++;
         }
         // Progress is added only when the user is the first side, as (size - place) × 35 / size.
         // With 10 teams, first place adds 35 and last adds 3.
@@ -1526,8 +1526,8 @@ public final class Tournament {
 
     /**
      * The field order here must match loadState read for read. loadState reads byte fields back as
-     * signed, so team ids, counts and round numbers keep their meaning only from 0 to 127. hits,
-     * rounds and the other byte-sized totals wrap above that.
+     * signed, so team ids, counts and round numbers keep their meaning only from 0 to 127. points,
+     * played and the other byte-sized totals wrap above that.
      */
     public final byte[] saveState() {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -1537,15 +1537,15 @@ public final class Tournament {
             dataOutputStream.writeByte(13);
             dataOutputStream.writeShort(0);
             // The user team's group is saved here and restored as userTeamIndex.
-            dataOutputStream.writeByte(userTeam.mode);
-            dataOutputStream.writeByte(userTeam.phase);
+            dataOutputStream.writeByte(userTeam.league);
+            dataOutputStream.writeByte(userTeam.id);
             dataOutputStream.writeByte(roundIndex);
             dataOutputStream.writeByte(lastRoundIndex);
             dataOutputStream.writeByte(turnCounter);
             dataOutputStream.writeInt(pendingSteps);
             dataOutputStream.writeByte(currentMatches.length);
             for (int i = 0; i < currentMatches.length; i++) {
-                dataOutputStream.writeByte(currentMatches[i].phase);
+                dataOutputStream.writeByte(currentMatches[i].id);
             }
             for (int i2 = 0; i2 < 30; i2++) {
                 dataOutputStream.writeShort(userTeam.cards[i2]);
@@ -1570,19 +1570,19 @@ public final class Tournament {
             dataOutputStream.writeByte(schedule[0].length);
             for (int i4 = 0; i4 < schedule.length; i4++) {
                 for (int i5 = 0; i5 < schedule[0].length; i5++) {
-                    dataOutputStream.writeByte(schedule[i4][i5].phase);
+                    dataOutputStream.writeByte(schedule[i4][i5].id);
                 }
             }
             for (int i6 = 0; i6 < squads[userTeamIndex].length; i6++) {
                 Deck deck = squads[userTeamIndex][i6];
-                dataOutputStream.writeByte(deck.phase);
-                dataOutputStream.writeByte((byte) deck.hits);
-                dataOutputStream.writeShort((short) deck.streak);
-                dataOutputStream.writeShort((short) deck.bestStreak);
-                dataOutputStream.writeByte((byte) deck.rounds);
-                dataOutputStream.writeByte((byte) deck.skips);
-                dataOutputStream.writeByte((byte) deck.penalty);
-                dataOutputStream.writeByte((byte) deck.bonus);
+                dataOutputStream.writeByte(deck.id);
+                dataOutputStream.writeByte((byte) deck.points);
+                dataOutputStream.writeShort((short) deck.goalsFor);
+                dataOutputStream.writeShort((short) deck.goalsAgainst);
+                dataOutputStream.writeByte((byte) deck.played);
+                dataOutputStream.writeByte((byte) deck.won);
+                dataOutputStream.writeByte((byte) deck.lost);
+                dataOutputStream.writeByte((byte) deck.drawn);
             }
             for (int i7 = 0; i7 < 40; i7++) {
                 short s2 = rankedIds[i7];
@@ -1605,7 +1605,7 @@ public final class Tournament {
                 dataOutputStream.writeByte(1);
                 dataOutputStream.writeByte(roundSnapshot.length);
                 for (int i8 = 0; i8 < roundSnapshot.length; i8++) {
-                    dataOutputStream.writeByte(roundSnapshot[i8].phase);
+                    dataOutputStream.writeByte(roundSnapshot[i8].id);
                 }
             }
             if (roundGoals == null) {
@@ -1632,7 +1632,7 @@ public final class Tournament {
                 dataOutputStream.writeByte(1);
                 dataOutputStream.writeByte(pairsBackup.length);
                 for (int i11 = 0; i11 < pairsBackup.length; i11++) {
-                    dataOutputStream.writeByte(pairsBackup[i11].phase);
+                    dataOutputStream.writeByte(pairsBackup[i11].id);
                 }
             }
             if (goalCounts == null) {
@@ -1678,13 +1678,13 @@ public final class Tournament {
     }
 
     /**
-     * Searches every group by phase; returns null when no team has that id.
+     * Searches every group by id; returns null when no team has that id.
      */
     private final Deck findTeamById(int i) {
         for (int i2 = 0; i2 < squads.length; i2++) {
             for (int i3 = 0; i3 < squads[i2].length; i3++) {
                 Deck deck = squads[i2][i3];
-                if (deck.phase == i) {
+                if (deck.id == i) {
                     return deck;
                 }
             }
@@ -1785,13 +1785,13 @@ public final class Tournament {
             for (int i7 = 0; i7 < squads[userTeamIndex].length; i7++) {
                 Deck findTeamById = findTeamById(dataInputStream.readByte());
                 deckArr[i7] = findTeamById;
-                findTeamById.hits = dataInputStream.readByte();
-                findTeamById.streak = dataInputStream.readShort();
-                findTeamById.bestStreak = dataInputStream.readShort();
-                findTeamById.rounds = dataInputStream.readByte();
-                findTeamById.skips = dataInputStream.readByte();
-                findTeamById.penalty = dataInputStream.readByte();
-                findTeamById.bonus = dataInputStream.readByte();
+                findTeamById.points = dataInputStream.readByte();
+                findTeamById.goalsFor = dataInputStream.readShort();
+                findTeamById.goalsAgainst = dataInputStream.readShort();
+                findTeamById.played = dataInputStream.readByte();
+                findTeamById.won = dataInputStream.readByte();
+                findTeamById.lost = dataInputStream.readByte();
+                findTeamById.drawn = dataInputStream.readByte();
             }
             squads[userTeamIndex] = deckArr;
             // Only the saved top-40 players get their tally restored. All other players keep

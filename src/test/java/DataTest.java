@@ -13,7 +13,7 @@ public class DataTest {
             Deck[] clubs = t.squads[league];
             assertEquals(16, clubs.length);
             for (int i = 0; i < 16; i++) {
-                assertEquals(league, clubs[i].mode);
+                assertEquals(league, clubs[i].league);
                 assertEquals(16, clubs[i].size());
                 if (i > 0) {
                     assertTrue(clubs[i - 1].seed > clubs[i].seed);

@@ -28,7 +28,7 @@ public class EngineTest {
             t.advanceRound(false);
             Set<Deck> playing = new HashSet<Deck>();
             for (int i = 0; i < 16; i += 2) {
-                pairs.add(t.scheduledPairs[i].phase + "-" + t.scheduledPairs[i + 1].phase);
+                pairs.add(t.scheduledPairs[i].id + "-" + t.scheduledPairs[i + 1].id);
                 playing.add(t.scheduledPairs[i]);
                 playing.add(t.scheduledPairs[i + 1]);
             }
@@ -38,7 +38,7 @@ public class EngineTest {
         assertEquals(240, pairs.size());
         int[] perLeague = new int[6];
         for (int i = 0; i < 16; i++) {
-            perLeague[t.currentMatches[i].mode]++;
+            perLeague[t.currentMatches[i].league]++;
         }
         assertEquals("[6, 2, 2, 2, 2, 2]", java.util.Arrays.toString(perLeague));
         Tournament lower = season(10);
@@ -82,19 +82,19 @@ public class EngineTest {
         Deck b = t.getUserSquad()[4];
         for (int i = 0; i < 40; i++) {
             boolean won = t.playMatch(a, b, true);
-            assertEquals(a.misses > b.misses, won);
+            assertEquals(a.goals > b.goals, won);
         }
-        assertEquals(40, a.rounds);
-        assertEquals(40, a.skips + a.bonus + a.penalty);
-        assertEquals(3 * a.skips + a.bonus, a.hits);
-        assertEquals(3 * b.skips + b.bonus, b.hits);
-        assertEquals(a.skips, b.penalty);
-        assertEquals(a.bonus, b.bonus);
-        assertEquals(a.streak, b.bestStreak);
-        int hits = a.hits;
+        assertEquals(40, a.played);
+        assertEquals(40, a.won + a.drawn + a.lost);
+        assertEquals(3 * a.won + a.drawn, a.points);
+        assertEquals(3 * b.won + b.drawn, b.points);
+        assertEquals(a.won, b.lost);
+        assertEquals(a.drawn, b.drawn);
+        assertEquals(a.goalsFor, b.goalsAgainst);
+        int points = a.points;
         t.playMatch(a, b, false);
-        assertEquals(hits, a.hits);
-        assertEquals(40, a.rounds);
+        assertEquals(points, a.points);
+        assertEquals(40, a.played);
     }
 
     @Test
@@ -146,9 +146,9 @@ public class EngineTest {
     }
 
     private static void setStanding(Deck club, int points, int goalsFor, int goalsAgainst) {
-        club.hits = points;
-        club.streak = goalsFor;
-        club.bestStreak = goalsAgainst;
+        club.points = points;
+        club.goalsFor = goalsFor;
+        club.goalsAgainst = goalsAgainst;
     }
 
     @Test
@@ -201,8 +201,8 @@ public class EngineTest {
         t.nextRound();
         t.simulateRound();
         t.prepareRound();
-        t.lastPair[0].misses = 2;
-        t.lastPair[1].misses = 2;
+        t.lastPair[0].goals = 2;
+        t.lastPair[1].goals = 2;
         int score = t.score;
         t.resolveRound();
         assertEquals(score + 200, t.score);

@@ -24,8 +24,8 @@ public class ScreensTest {
         Deck club = t.userTeam;
         int place = t.findUserPosition();
         assertEquals(place, canvas.marked);
-        assertEquals((place + 1) + " " + club.name + "\t1 " + club.skips + " " + club.bonus + " " + club.penalty + " "
-                + club.streak + ":" + club.bestStreak + " " + club.hits, canvas.items[place]);
+        assertEquals((place + 1) + " " + club.name + "\t1 " + club.won + " " + club.drawn + " " + club.lost + " "
+                + club.goalsFor + ":" + club.goalsAgainst + " " + club.points, canvas.items[place]);
         assertEquals(16, canvas.items.length);
         Play.keys(canvas, Canvas.LEFT);
         assertEquals(GameCanvas.SEASON, canvas.screen);
@@ -39,7 +39,7 @@ public class ScreensTest {
         Play.keys(canvas, Canvas.LEFT);
         Play.playMatch(canvas);
         Tournament t = canvas.tournament;
-        String userResult = t.lastPair[0].name + " " + t.lastPair[0].misses + "-" + t.lastPair[1].misses + " " + t.lastPair[1].name;
+        String userResult = t.lastPair[0].name + " " + t.lastPair[0].goals + "-" + t.lastPair[1].goals + " " + t.lastPair[1].name;
         Play.keys(canvas, Canvas.FIRE);
         Play.choose(canvas, 5);
         assertEquals(8, canvas.items.length);

@@ -34,8 +34,8 @@ public class SeasonTest {
         Play.playMatch(canvas);
         assertEquals(GameCanvas.FULL_TIME, canvas.screen);
         assertEquals(90, canvas.minute);
-        assertEquals(1, t.userTeam.rounds);
-        assertEquals(t.lastPair[1].name + "\t" + t.lastPair[1].misses, canvas.items[1]);
+        assertEquals(1, t.userTeam.played);
+        assertEquals(t.lastPair[1].name + "\t" + t.lastPair[1].goals, canvas.items[1]);
         assertEquals(t.lastMessage, canvas.items[2]);
         Play.keys(canvas, Canvas.DOWN);
         assertEquals(GameCanvas.SEASON, canvas.screen);
@@ -63,14 +63,14 @@ public class SeasonTest {
             Play.playMatch(canvas);
             Play.keys(canvas, Canvas.FIRE);
         }
-        assertEquals(30, club.rounds);
+        assertEquals(30, club.played);
         assertEquals(t.getUserRankLabel(), canvas.items[0]);
         assertEquals("Score " + t.score, canvas.items[1]);
         assertEquals("Progress " + t.progress, canvas.items[2]);
         Play.keys(canvas, Canvas.FIRE);
         assertEquals(GameCanvas.SEASON, canvas.screen);
         assertEquals(club, t.userTeam);
-        assertEquals(0, club.rounds);
+        assertEquals(0, club.played);
         assertTrue(t.roundLabel.startsWith("Round 1 of 30: "));
     }
 
