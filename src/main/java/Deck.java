@@ -54,7 +54,7 @@ public final class Deck {
         while (true) {
             if (i < this.cards.length) {
                 if (this.cards[i] != -1) {
-                    Tournament.setRating(this.cards[i], 0);
+                    Tournament.setGoalTally(this.cards[i], 0);
                     i++;
                     continue;
                 }

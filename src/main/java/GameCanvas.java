@@ -101,7 +101,7 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * The engine changes players, stats and squads in place while a season runs, so every new
+     * The engine changes players, stats and leagues in place while a season runs, so every new
      * game and every continue starts from the data as shipped.
      */
     private void loadData() {
@@ -181,8 +181,8 @@ public final class GameCanvas extends Canvas {
                 break;
             case CLUBS:
                 heading.append(strings[40 + league]).append('\n').append(strings[5]);
-                for (int i = 0; i < t.squads[league].length; i++) {
-                    rows.addElement(t.squads[league][i].name);
+                for (int i = 0; i < t.leagues[league].length; i++) {
+                    rows.addElement(t.leagues[league][i].name);
                 }
                 break;
             case SEASON:
@@ -218,7 +218,7 @@ public final class GameCanvas extends Canvas {
             case TABLE:
                 heading.append(strings[10]).append('\n').append(strings[22]);
                 marked = t.findUserPosition();
-                Deck[] table = t.getUserSquad();
+                Deck[] table = t.getUserLeague();
                 for (int i = 0; i < table.length; i++) {
                     Deck d = table[i];
                     rows.addElement(new StringBuffer().append(i + 1).append(' ').append(d.name).append('\t')
@@ -239,7 +239,7 @@ public final class GameCanvas extends Canvas {
                     rows.addElement(t.getRoundLabel(2));
                     addResults(rows, t.roundSnapshot, t.roundGoals, t.winnerSides);
                 }
-                if (t.currentMatches.length > 1) {
+                if (t.cupTeams.length > 1) {
                     rows.addElement(t.getCurrentRoundLabel());
                 }
                 String[] draw = t.describeMatches();
@@ -253,7 +253,7 @@ public final class GameCanvas extends Canvas {
                     short id = t.rankedIds[i];
                     if (id != -1) {
                         rows.addElement(new StringBuffer().append(Tournament.getName(id)).append(" (")
-                                .append(t.findTeamWithPlayer(id).name).append(")\t").append(Tournament.getRating(id))
+                                .append(t.findTeamWithPlayer(id).name).append(")\t").append(Tournament.getGoalTally(id))
                                 .toString());
                     }
                 }
@@ -282,7 +282,7 @@ public final class GameCanvas extends Canvas {
             case TACTICS:
                 heading.append(strings[9]);
                 addStrings(rows, 33, 35);
-                marked = t.morale;
+                marked = t.tactic;
                 break;
         }
         if (rows.isEmpty()) {
@@ -403,8 +403,8 @@ public final class GameCanvas extends Canvas {
                 open(CLUBS);
                 break;
             case CLUBS:
-                t.userTeamIndex = league;
-                t.userTeam = t.squads[league][cursor];
+                t.userLeagueIndex = league;
+                t.userTeam = t.leagues[league][cursor];
                 // A new game starts from no score, progress or tactic; a next season keeps them.
                 t.resetSeason();
                 startSeason();
@@ -447,7 +447,7 @@ public final class GameCanvas extends Canvas {
                 back();
                 break;
             case TACTICS:
-                t.morale = cursor;
+                t.tactic = cursor;
                 break;
         }
     }

@@ -7,17 +7,17 @@ import java.util.Random;
 
 /**
  * Player tables are static and shared. Each player has a 6-byte record in playerData (name length,
- * position, four stats), a name in nameData starting at nameOffsets[id], and a tally in ratings.
- * Teams are grouped into squads by group index. Per-instance fields hold the user's league
- * schedule, the cup draw and the season counters.
+ * position, four stats), a name in nameData starting at nameOffsets[id], and a goal tally in
+ * goalTallies. Teams are grouped into leagues by group index. Per-instance fields hold the user's
+ * league schedule, the cup draw and the season counters.
  */
 public final class Tournament {
-    public Deck[][] squads;
+    public Deck[][] leagues;
     public short[] rankedIds;
-    public int userTeamIndex;
-    public boolean playerTurnPending;
+    public int userLeagueIndex;
+    public boolean userInCup;
     public boolean roundBreak;
-    public Deck[] currentMatches;
+    public Deck[] cupTeams;
     private Deck[][] schedule;
     public int roundIndex;
     private int turnCounter;
@@ -37,10 +37,10 @@ public final class Tournament {
     private static byte[] nameData;
     private static short[] nameOffsets;
     private static byte[] playerData;
-    private static byte[] ratings;
+    private static byte[] goalTallies;
     private static int[] suspensions = null;
     private static int[] injuries = null;
-    public static int[] positionCounts = null;
+    public static int[] leagueSizes = null;
     public static int[][] positionWeights = (int[][]) null;
     public static int[][] positionBonuses = (int[][]) null;
     public static int[] roleFactors = null;
@@ -52,7 +52,7 @@ public final class Tournament {
     public int budget;
     public int difficulty;
     public int fatigue;
-    public int morale;
+    public int tactic;
     public int score;
     public int progress;
     private static String[] strings;
@@ -67,15 +67,15 @@ public final class Tournament {
     public short[] touchedIds;
     public String lastMessage;
 
-    public static final int getRating(int i) {
-        return ratings[i];
+    public static final int getGoalTally(int i) {
+        return goalTallies[i];
     }
 
     /**
      * Stored as a byte, so tallies above 127 wrap.
      */
-    public static final void setRating(int i, int i2) {
-        ratings[i] = (byte) i2;
+    public static final void setGoalTally(int i, int i2) {
+        goalTallies[i] = (byte) i2;
     }
 
     /**
@@ -322,7 +322,7 @@ public final class Tournament {
         difficulty = 1;
         fatigue = 0;
         score = 0;
-        morale = 0;
+        tactic = 0;
         progress = 0;
     }
 
@@ -347,7 +347,7 @@ public final class Tournament {
      */
     public Tournament(String[] strArr) {
         strings = strArr;
-        squads = (Deck[][]) null;
+        leagues = (Deck[][]) null;
         schedule = (Deck[][]) null;
         roundIndex = 0;
         lastRoundIndex = 0;
@@ -355,7 +355,7 @@ public final class Tournament {
         roundLabel = null;
         lastPair = null;
         scheduledPairs = null;
-        userTeamIndex = 0;
+        userLeagueIndex = 0;
         rankedIds = new short[40];
         resetSeason();
     }
@@ -370,15 +370,15 @@ public final class Tournament {
         // ones are built.
         nameData = null;
         playerData = null;
-        squads = (Deck[][]) null;
+        leagues = (Deck[][]) null;
         System.gc();
         DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(bArr));
         // A short buffer ends reading without error. Entries not reached keep zero, and tables not
         // yet allocated keep their previous contents.
         try {
-            positionCounts = new int[6];
+            leagueSizes = new int[6];
             for (int i = 0; i < 6; i++) {
-                positionCounts[i] = dataInputStream.readByte();
+                leagueSizes[i] = dataInputStream.readByte();
             }
             positionWeights = new int[4][];
             for (int i2 = 0; i2 < 4; i2++) {
@@ -421,12 +421,12 @@ public final class Tournament {
             }
         } catch (IOException e) {
         }
-        // positionCounts gives the number of teams in each group, and its length gives the number
+        // leagueSizes gives the number of teams in each group, and its length gives the number
         // of groups.
-        squads = new Deck[positionCounts.length][];
-        int[] iArr = new int[positionCounts.length];
-        for (int i13 = 0; i13 < positionCounts.length; i13++) {
-            squads[i13] = new Deck[positionCounts[i13]];
+        leagues = new Deck[leagueSizes.length][];
+        int[] iArr = new int[leagueSizes.length];
+        for (int i13 = 0; i13 < leagueSizes.length; i13++) {
+            leagues[i13] = new Deck[leagueSizes[i13]];
             iArr[i13] = 0;
         }
         int i14 = 0;
@@ -454,7 +454,7 @@ public final class Tournament {
                 deck.id = (byte) i14;
                 // The group byte must name a valid group, and no group may receive more teams than
                 // its count.
-                squads[readUnsignedByte3][iArr[readUnsignedByte3]] = deck;
+                leagues[readUnsignedByte3][iArr[readUnsignedByte3]] = deck;
                 iArr[readUnsignedByte3] = iArr[readUnsignedByte3] + 1;
                 i15 += readUnsignedByte2;
                 i14++;
@@ -469,13 +469,13 @@ public final class Tournament {
             nameOffsets[i18] = (short) i17;
             i17 += playerData[i18 * 6];
         }
-        ratings = new byte[i15];
+        goalTallies = new byte[i15];
         for (int i19 = 0; i19 < i15; i19++) {
-            ratings[i19] = 0;
+            goalTallies[i19] = 0;
         }
         // Each group starts ordered by seed, highest first.
-        for (int i20 = 0; i20 < positionCounts.length; i20++) {
-            sortByKey(squads[i20], -1, squads[i20].length - 1, 1);
+        for (int i20 = 0; i20 < leagueSizes.length; i20++) {
+            sortByKey(leagues[i20], -1, leagues[i20].length - 1, 1);
         }
     }
 
@@ -501,68 +501,68 @@ public final class Tournament {
     }
 
     /**
-     * Builds the cup draw and the double round-robin league schedule for the user's squad, then
-     * clears all per-season state. The squad needs an even number of teams. With n teams there are
+     * Builds the cup draw and the double round-robin league schedule for the user's league, then
+     * clears all per-season state. The league needs an even number of teams. With n teams there are
      * n - 1 rounds per half and 2(n - 1) in all, so 10 teams give 18 rounds and lastRoundIndex 17.
      */
     public final void startRound() {
-        for (int i = 0; i < squads[userTeamIndex].length; i++) {
-            squads[userTeamIndex][i].reset();
+        for (int i = 0; i < leagues[userLeagueIndex].length; i++) {
+            leagues[userLeagueIndex][i].reset();
         }
-        playerTurnPending = true;
-        // The user team's place is read before the squad is shuffled below, so it reflects the
+        userInCup = true;
+        // The user team's place is read before the league is shuffled below, so it reflects the
         // seeding or the last standings. Teams in the first four places enter a 16-team cup and
         // the rest a 64-team one.
-        if (userSquadIndex(userTeam) < 4) {
-            currentMatches = new Deck[16];
+        if (placeInUserLeague(userTeam) < 4) {
+            cupTeams = new Deck[16];
             int i2 = 0;
-            // With six squads this takes 6 teams from the user's squad and 2 from each of the
+            // With six leagues this takes 6 teams from the user's league and 2 from each of the
             // other five, filling all 16 slots.
-            for (int i3 = 0; i3 < squads.length; i3++) {
-                // Other squads stop after their first two teams.
-                for (int i4 = 0; i4 < 6 && (i4 != 2 || i3 == userTeamIndex); i4++) {
-                    currentMatches[i2] = squads[i3][i4];
+            for (int i3 = 0; i3 < leagues.length; i3++) {
+                // Other leagues stop after their first two teams.
+                for (int i4 = 0; i4 < 6 && (i4 != 2 || i3 == userLeagueIndex); i4++) {
+                    cupTeams[i2] = leagues[i3][i4];
                     i2++;
                 }
             }
         } else {
-            currentMatches = new Deck[64];
+            cupTeams = new Deck[64];
             int i5 = 0;
-            for (int i6 = 4; i6 < squads[userTeamIndex].length; i6++) {
-                currentMatches[i5] = squads[userTeamIndex][i6];
+            for (int i6 = 4; i6 < leagues[userLeagueIndex].length; i6++) {
+                cupTeams[i5] = leagues[userLeagueIndex][i6];
                 i5++;
             }
-            // Fills the remaining slots by taking place 4, then 5, and so on from each other squad
+            // Fills the remaining slots by taking place 4, then 5, and so on from each other league
             // in turn. There must be enough such teams to reach 64 for this loop to end.
             for (int i7 = 4; i5 < 64; i7++) {
                 for (int i8 = 0; i8 < 6; i8++) {
-                    if (i8 != userTeamIndex && i7 < squads[i8].length && i5 < 64) {
-                        currentMatches[i5] = squads[i8][i7];
+                    if (i8 != userLeagueIndex && i7 < leagues[i8].length && i5 < 64) {
+                        cupTeams[i5] = leagues[i8][i7];
                         i5++;
                     }
                 }
             }
         }
         // The cup pairs consecutive entries after this shuffle: 0 meets 1, 2 meets 3, and so on.
-        shuffleTeams(currentMatches);
-        shuffleTeams(squads[userTeamIndex]);
-        // Circle method: the first half of the shuffled squad stays in order and the second half
+        shuffleTeams(cupTeams);
+        shuffleTeams(leagues[userLeagueIndex]);
+        // Circle method: the first half of the shuffled league stays in order and the second half
         // is reversed, so entry k of each half form a pair.
-        int length = squads[userTeamIndex].length - 1;
-        Deck[] deckArr = new Deck[squads[userTeamIndex].length / 2];
-        for (int i9 = 0; i9 < squads[userTeamIndex].length / 2; i9++) {
-            deckArr[i9] = squads[userTeamIndex][i9];
+        int length = leagues[userLeagueIndex].length - 1;
+        Deck[] deckArr = new Deck[leagues[userLeagueIndex].length / 2];
+        for (int i9 = 0; i9 < leagues[userLeagueIndex].length / 2; i9++) {
+            deckArr[i9] = leagues[userLeagueIndex][i9];
         }
-        Deck[] deckArr2 = new Deck[squads[userTeamIndex].length / 2];
-        int length2 = squads[userTeamIndex].length / 2;
+        Deck[] deckArr2 = new Deck[leagues[userLeagueIndex].length / 2];
+        int length2 = leagues[userLeagueIndex].length / 2;
         int length3 = deckArr2.length - 1;
-        while (length2 < squads[userTeamIndex].length) {
-            deckArr2[length3] = squads[userTeamIndex][length2];
+        while (length2 < leagues[userLeagueIndex].length) {
+            deckArr2[length3] = leagues[userLeagueIndex][length2];
             length2++;
             length3--;
         }
         schedule = new Deck[length * 2][];
-        int length4 = (squads[userTeamIndex].length / 2) - 1;
+        int length4 = (leagues[userLeagueIndex].length / 2) - 1;
         boolean z = false;
         // Each round deckArr[0] stays fixed while the rest rotate one place. The head of deckArr2
         // moves into deckArr[1], and the last entry of deckArr moves to the end of deckArr2.
@@ -581,8 +581,8 @@ public final class Tournament {
             deckArr4[1] = deck;
             // Row i10 and row i10 + length hold the same pairs with sides swapped, so every pair
             // meets once each way. Each row holds its pairs as [2k] against [2k + 1].
-            schedule[i10] = new Deck[squads[userTeamIndex].length];
-            schedule[i10 + length] = new Deck[squads[userTeamIndex].length];
+            schedule[i10] = new Deck[leagues[userLeagueIndex].length];
+            schedule[i10 + length] = new Deck[leagues[userLeagueIndex].length];
             for (int i11 = 0; i11 < deckArr.length; i11++) {
                 if (!z) {
                     schedule[i10][i11 * 2] = deckArr[i11];
@@ -621,9 +621,9 @@ public final class Tournament {
     /**
      * Returns 0 when the team is not found, which counts as a top-four place in startRound.
      */
-    private final int userSquadIndex(Deck deck) {
-        for (int i = 0; i < squads[userTeamIndex].length; i++) {
-            if (deck == squads[userTeamIndex][i]) {
+    private final int placeInUserLeague(Deck deck) {
+        for (int i = 0; i < leagues[userLeagueIndex].length; i++) {
+            if (deck == leagues[userLeagueIndex][i]) {
                 return i;
             }
         }
@@ -631,8 +631,8 @@ public final class Tournament {
     }
 
     private final Deck pickRandomTeam() {
-        int nextRandom = nextRandom() % squads.length;
-        return squads[nextRandom][nextRandom() % squads[nextRandom].length];
+        int nextRandom = nextRandom() % leagues.length;
+        return leagues[nextRandom][nextRandom() % leagues[nextRandom].length];
     }
 
     /**
@@ -683,16 +683,16 @@ public final class Tournament {
      */
     public final void nextTurn() {
         int i;
-        if (currentMatches == null || currentMatches.length > 16 || roundIndex >= 15) {
+        if (cupTeams == null || cupTeams.length > 16 || roundIndex >= 15) {
             i = 3;
         } else {
             i = 5;
         }
         turnCounter++;
-        if (turnCounter % i == 1 && playerTurnPending) {
+        if (turnCounter % i == 1 && userInCup) {
             knockoutMode = true;
             roundBreak = false;
-        } else if (turnCounter % i == 1 && !playerTurnPending && currentMatches != null && currentMatches.length > 1) {
+        } else if (turnCounter % i == 1 && !userInCup && cupTeams != null && cupTeams.length > 1) {
             knockoutMode = false;
             roundBreak = true;
             roundIndex++;
@@ -702,7 +702,7 @@ public final class Tournament {
             roundIndex++;
         }
         // Standings are re-sorted and every absence loses one turn, on cup turns as well.
-        sortSquad();
+        sortLeague();
         tickAbsences();
         pendingSteps = 1;
     }
@@ -729,17 +729,17 @@ public final class Tournament {
      */
     public final String[] describeMatches() {
         String[] strArr = null;
-        if (currentMatches.length == 0) {
+        if (cupTeams.length == 0) {
             strArr = new String[1];
             strArr[0] = "ERROR";
-        } else if (currentMatches.length == 1) {
+        } else if (cupTeams.length == 1) {
             strArr = new String[1];
-            strArr[0] = new StringBuffer().append(strings[217]).append(": ").append(currentMatches[0].name).toString();
+            strArr[0] = new StringBuffer().append(strings[217]).append(": ").append(cupTeams[0].name).toString();
         } else {
-            strArr = new String[currentMatches.length / 2];
+            strArr = new String[cupTeams.length / 2];
             int i = 0;
-            for (int i2 = 0; i2 < currentMatches.length - 1; i2 += 2) {
-                strArr[i] = new StringBuffer().append(currentMatches[i2].name).append(" vs. ").append(currentMatches[i2 + 1].name).toString();
+            for (int i2 = 0; i2 < cupTeams.length - 1; i2 += 2) {
+                strArr[i] = new StringBuffer().append(cupTeams[i2].name).append(" vs. ").append(cupTeams[i2 + 1].name).toString();
                 i++;
             }
         }
@@ -751,7 +751,7 @@ public final class Tournament {
      * "ERROR".
      */
     public final String getRoundLabel(int i) {
-        switch (currentMatches.length * i) {
+        switch (cupTeams.length * i) {
             case 2:
                 return strings[223];
             case 4:
@@ -780,11 +780,11 @@ public final class Tournament {
     public final void updateMatchLabel() {
         Deck[] deckArr = null;
         if (knockoutMode) {
-            for (int i = 0; i < currentMatches.length - 1; i += 2) {
-                if (currentMatches[i] == userTeam || currentMatches[i + 1] == userTeam) {
+            for (int i = 0; i < cupTeams.length - 1; i += 2) {
+                if (cupTeams[i] == userTeam || cupTeams[i + 1] == userTeam) {
                     deckArr = new Deck[2];
-                    deckArr[0] = currentMatches[i];
-                    deckArr[1] = currentMatches[i + 1];
+                    deckArr[0] = cupTeams[i];
+                    deckArr[1] = cupTeams[i + 1];
                 }
             }
             roundLabel = new StringBuffer().append(strings[122]).append(" ").append(getCurrentRoundLabel()).append(": ").append(deckArr[0].name).append(" ").append(strings[79]).append(" ").append(deckArr[1].name).toString();
@@ -856,27 +856,27 @@ public final class Tournament {
     }
 
     /**
-     * Sorts a copy and installs it, so an array fetched earlier through getUserSquad keeps the old
+     * Sorts a copy and installs it, so an array fetched earlier through getUserLeague keeps the old
      * order.
      */
-    private final void sortSquad() {
-        Deck[] deckArr = new Deck[squads[userTeamIndex].length];
-        System.arraycopy(squads[userTeamIndex], 0, deckArr, 0, squads[userTeamIndex].length);
+    private final void sortLeague() {
+        Deck[] deckArr = new Deck[leagues[userLeagueIndex].length];
+        System.arraycopy(leagues[userLeagueIndex], 0, deckArr, 0, leagues[userLeagueIndex].length);
         sortByKey(deckArr, -1, deckArr.length - 1, 0);
-        squads[userTeamIndex] = deckArr;
+        leagues[userLeagueIndex] = deckArr;
     }
 
-    public final Deck[] getUserSquad() {
-        return squads[userTeamIndex];
+    public final Deck[] getUserLeague() {
+        return leagues[userLeagueIndex];
     }
 
     /**
-     * Re-sorts first. Returns 1 if the user team is not in the squad.
+     * Re-sorts first. Returns 1 if the user team is not in the league.
      */
     public final int findUserPosition() {
-        sortSquad();
-        for (int i = 0; i < squads[userTeamIndex].length; i++) {
-            if (squads[userTeamIndex][i] == userTeam) {
+        sortLeague();
+        for (int i = 0; i < leagues[userLeagueIndex].length; i++) {
+            if (leagues[userLeagueIndex][i] == userTeam) {
                 return i;
             }
         }
@@ -887,10 +887,10 @@ public final class Tournament {
      * Places 0 to 2 have their own labels; later places use the 1-based number.
      */
     public final String getUserRankLabel() {
-        sortSquad();
+        sortLeague();
         String str = "ERROR";
-        for (int i = 0; i < squads[userTeamIndex].length; i++) {
-            if (squads[userTeamIndex][i] == userTeam) {
+        for (int i = 0; i < leagues[userLeagueIndex].length; i++) {
+            if (leagues[userLeagueIndex][i] == userTeam) {
                 if (i == 0) {
                     str = strings[124];
                 } else if (i == 1) {
@@ -908,11 +908,11 @@ public final class Tournament {
     /**
      * Empty slots (-1) sort last; the rest go highest tally first.
      */
-    private final void sortByRating(short[] sArr) {
+    private final void sortByGoalTally(short[] sArr) {
         for (int i = 0; i < sArr.length; i++) {
             for (int i2 = i; i2 < sArr.length; i2++) {
-                int rating = sArr[i] == -1 ? -9999 : getRating(sArr[i]);
-                int rating2 = sArr[i2] == -1 ? -9999 : getRating(sArr[i2]);
+                int rating = sArr[i] == -1 ? -9999 : getGoalTally(sArr[i]);
+                int rating2 = sArr[i2] == -1 ? -9999 : getGoalTally(sArr[i2]);
                 if (rating < rating2) {
                     short s = sArr[i2];
                     sArr[i2] = sArr[i];
@@ -923,7 +923,7 @@ public final class Tournament {
     }
 
     public final void refreshRanking() {
-        sortByRating(rankedIds);
+        sortByGoalTally(rankedIds);
     }
 
     /**
@@ -955,7 +955,7 @@ public final class Tournament {
         if (rankedIds[39] == -1) {
             rankedIds[39] = (short) i;
             refreshRanking();
-        } else if (getRating(rankedIds[39]) < getRating(i)) {
+        } else if (getGoalTally(rankedIds[39]) < getGoalTally(i)) {
             rankedIds[39] = (short) i;
             refreshRanking();
         }
@@ -979,7 +979,7 @@ public final class Tournament {
         }
         // Each absent player in the user's first 11 slots moves the chance 15 against the user. An
         // absent slot-0 player moves it 60, and a slot-0 player whose position is not 0 moves it
-        // 30. Morale 1 moves it 20 towards the user and morale 2 moves it 20 away. The result is
+        // 30. Tactic 1 moves it 20 towards the user and tactic 2 moves it 20 away. The result is
         // clamped to 0..100.
         int i4 = deck == userTeam ? i - (15 * i2) : i + (15 * i2);
         if (isSuspended(userTeam.cards[0]) || isInjured(userTeam.cards[0])) {
@@ -995,14 +995,14 @@ public final class Tournament {
                 i4 -= 30;
             }
         }
-        if (morale == 1) {
+        if (tactic == 1) {
             if (deck == userTeam) {
                 i4 += 20;
             } else {
                 i4 -= 20;
             }
         }
-        if (morale == 2) {
+        if (tactic == 2) {
             if (deck == userTeam) {
                 i4 -= 20;
             } else {
@@ -1026,19 +1026,19 @@ public final class Tournament {
                 deck3 = deck;
                 deck4 = deck2;
             }
-            // Morale 1 lowers and morale 2 raises this threshold whether the user attacks or
+            // Tactic 1 lowers and tactic 2 raises this threshold whether the user attacks or
             // defends.
             int nextRandom = nextRandom() % 100;
             if (deck3 == userTeam) {
-                if (morale == 1) {
+                if (tactic == 1) {
                     nextRandom -= 20;
-                } else if (morale == 2) {
+                } else if (tactic == 2) {
                     nextRandom += 20;
                 }
             } else if (deck4 == userTeam) {
-                if (morale == 1) {
+                if (tactic == 1) {
                     nextRandom -= 20;
-                } else if (morale == 2) {
+                } else if (tactic == 2) {
                     nextRandom += 20;
                 }
             }
@@ -1070,7 +1070,7 @@ public final class Tournament {
                             messenger.messageType = 3;
                         }
                         if (z) {
-                            setRating(sArr[i5], getRating(sArr[i5]) + 1);
+                            setGoalTally(sArr[i5], getGoalTally(sArr[i5]) + 1);
                             updateTopList(sArr[i5]);
                             deck3.goalsFor++;
                             deck4.goalsAgainst++;
@@ -1225,7 +1225,7 @@ public final class Tournament {
             for (int i2 = 0; i2 < sArr.length; i2++) {
                 if (sArr[i2] > -1 && getPosition(sArr[i2]) == 3 && i > 0) {
                     if (z) {
-                        setRating(sArr[i2], getRating(sArr[i2]) + 1);
+                        setGoalTally(sArr[i2], getGoalTally(sArr[i2]) + 1);
                         updateTopList(sArr[i2]);
                     }
                     i--;
@@ -1237,7 +1237,7 @@ public final class Tournament {
             for (int i3 = 0; i3 < sArr.length; i3++) {
                 if (sArr[i3] > -1 && getPosition(sArr[i3]) != 0 && i > 0) {
                     if (z) {
-                        setRating(sArr[i3], getRating(sArr[i3]) + 1);
+                        setGoalTally(sArr[i3], getGoalTally(sArr[i3]) + 1);
                         updateTopList(sArr[i3]);
                     }
                     i--;
@@ -1255,7 +1255,7 @@ public final class Tournament {
             for (int i5 = 0; i5 < sArr2.length; i5++) {
                 if (sArr2[i5] > -1 && getPosition(sArr2[i5]) == 3 && i4 > 0) {
                     if (z) {
-                        setRating(sArr2[i5], getRating(sArr2[i5]) + 1);
+                        setGoalTally(sArr2[i5], getGoalTally(sArr2[i5]) + 1);
                         updateTopList(sArr2[i5]);
                     }
                     i4--;
@@ -1267,7 +1267,7 @@ public final class Tournament {
             for (int i6 = 0; i6 < sArr2.length; i6++) {
                 if (sArr2[i6] > -1 && getPosition(sArr2[i6]) != 0 && i4 > 0) {
                     if (z) {
-                        setRating(sArr2[i6], getRating(sArr2[i6]) + 1);
+                        setGoalTally(sArr2[i6], getGoalTally(sArr2[i6]) + 1);
                         updateTopList(sArr2[i6]);
                     }
                     i4--;
@@ -1302,7 +1302,7 @@ public final class Tournament {
 
     /**
      * On a cup turn, plays every cup pair not involving the user, leaving the league tables
-     * untouched, and halves currentMatches. The user's pair leaves a null at byeSlot for
+     * untouched, and halves cupTeams. The user's pair leaves a null at byeSlot for
      * resolveRound to fill. In knockoutMode it stops there. Otherwise it also plays the league
      * round, leaving the user's match for resolveRound.
      */
@@ -1310,41 +1310,41 @@ public final class Tournament {
         if (knockoutMode || roundBreak) {
             // roundSnapshot, roundGoals and winnerSides share indices, so winnerSides[k] is 1 when
             // roundSnapshot[k] went through.
-            roundSnapshot = new Deck[currentMatches.length];
-            roundGoals = new byte[currentMatches.length];
-            winnerSides = new byte[currentMatches.length];
-            System.arraycopy(currentMatches, 0, roundSnapshot, 0, currentMatches.length);
-            Deck[] deckArr = new Deck[currentMatches.length / 2];
+            roundSnapshot = new Deck[cupTeams.length];
+            roundGoals = new byte[cupTeams.length];
+            winnerSides = new byte[cupTeams.length];
+            System.arraycopy(cupTeams, 0, roundSnapshot, 0, cupTeams.length);
+            Deck[] deckArr = new Deck[cupTeams.length / 2];
             // A single entry means the cup is already decided.
-            if (currentMatches.length == 1) {
-                playerTurnPending = false;
+            if (cupTeams.length == 1) {
+                userInCup = false;
             }
             int i = 0;
             int i2 = 0;
-            while (i < currentMatches.length - 1) {
-                if (currentMatches[i] != userTeam && currentMatches[i + 1] != userTeam) {
-                    playMatch(currentMatches[i], currentMatches[i + 1], false);
-                    int computeRating = currentMatches[i].computeRating();
-                    int computeRating2 = currentMatches[i + 1].computeRating();
-                    if (currentMatches[i].goals > currentMatches[i + 1].goals) {
-                        deckArr[i2] = currentMatches[i];
+            while (i < cupTeams.length - 1) {
+                if (cupTeams[i] != userTeam && cupTeams[i + 1] != userTeam) {
+                    playMatch(cupTeams[i], cupTeams[i + 1], false);
+                    int computeRating = cupTeams[i].computeRating();
+                    int computeRating2 = cupTeams[i + 1].computeRating();
+                    if (cupTeams[i].goals > cupTeams[i + 1].goals) {
+                        deckArr[i2] = cupTeams[i];
                         winnerSides[i] = 1;
                         winnerSides[i + 1] = 0;
-                    } else if (currentMatches[i].goals < currentMatches[i + 1].goals) {
-                        deckArr[i2] = currentMatches[i + 1];
+                    } else if (cupTeams[i].goals < cupTeams[i + 1].goals) {
+                        deckArr[i2] = cupTeams[i + 1];
                         winnerSides[i] = 0;
                         winnerSides[i + 1] = 1;
                     } else if (computeRating > computeRating2) {
-                        deckArr[i2] = currentMatches[i];
+                        deckArr[i2] = cupTeams[i];
                         winnerSides[i] = 1;
                         winnerSides[i + 1] = 0;
                     } else {
-                        deckArr[i2] = currentMatches[i + 1];
+                        deckArr[i2] = cupTeams[i + 1];
                         winnerSides[i] = 0;
                         winnerSides[i + 1] = 1;
                     }
-                    roundGoals[i] = (byte) currentMatches[i].goals;
-                    roundGoals[i + 1] = (byte) currentMatches[i + 1].goals;
+                    roundGoals[i] = (byte) cupTeams[i].goals;
+                    roundGoals[i + 1] = (byte) cupTeams[i + 1].goals;
                 } else {
                     userSlot = i;
                     deckArr[i2] = null;
@@ -1353,7 +1353,7 @@ public final class Tournament {
                 i += 2;
                 i2++;
             }
-            currentMatches = deckArr;
+            cupTeams = deckArr;
             if (knockoutMode) {
                 return;
             }
@@ -1418,7 +1418,7 @@ public final class Tournament {
         Deck deck2 = lastPair[1];
         // Cup match: a draw is settled by a coin flip. The winner fills the slot left at byeSlot.
         // A loss or a won final ends the user's cup.
-        if (knockoutMode && playerTurnPending) {
+        if (knockoutMode && userInCup) {
             roundGoals[userSlot] = (byte) deck.goals;
             roundGoals[userSlot + 1] = (byte) deck2.goals;
             winnerSides[userSlot] = 0;
@@ -1438,7 +1438,7 @@ public final class Tournament {
                     if (deck2 != userTeam) {
                         opponent = deck2;
                     }
-                    if (currentMatches.length == 1) {
+                    if (cupTeams.length == 1) {
                         str = new StringBuffer().append(strings[226]).append(" - ").append(strings[225]).append(": ").append(getName(opponent.pickLeastRisky(11))).append(" ").append(strings[232]).toString();
                     } else {
                         str = new StringBuffer().append(strings[225]).append(": ").append(getName(opponent.pickLeastRisky(11))).append(" ").append(strings[257]).toString();
@@ -1448,7 +1448,7 @@ public final class Tournament {
             } else if (deck.goals > deck2.goals) {
                 deck3 = deck;
                 if (deck == userTeam) {
-                    if (currentMatches.length == 1) {
+                    if (cupTeams.length == 1) {
                         str = strings[226];
                     } else {
                         str = strings[227];
@@ -1460,7 +1460,7 @@ public final class Tournament {
             } else {
                 deck3 = deck2;
                 if (deck2 == userTeam) {
-                    if (currentMatches.length == 1) {
+                    if (cupTeams.length == 1) {
                         str = strings[226];
                     } else {
                         str = strings[227];
@@ -1470,19 +1470,19 @@ public final class Tournament {
                     str = strings[229];
                 }
             }
-            currentMatches[byeSlot] = deck3;
+            cupTeams[byeSlot] = deck3;
             if (deck3 == deck) {
                 winnerSides[userSlot] = 1;
             } else {
                 winnerSides[userSlot + 1] = 1;
             }
-            // currentMatches has already been halved, so a length of 1 here means this was the
+            // cupTeams has already been halved, so a length of 1 here means this was the
             // final.
-            if (currentMatches.length == 1) {
-                playerTurnPending = false;
+            if (cupTeams.length == 1) {
+                userInCup = false;
             }
             if (deck3 != userTeam) {
-                playerTurnPending = false;
+                userInCup = false;
             }
         } else {
             goalCounts[userMatchIndex] = (byte) deck.goals;
@@ -1517,7 +1517,7 @@ public final class Tournament {
         // Progress is added only when the user is the first side, as (size - place) × 35 / size.
         // With 10 teams, first place adds 35 and last adds 3.
         if (lastPair[0] == userTeam) {
-            int size = squads[userTeamIndex].length;
+            int size = leagues[userLeagueIndex].length;
             int findUserPosition = size - findUserPosition();
             this.progress += (findUserPosition * 35) / size;
         }
@@ -1536,16 +1536,16 @@ public final class Tournament {
             // Header: a version byte and a zero short, both skipped by loadState.
             dataOutputStream.writeByte(13);
             dataOutputStream.writeShort(0);
-            // The user team's group is saved here and restored as userTeamIndex.
+            // The user team's group is saved here and restored as userLeagueIndex.
             dataOutputStream.writeByte(userTeam.league);
             dataOutputStream.writeByte(userTeam.id);
             dataOutputStream.writeByte(roundIndex);
             dataOutputStream.writeByte(lastRoundIndex);
             dataOutputStream.writeByte(turnCounter);
             dataOutputStream.writeInt(pendingSteps);
-            dataOutputStream.writeByte(currentMatches.length);
-            for (int i = 0; i < currentMatches.length; i++) {
-                dataOutputStream.writeByte(currentMatches[i].id);
+            dataOutputStream.writeByte(cupTeams.length);
+            for (int i = 0; i < cupTeams.length; i++) {
+                dataOutputStream.writeByte(cupTeams[i].id);
             }
             for (int i2 = 0; i2 < 30; i2++) {
                 dataOutputStream.writeShort(userTeam.cards[i2]);
@@ -1573,8 +1573,8 @@ public final class Tournament {
                     dataOutputStream.writeByte(schedule[i4][i5].id);
                 }
             }
-            for (int i6 = 0; i6 < squads[userTeamIndex].length; i6++) {
-                Deck deck = squads[userTeamIndex][i6];
+            for (int i6 = 0; i6 < leagues[userLeagueIndex].length; i6++) {
+                Deck deck = leagues[userLeagueIndex][i6];
                 dataOutputStream.writeByte(deck.id);
                 dataOutputStream.writeByte((byte) deck.points);
                 dataOutputStream.writeShort((short) deck.goalsFor);
@@ -1588,13 +1588,13 @@ public final class Tournament {
                 short s2 = rankedIds[i7];
                 if (s2 >= 0) {
                     dataOutputStream.writeShort(s2);
-                    dataOutputStream.writeByte(getRating(s2));
+                    dataOutputStream.writeByte(getGoalTally(s2));
                 } else {
                     dataOutputStream.writeShort(-1);
                     dataOutputStream.writeByte(0);
                 }
             }
-            dataOutputStream.writeByte(playerTurnPending ? 1 : 0);
+            dataOutputStream.writeByte(userInCup ? 1 : 0);
             dataOutputStream.writeByte(knockoutMode ? 1 : 0);
             dataOutputStream.writeByte(roundBreak ? 1 : 0);
             // Each optional array is a presence byte, followed by a length byte and the entries
@@ -1650,7 +1650,7 @@ public final class Tournament {
             dataOutputStream.writeByte(budget);
             dataOutputStream.writeByte(difficulty);
             dataOutputStream.writeByte(fatigue);
-            dataOutputStream.writeByte(morale);
+            dataOutputStream.writeByte(tactic);
             dataOutputStream.writeInt(progress);
             // A missing absence list is written as 30 free entries of -1, so the reader always
             // finds 30 ints per list.
@@ -1681,9 +1681,9 @@ public final class Tournament {
      * Searches every group by id; returns null when no team has that id.
      */
     private final Deck findTeamById(int i) {
-        for (int i2 = 0; i2 < squads.length; i2++) {
-            for (int i3 = 0; i3 < squads[i2].length; i3++) {
-                Deck deck = squads[i2][i3];
+        for (int i2 = 0; i2 < leagues.length; i2++) {
+            for (int i3 = 0; i3 < leagues[i2].length; i3++) {
+                Deck deck = leagues[i2][i3];
                 if (deck.id == i) {
                     return deck;
                 }
@@ -1693,9 +1693,9 @@ public final class Tournament {
     }
 
     public final Deck findTeamWithPlayer(short s) {
-        for (int i = 0; i < squads.length; i++) {
-            for (int i2 = 0; i2 < squads[i].length; i2++) {
-                Deck deck = squads[i][i2];
+        for (int i = 0; i < leagues.length; i++) {
+            for (int i2 = 0; i2 < leagues[i].length; i2++) {
+                Deck deck = leagues[i][i2];
                 if (deck.contains(s)) {
                     return deck;
                 }
@@ -1706,7 +1706,7 @@ public final class Tournament {
 
     /**
      * Returns true when reading failed and false on success. loadGameData must have run first,
-     * because every team is looked up by id in squads. Any exception, including a missing team or
+     * because every team is looked up by id in leagues. Any exception, including a missing team or
      * player, stops the restore part-way and reports failure.
      */
     public final boolean loadState(byte[] bArr) {
@@ -1715,15 +1715,15 @@ public final class Tournament {
         try {
             dataInputStream.readByte();
             dataInputStream.readShort();
-            userTeamIndex = dataInputStream.readByte();
+            userLeagueIndex = dataInputStream.readByte();
             userTeam = findTeamById(dataInputStream.readByte());
             roundIndex = dataInputStream.readByte();
             lastRoundIndex = dataInputStream.readByte();
             turnCounter = dataInputStream.readByte();
             pendingSteps = dataInputStream.readInt();
-            currentMatches = new Deck[dataInputStream.readByte()];
-            for (int i = 0; i < currentMatches.length; i++) {
-                currentMatches[i] = findTeamById(dataInputStream.readByte());
+            cupTeams = new Deck[dataInputStream.readByte()];
+            for (int i = 0; i < cupTeams.length; i++) {
+                cupTeams[i] = findTeamById(dataInputStream.readByte());
             }
             // Empties the user team before restoring it. Each pass takes the card in slot 0 and
             // moves it to a random other team with fewer than 30 players. It stops at the first
@@ -1781,8 +1781,8 @@ public final class Tournament {
                     schedule[i5][i6] = findTeamById(dataInputStream.readByte());
                 }
             }
-            Deck[] deckArr = new Deck[squads[userTeamIndex].length];
-            for (int i7 = 0; i7 < squads[userTeamIndex].length; i7++) {
+            Deck[] deckArr = new Deck[leagues[userLeagueIndex].length];
+            for (int i7 = 0; i7 < leagues[userLeagueIndex].length; i7++) {
                 Deck findTeamById = findTeamById(dataInputStream.readByte());
                 deckArr[i7] = findTeamById;
                 findTeamById.points = dataInputStream.readByte();
@@ -1793,18 +1793,18 @@ public final class Tournament {
                 findTeamById.lost = dataInputStream.readByte();
                 findTeamById.drawn = dataInputStream.readByte();
             }
-            squads[userTeamIndex] = deckArr;
+            leagues[userLeagueIndex] = deckArr;
             // Only the saved top-40 players get their tally restored. All other players keep
-            // whatever ratings holds now.
+            // whatever goalTallies holds now.
             for (int i8 = 0; i8 < 40; i8++) {
                 short readShort2 = dataInputStream.readShort();
                 byte readByte3 = dataInputStream.readByte();
                 rankedIds[i8] = readShort2;
                 if (readShort2 >= 0) {
-                    setRating(readShort2, readByte3);
+                    setGoalTally(readShort2, readByte3);
                 }
             }
-            playerTurnPending = dataInputStream.readByte() == 1;
+            userInCup = dataInputStream.readByte() == 1;
             knockoutMode = dataInputStream.readByte() == 1;
             roundBreak = dataInputStream.readByte() == 1;
             if (dataInputStream.readByte() == 0) {
@@ -1853,7 +1853,7 @@ public final class Tournament {
             budget = dataInputStream.readByte();
             difficulty = dataInputStream.readByte();
             fatigue = dataInputStream.readByte();
-            morale = dataInputStream.readByte();
+            tactic = dataInputStream.readByte();
             progress = dataInputStream.readInt();
             // trainingSessions is not saved, so a load always restarts it at 10.
             resetTraining();

@@ -8,9 +8,9 @@ public class DataTest {
     @Test
     public void sixLeaguesOfSixteenClubsSortedStrongestFirst() {
         Tournament t = Play.canvas().tournament;
-        assertEquals(6, t.squads.length);
+        assertEquals(6, t.leagues.length);
         for (int league = 0; league < 6; league++) {
-            Deck[] clubs = t.squads[league];
+            Deck[] clubs = t.leagues[league];
             assertEquals(16, clubs.length);
             for (int i = 0; i < 16; i++) {
                 assertEquals(league, clubs[i].league);
@@ -28,7 +28,7 @@ public class DataTest {
         Tournament t = Play.canvas().tournament;
         for (int league = 0; league < 6; league++) {
             for (int club = 0; club < 16; club++) {
-                short[] cards = t.squads[league][club].cards;
+                short[] cards = t.leagues[league][club].cards;
                 assertEquals("GK", Tournament.getPositionName(cards[0]));
                 for (int slot = 0; slot < 16; slot++) {
                     String name = Tournament.getName(cards[slot]);

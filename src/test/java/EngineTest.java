@@ -12,8 +12,8 @@ public class EngineTest {
     /** A new season of league 0 for the club now at that place of its league. */
     private static Tournament season(int place) {
         Tournament t = Play.canvas().tournament;
-        t.userTeamIndex = 0;
-        t.userTeam = t.getUserSquad()[place];
+        t.userLeagueIndex = 0;
+        t.userTeam = t.getUserLeague()[place];
         t.startRound();
         return t;
     }
@@ -38,11 +38,11 @@ public class EngineTest {
         assertEquals(240, pairs.size());
         int[] perLeague = new int[6];
         for (int i = 0; i < 16; i++) {
-            perLeague[t.currentMatches[i].league]++;
+            perLeague[t.cupTeams[i].league]++;
         }
         assertEquals("[6, 2, 2, 2, 2, 2]", java.util.Arrays.toString(perLeague));
         Tournament lower = season(10);
-        Set<Deck> cup = new HashSet<Deck>(java.util.Arrays.asList(lower.currentMatches));
+        Set<Deck> cup = new HashSet<Deck>(java.util.Arrays.asList(lower.cupTeams));
         assertEquals(64, cup.size());
         assertTrue(cup.contains(lower.userTeam));
     }
@@ -64,7 +64,7 @@ public class EngineTest {
             }
         }
         // Out of the cup: its turns set roundBreak and the league goes on.
-        t.playerTurnPending = false;
+        t.userInCup = false;
         int breaks = 0;
         for (int turn = 0; turn < 3; turn++) {
             int round = t.roundIndex;
@@ -78,8 +78,8 @@ public class EngineTest {
     @Test
     public void playMatchCountsPointsAndResults() {
         Tournament t = season(0);
-        Deck a = t.getUserSquad()[3];
-        Deck b = t.getUserSquad()[4];
+        Deck a = t.getUserLeague()[3];
+        Deck b = t.getUserLeague()[4];
         for (int i = 0; i < 40; i++) {
             boolean won = t.playMatch(a, b, true);
             assertEquals(a.goals > b.goals, won);
@@ -131,14 +131,14 @@ public class EngineTest {
     @Test
     public void standingsGoByPointsThenGoalDifferenceThenGoalsFor() {
         Tournament t = season(0);
-        Deck[] clubs = t.getUserSquad();
+        Deck[] clubs = t.getUserLeague();
         Deck fewerGoals = clubs[5], worseDifference = clubs[6], mostGoals = clubs[7], mostPoints = clubs[8];
         setStanding(worseDifference, 10, 9, 7);
         setStanding(fewerGoals, 10, 8, 5);
         setStanding(mostGoals, 10, 9, 6);
         setStanding(mostPoints, 11, 0, 9);
         t.findUserPosition();
-        clubs = t.getUserSquad();
+        clubs = t.getUserLeague();
         assertSame(mostPoints, clubs[0]);
         assertSame(mostGoals, clubs[1]);
         assertSame(fewerGoals, clubs[2]);
@@ -156,12 +156,12 @@ public class EngineTest {
         Tournament t = season(0);
         String[] labels = {"Last 64", "Last 32", "Last 16", "Quarter-final", "Semi-final", "Final"};
         for (int i = 0, left = 64; left >= 2; i++, left /= 2) {
-            t.currentMatches = new Deck[left];
+            t.cupTeams = new Deck[left];
             assertEquals(labels[i], t.getCurrentRoundLabel());
         }
-        t.currentMatches = new Deck[4];
+        t.cupTeams = new Deck[4];
         assertEquals("Quarter-final", t.getRoundLabel(2));
-        t.currentMatches = new Deck[3];
+        t.cupTeams = new Deck[3];
         assertEquals("ERROR", t.getCurrentRoundLabel());
     }
 
@@ -176,16 +176,16 @@ public class EngineTest {
         short lowest = t.rankedIds[39];
         assertTrue(lowest != -1);
         for (int i = 1; i < 40; i++) {
-            assertTrue(Tournament.getRating(t.rankedIds[i - 1]) >= Tournament.getRating(t.rankedIds[i]));
+            assertTrue(Tournament.getGoalTally(t.rankedIds[i - 1]) >= Tournament.getGoalTally(t.rankedIds[i]));
         }
         Set<Short> listed = new HashSet<Short>();
         for (int i = 0; i < 40; i++) {
             listed.add(t.rankedIds[i]);
         }
-        for (Deck club : t.getUserSquad()) {
+        for (Deck club : t.getUserLeague()) {
             for (int slot = 0; slot < club.size(); slot++) {
                 short id = club.cards[slot];
-                assertTrue(listed.contains(id) || Tournament.getRating(id) <= Tournament.getRating(lowest));
+                assertTrue(listed.contains(id) || Tournament.getGoalTally(id) <= Tournament.getGoalTally(lowest));
             }
         }
     }
@@ -207,10 +207,10 @@ public class EngineTest {
         t.resolveRound();
         assertEquals(score + 200, t.score);
         Deck opponent = t.lastPair[0] == t.userTeam ? t.lastPair[1] : t.lastPair[0];
-        boolean through = java.util.Arrays.asList(t.currentMatches).contains(t.userTeam);
+        boolean through = java.util.Arrays.asList(t.cupTeams).contains(t.userTeam);
         Deck missed = through ? opponent : t.userTeam;
         assertTrue(t.lastMessage, t.lastMessage.indexOf("Penalties: " + Tournament.getName(missed.pickLeastRisky(11)) + " missed") >= 0);
-        assertEquals(through, t.playerTurnPending);
-        assertFalse(java.util.Arrays.asList(t.currentMatches).contains(null));
+        assertEquals(through, t.userInCup);
+        assertFalse(java.util.Arrays.asList(t.cupTeams).contains(null));
     }
 }

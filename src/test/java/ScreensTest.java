@@ -72,7 +72,7 @@ public class ScreensTest {
         Tournament t = afterOneMatch();
         Play.choose(canvas, 7);
         short best = t.rankedIds[0];
-        assertEquals(Tournament.getName(best) + " (" + t.findTeamWithPlayer(best).name + ")\t" + Tournament.getRating(best),
+        assertEquals(Tournament.getName(best) + " (" + t.findTeamWithPlayer(best).name + ")\t" + Tournament.getGoalTally(best),
                 canvas.items[0]);
     }
 
@@ -124,7 +124,7 @@ public class ScreensTest {
         Play.choose(canvas, 3);
         assertEquals(0, canvas.marked);
         Play.choose(canvas, 1);
-        assertEquals(1, t.morale);
+        assertEquals(1, t.tactic);
         assertEquals(1, canvas.marked);
     }
 }

@@ -16,13 +16,13 @@ public class SeasonTest {
         assertEquals("Northmark League", canvas.items[0]);
         Play.choose(canvas, 2);
         for (int i = 0; i < 16; i++) {
-            assertEquals(t.squads[2][i].name, canvas.items[i]);
+            assertEquals(t.leagues[2][i].name, canvas.items[i]);
         }
         String club = canvas.items[3];
         Play.choose(canvas, 3);
         assertEquals(GameCanvas.SEASON, canvas.screen);
         assertEquals(club, t.userTeam.name);
-        assertEquals(2, t.userTeamIndex);
+        assertEquals(2, t.userLeagueIndex);
         assertTrue(t.roundLabel, t.roundLabel.startsWith("Round 1 of 30: ") && t.roundLabel.indexOf(club) > 0);
         assertTrue(canvas.title.startsWith(t.roundLabel + "\n" + t.getUserRankLabel() + " - Score 0"));
     }
@@ -43,9 +43,9 @@ public class SeasonTest {
         assertTrue(t.roundLabel, t.roundLabel.startsWith("Cup Last 16: "));
         Play.playMatch(canvas);
         assertNotNull(t.roundSnapshot);
-        assertEquals(8, t.currentMatches.length);
+        assertEquals(8, t.cupTeams.length);
         for (int i = 0; i < 8; i++) {
-            assertNotNull(t.currentMatches[i]);
+            assertNotNull(t.cupTeams[i]);
         }
         // A second new game counts its turns afresh.
         Play.newGame(0, 1);
@@ -112,7 +112,7 @@ public class SeasonTest {
         assertEquals(label, t.roundLabel);
         assertEquals(round, t.roundIndex);
         assertEquals(score, t.score);
-        assertEquals(2, t.morale);
+        assertEquals(2, t.tactic);
         assertEquals(stat, Tournament.getStat(trained, 1));
         Play.playMatch(canvas);
         assertEquals(GameCanvas.FULL_TIME, canvas.screen);
