@@ -26,8 +26,8 @@ public final class Deck {
     /**
      * For example, 3 used slots from id 10 give 10, 11, 12, and every later slot is -1.
      */
-    public final void setup(String deckName, int usedSlots, int firstId, int playerSeed) throws IOException {
-        this.seed = playerSeed;
+    public final void setup(String deckName, int usedSlots, int firstId, int teamSeed) throws IOException {
+        this.seed = teamSeed;
         this.name = deckName;
 
         for (int i = 0; i < SLOTS; i++) {
@@ -40,7 +40,6 @@ public final class Deck {
     }
 
     public final void reset() {
-        int i = 0;
         this.points = 0;
         this.goals = 0;
         this.goalsFor = 0;
@@ -51,16 +50,8 @@ public final class Deck {
         this.drawn = 0;
         this.dirty = true;
 
-        while (true) {
-            if (i < this.cards.length) {
-                if (this.cards[i] != -1) {
-                    Tournament.setGoalTally(this.cards[i], 0);
-                    i++;
-                    continue;
-                }
-            }
-
-            return;
+        for (int i = 0; i < this.cards.length && this.cards[i] != -1; i++) {
+            Tournament.setGoalTally(this.cards[i], 0);
         }
     }
 
@@ -166,7 +157,7 @@ public final class Deck {
     public final short randomCard(int ignored) {
         short result;
         // Retries until it hits a card, so it never returns on an empty deck.
-        for (result = -1; result == -1; result = this.cards[Tournament.nextRandom() % 30]) {
+        for (result = -1; result == -1; result = this.cards[Tournament.nextRandom() % SLOTS]) {
         }
 
         return result;

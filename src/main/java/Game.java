@@ -10,10 +10,7 @@ public class Game extends MIDlet implements Runnable {
         System.gc();
         this.gameCanvas = new GameCanvas(this);
         System.gc();
-        MIDlet midlet = this;
-        Display display = Display.getDisplay(midlet);
-        GameCanvas canvas = this.gameCanvas;
-        display.setCurrent(canvas);
+        Display.getDisplay(this).setCurrent(this.gameCanvas);
         // The game loop gets its own thread, started once here, because the platform may call
         // startApp again after every pause.
         this.gameThread = new Thread(this);
