@@ -67,89 +67,89 @@ public final class Tournament {
     public short[] touchedIds;
     public String lastMessage;
 
-    public static final int getGoalTally(int i) {
-        return goalTallies[i];
+    public static final int getGoalTally(int playerId) {
+        return goalTallies[playerId];
     }
 
     /**
      * Stored as a byte, so tallies above 127 wrap.
      */
-    public static final void setGoalTally(int i, int i2) {
-        goalTallies[i] = (byte) i2;
+    public static final void setGoalTally(int playerId, int tally) {
+        goalTallies[playerId] = (byte) tally;
     }
 
     /**
      * Names are stored back to back; byte 0 of the record is the name length.
      */
-    public static final String getName(int i) {
-        return new String(nameData, nameOffsets[i], playerData[i * 6]);
+    public static final String getName(int playerId) {
+        return new String(nameData, nameOffsets[playerId], playerData[playerId * 6]);
     }
 
-    public static final int getPosition(int i) {
-        return playerData[(i * 6) + 1];
+    public static final int getPosition(int playerId) {
+        return playerData[(playerId * 6) + 1];
     }
 
     /**
      * Position names start at strings[110].
      */
-    public static final String getPositionName(int i) {
-        return strings[110 + getPosition(i)];
+    public static final String getPositionName(int playerId) {
+        return strings[110 + getPosition(playerId)];
     }
 
     /**
-     * Stat index i2 runs from 0 to 3 and sits at bytes 2 to 5 of the record.
+     * The stat index runs from 0 to 3 and sits at bytes 2 to 5 of the record.
      */
-    public static final int getStat(int i, int i2) {
-        return playerData[(i * 6) + 2 + i2];
+    public static final int getStat(int playerId, int stat) {
+        return playerData[(playerId * 6) + 2 + stat];
     }
 
-    public static final void setStat(int i, int i2, byte b) {
-        if (b < 0) {
-            b = 0;
+    public static final void setStat(int playerId, int stat, byte value) {
+        if (value < 0) {
+            value = 0;
         }
-        if (b > 99) {
-            b = 99;
+        if (value > 99) {
+            value = 99;
         }
-        playerData[(i * 6) + 2 + i2] = b;
+        playerData[(playerId * 6) + 2 + stat] = value;
     }
 
     /**
      * Returns the remaining turns of the player's suspension if there is one, otherwise of the
      * injury, otherwise 0. Both lists must already exist.
      */
-    public static final int getAbsenceLength(int i) {
-        for (int i2 = 0; i2 < suspensions.length; i2++) {
-            if ((short) (suspensions[i2] & 65535) == i) {
-                return (suspensions[i2] & -65536) >> 16;
+    public static final int getAbsenceLength(int playerId) {
+        for (int i = 0; i < suspensions.length; i++) {
+            if ((short) (suspensions[i] & 65535) == playerId) {
+                return (suspensions[i] & -65536) >> 16;
             }
         }
-        for (int i3 = 0; i3 < injuries.length; i3++) {
-            if ((short) (injuries[i3] & 65535) == i) {
-                return (injuries[i3] & -65536) >> 16;
+        for (int i = 0; i < injuries.length; i++) {
+            if ((short) (injuries[i] & 65535) == playerId) {
+                return (injuries[i] & -65536) >> 16;
             }
         }
         return 0;
     }
 
-    public static final boolean isSuspended(int i) {
-        return containsActive(suspensions, i);
+    public static final boolean isSuspended(int playerId) {
+        return containsActive(suspensions, playerId);
     }
 
-    public static final boolean isInjured(int i) {
-        return containsActive(injuries, i);
+    public static final boolean isInjured(int playerId) {
+        return containsActive(injuries, playerId);
     }
 
     /**
      * Stops at the first entry for the id, so any later entry for the same player is never seen.
      * An id of -1 matches a free slot, whose high half reads -1, so empty card slots report false.
      */
-    private static final boolean containsActive(int[] iArr, int i) {
-        if (iArr == null) {
+    private static final boolean containsActive(int[] entries, int playerId) {
+        if (entries == null) {
             return false;
         }
-        for (int i2 = 0; i2 < iArr.length; i2++) {
-            if ((short) (iArr[i2] & 65535) == i) {
-                if (((iArr[i2] & -65536) >> 16) > 0) {
+        for (int i = 0; i < entries.length; i++) {
+            if ((short) (entries[i] & 65535) == playerId) {
+                if (((entries[i] & -65536) >> 16) > 0) {
                     return true;
                 }
                 return false;
@@ -159,41 +159,41 @@ public final class Tournament {
     }
 
     /**
-     * Counts players in the user team's first i card slots who are suspended or injured.
+     * Counts players in the user team's first limit card slots who are suspended or injured.
      */
-    public final int countAbsentBefore(int i) {
-        int i2 = 0;
-        for (int i3 = 0; i3 < i; i3++) {
-            if (userTeam.cards[i3] != -1 && (isSuspended(userTeam.cards[i3]) || isInjured(userTeam.cards[i3]))) {
-                i2++;
+    public final int countAbsentBefore(int limit) {
+        int count = 0;
+        for (int i = 0; i < limit; i++) {
+            if (userTeam.cards[i] != -1 && (isSuspended(userTeam.cards[i]) || isInjured(userTeam.cards[i]))) {
+                count++;
             }
         }
-        return i2;
+        return count;
     }
 
-    public static final void addSuspension(int i, int i2) {
+    public static final void addSuspension(int playerId, int turns) {
         if (suspensions == null) {
             suspensions = new int[30];
         }
-        addAbsenceEntry(suspensions, i, i2);
+        addAbsenceEntry(suspensions, playerId, turns);
     }
 
-    public static final void addInjury(int i, int i2) {
+    public static final void addInjury(int playerId, int turns) {
         if (injuries == null) {
             injuries = new int[30];
         }
-        addAbsenceEntry(injuries, i, i2);
+        addAbsenceEntry(injuries, playerId, turns);
     }
 
     // Entries pack the remaining rounds in the high 16 bits and the player id in the low 16 bits.
-    private static final void addAbsenceEntry(int[] iArr, int i, int i2) {
+    private static final void addAbsenceEntry(int[] entries, int playerId, int turns) {
         // A slot is free only when its low half is 0xFFFF, as left by clearAbsenceList or
         // tickAbsenceList. When no slot is free the entry is not stored. Example: id 12 out for 3
         // turns packs to (3 << 16) | 12 = 196620.
-        for (int i3 = 0; i3 < iArr.length; i3++) {
-            int i4 = iArr[i3] & 65535;
-            if (i4 == 65535) {
-                iArr[i3] = (i2 << 16) | i;
+        for (int i = 0; i < entries.length; i++) {
+            int id = entries[i] & 65535;
+            if (id == 65535) {
+                entries[i] = (turns << 16) | playerId;
                 return;
             }
         }
@@ -208,30 +208,29 @@ public final class Tournament {
      * Takes one turn off every used entry. An entry that reaches 0 is freed by writing -1, which
      * sets the low half back to 0xFFFF; for example (1 << 16) | 12 becomes -1.
      */
-    private static final void tickAbsenceList(int[] iArr) {
-        if (iArr == null) {
+    private static final void tickAbsenceList(int[] entries) {
+        if (entries == null) {
             return;
         }
-        for (int i = 0; i < iArr.length; i++) {
-            int i2 = iArr[i] & 65535;
-            if (i2 != 65535) {
-                int i3 = (iArr[i] & -65536) >> 16;
-                int i4 = i3 - 1;
-                if (i4 <= 0) {
-                    iArr[i] = -1;
+        for (int i = 0; i < entries.length; i++) {
+            int id = entries[i] & 65535;
+            if (id != 65535) {
+                int left = ((entries[i] & -65536) >> 16) - 1;
+                if (left <= 0) {
+                    entries[i] = -1;
                 } else {
-                    iArr[i] = (i4 << 16) | i2;
+                    entries[i] = (left << 16) | id;
                 }
             }
         }
     }
 
-    private static final void clearAbsenceList(int[] iArr) {
-        if (iArr == null) {
+    private static final void clearAbsenceList(int[] entries) {
+        if (entries == null) {
             return;
         }
-        for (int i = 0; i < iArr.length; i++) {
-            iArr[i] = -1;
+        for (int i = 0; i < entries.length; i++) {
+            entries[i] = -1;
         }
     }
 
@@ -253,22 +252,22 @@ public final class Tournament {
     /**
      * A suspension (4) takes precedence over an injury (2). Returns 0 when neither applies.
      */
-    public static final byte absenceKind(int i) {
-        if (isSuspended(i)) {
-            return (byte) 4;
+    public static final byte absenceKind(int playerId) {
+        if (isSuspended(playerId)) {
+            return 4;
         }
-        return isInjured(i) ? (byte) 2 : (byte) 0;
+        return isInjured(playerId) ? (byte) 2 : (byte) 0;
     }
 
-    public static final void addStat(int i, int i2, int i3) {
-        int stat = getStat(i, i2) + i3;
-        if (stat > 99) {
-            stat = 99;
+    public static final void addStat(int playerId, int stat, int amount) {
+        int value = getStat(playerId, stat) + amount;
+        if (value > 99) {
+            value = 99;
         }
-        if (stat < 0) {
-            stat = 0;
+        if (value < 0) {
+            value = 0;
         }
-        playerData[(i * 6) + 2 + i2] = (byte) stat;
+        playerData[(playerId * 6) + 2 + stat] = (byte) value;
     }
 
     /**
@@ -277,44 +276,44 @@ public final class Tournament {
      * quartered and clamped to 1..99. Example: weights all 17 and stats all 80 give 4 × 80 = 320,
      * then 80.
      */
-    public static final int computeRating(int i, int i2) {
-        if (i2 == -1) {
-            i2 = getPosition(i);
+    public static final int computeRating(int playerId, int position) {
+        if (position == -1) {
+            position = getPosition(playerId);
         }
-        int i3 = 0;
-        for (int i4 = 0; i4 < 4; i4++) {
-            i3 += (positionWeights[i2][i4] * getStat(i, i4)) / 17;
+        int sum = 0;
+        for (int stat = 0; stat < 4; stat++) {
+            sum += (positionWeights[position][stat] * getStat(playerId, stat)) / 17;
         }
-        int i5 = i3 / 4;
-        if (i5 < 1) {
-            i5 = 1;
+        int rating = sum / 4;
+        if (rating < 1) {
+            rating = 1;
         }
-        if (i5 > 99) {
+        if (rating > 99) {
             return 99;
         }
-        return i5;
+        return rating;
     }
 
-    public static final int computeScore(int i) {
-        int computeRating = computeRating(i, -1) * 2;
-        if (computeRating > 1) {
-            return computeRating;
+    public static final int computeScore(int playerId) {
+        int value = computeRating(playerId, -1) * 2;
+        if (value > 1) {
+            return value;
         }
         return 1;
     }
 
     /**
-     * Shows i/5 with one decimal digit of (i % 5) × 2, and drops the decimal from 45 upward: 23
-     * gives "4.6" and 47 gives "9".
+     * Shows value/5 with one decimal digit of (value % 5) × 2, and drops the decimal from 45
+     * upward: 23 gives "4.6" and 47 gives "9".
      */
-    public static final String formatValue(int i) {
-        int i2 = (i % 5) * 2;
-        int i3 = i / 5;
-        String str = new StringBuffer().append("").append(i3).toString();
-        if (i3 < 9) {
-            str = new StringBuffer().append(str).append(".").append(i2).toString();
+    public static final String formatValue(int value) {
+        int decimal = (value % 5) * 2;
+        int whole = value / 5;
+        String text = new StringBuffer().append(whole).toString();
+        if (whole < 9) {
+            text = new StringBuffer().append(text).append(".").append(decimal).toString();
         }
-        return str;
+        return text;
     }
 
     public final void resetSeason() {
