@@ -41,12 +41,12 @@ public final class Tournament {
     private static int[] suspensions = null;
     private static int[] injuries = null;
     public static int[] leagueSizes = null;
-    public static int[][] positionWeights = (int[][]) null;
-    public static int[][] positionBonuses = (int[][]) null;
+    public static int[][] positionWeights = null;
+    public static int[][] positionBonuses = null;
     public static int[] roleFactors = null;
-    public static int[][] ratingTable = (int[][]) null;
-    public static byte[][] teamProfiles = (byte[][]) null;
-    public static byte[][] teamLayouts = (byte[][]) null;
+    public static int[][] ratingTable = null;
+    public static byte[][] teamProfiles = null;
+    public static byte[][] teamLayouts = null;
     public static final String[] formations = {"3-4-3", "5-3-2", "4-4-2", "4-3-3", "3-5-2", "5-4-1"};
     public int trainingSessions;
     public int budget;
@@ -344,10 +344,10 @@ public final class Tournament {
     /**
      * strings is static, so the table given to the latest instance serves all of them.
      */
-    public Tournament(String[] strArr) {
-        strings = strArr;
-        leagues = (Deck[][]) null;
-        schedule = (Deck[][]) null;
+    public Tournament(String[] table) {
+        strings = table;
+        leagues = null;
+        schedule = null;
         roundIndex = 0;
         lastRoundIndex = 0;
         userTeam = null;
@@ -360,62 +360,62 @@ public final class Tournament {
     }
 
     /**
-     * bArr holds the fixed tables in 419 bytes: 6 group sizes, 4×4 weights, 4×4 bonuses, 4 role
-     * factors, 13×5 rating entries, 6×22 profiles and 6×30 layouts. bArr2 and bArr3 become
-     * nameData and playerData as given. bArr4 lists the teams.
+     * tables holds the fixed tables in 419 bytes: 6 group sizes, 4×4 weights, 4×4 bonuses, 4 role
+     * factors, 13×5 rating entries, 6×22 profiles and 6×30 layouts. names and players become
+     * nameData and playerData as given. teams lists the teams.
      */
-    public final void loadGameData(byte[] bArr, byte[] bArr2, byte[] bArr3, byte[] bArr4) {
+    public final void loadGameData(byte[] tables, byte[] names, byte[] players, byte[] teams) {
         // The old tables are dropped before System.gc() so they can be reclaimed before the new
         // ones are built.
         nameData = null;
         playerData = null;
-        leagues = (Deck[][]) null;
+        leagues = null;
         System.gc();
-        DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(bArr));
+        DataInputStream tableInput = new DataInputStream(new ByteArrayInputStream(tables));
         // A short buffer ends reading without error. Entries not reached keep zero, and tables not
         // yet allocated keep their previous contents.
         try {
             leagueSizes = new int[6];
             for (int i = 0; i < 6; i++) {
-                leagueSizes[i] = dataInputStream.readByte();
+                leagueSizes[i] = tableInput.readByte();
             }
             positionWeights = new int[4][];
-            for (int i2 = 0; i2 < 4; i2++) {
-                positionWeights[i2] = new int[4];
-                for (int i3 = 0; i3 < 4; i3++) {
-                    positionWeights[i2][i3] = dataInputStream.readByte();
+            for (int i = 0; i < 4; i++) {
+                positionWeights[i] = new int[4];
+                for (int j = 0; j < 4; j++) {
+                    positionWeights[i][j] = tableInput.readByte();
                 }
             }
             positionBonuses = new int[4][];
-            for (int i4 = 0; i4 < 4; i4++) {
-                positionBonuses[i4] = new int[4];
-                for (int i5 = 0; i5 < 4; i5++) {
-                    positionBonuses[i4][i5] = dataInputStream.readByte();
+            for (int i = 0; i < 4; i++) {
+                positionBonuses[i] = new int[4];
+                for (int j = 0; j < 4; j++) {
+                    positionBonuses[i][j] = tableInput.readByte();
                 }
             }
             roleFactors = new int[4];
-            for (int i6 = 0; i6 < 4; i6++) {
-                roleFactors[i6] = dataInputStream.readByte();
+            for (int i = 0; i < 4; i++) {
+                roleFactors[i] = tableInput.readByte();
             }
             ratingTable = new int[13][];
-            for (int i7 = 0; i7 < 13; i7++) {
-                ratingTable[i7] = new int[5];
-                for (int i8 = 0; i8 < 5; i8++) {
-                    ratingTable[i7][i8] = dataInputStream.readByte();
+            for (int i = 0; i < 13; i++) {
+                ratingTable[i] = new int[5];
+                for (int j = 0; j < 5; j++) {
+                    ratingTable[i][j] = tableInput.readByte();
                 }
             }
             teamProfiles = new byte[6][];
-            for (int i9 = 0; i9 < 6; i9++) {
-                teamProfiles[i9] = new byte[22];
-                for (int i10 = 0; i10 < 22; i10++) {
-                    teamProfiles[i9][i10] = dataInputStream.readByte();
+            for (int i = 0; i < 6; i++) {
+                teamProfiles[i] = new byte[22];
+                for (int j = 0; j < 22; j++) {
+                    teamProfiles[i][j] = tableInput.readByte();
                 }
             }
             teamLayouts = new byte[6][];
-            for (int i11 = 0; i11 < 6; i11++) {
-                teamLayouts[i11] = new byte[30];
-                for (int i12 = 0; i12 < 30; i12++) {
-                    teamLayouts[i11][i12] = dataInputStream.readByte();
+            for (int i = 0; i < 6; i++) {
+                teamLayouts[i] = new byte[30];
+                for (int j = 0; j < 30; j++) {
+                    teamLayouts[i][j] = tableInput.readByte();
                 }
             }
         } catch (IOException e) {
@@ -423,79 +423,79 @@ public final class Tournament {
         // leagueSizes gives the number of teams in each group, and its length gives the number
         // of groups.
         leagues = new Deck[leagueSizes.length][];
-        int[] iArr = new int[leagueSizes.length];
-        for (int i13 = 0; i13 < leagueSizes.length; i13++) {
-            leagues[i13] = new Deck[leagueSizes[i13]];
-            iArr[i13] = 0;
+        int[] filled = new int[leagueSizes.length];
+        for (int i = 0; i < leagueSizes.length; i++) {
+            leagues[i] = new Deck[leagueSizes[i]];
+            filled[i] = 0;
         }
-        int i14 = 0;
-        nameData = bArr2;
-        playerData = bArr3;
-        DataInputStream dataInputStream2 = new DataInputStream(new ByteArrayInputStream(bArr4));
-        int i15 = 0;
+        int teamId = 0;
+        nameData = names;
+        playerData = players;
+        DataInputStream teamInput = new DataInputStream(new ByteArrayInputStream(teams));
+        int playerCount = 0;
         try {
             // Team records are a count, then per team a length-prefixed name, its player count,
             // its group index and one more byte passed to setup. Player ids are handed out
             // consecutively, so each team's players start where the previous team's ended.
-            int readUnsignedByte = dataInputStream2.readUnsignedByte();
-            for (int i16 = 0; i16 < readUnsignedByte; i16++) {
-                byte[] bArr5 = new byte[dataInputStream2.readUnsignedByte()];
-                dataInputStream2.readFully(bArr5);
-                String str = new String(bArr5);
-                int readUnsignedByte2 = dataInputStream2.readUnsignedByte();
-                int readUnsignedByte3 = dataInputStream2.readUnsignedByte();
-                int readUnsignedByte4 = dataInputStream2.readUnsignedByte();
+            int teamCount = teamInput.readUnsignedByte();
+            for (int i = 0; i < teamCount; i++) {
+                byte[] nameBytes = new byte[teamInput.readUnsignedByte()];
+                teamInput.readFully(nameBytes);
+                String name = new String(nameBytes);
+                int size = teamInput.readUnsignedByte();
+                int league = teamInput.readUnsignedByte();
+                int seed = teamInput.readUnsignedByte();
                 Deck deck = new Deck();
-                deck.setup(str, readUnsignedByte2, i15, readUnsignedByte4);
-                deck.league = (byte) readUnsignedByte3;
+                deck.setup(name, size, playerCount, seed);
+                deck.league = (byte) league;
                 // id is the team's running id in file order, used by findTeamById and in saved
                 // games.
-                deck.id = (byte) i14;
+                deck.id = (byte) teamId;
                 // The group byte must name a valid group, and no group may receive more teams than
                 // its count.
-                leagues[readUnsignedByte3][iArr[readUnsignedByte3]] = deck;
-                iArr[readUnsignedByte3] = iArr[readUnsignedByte3] + 1;
-                i15 += readUnsignedByte2;
-                i14++;
+                leagues[league][filled[league]] = deck;
+                filled[league]++;
+                playerCount += size;
+                teamId++;
             }
-        } catch (IOException e2) {
+        } catch (IOException e) {
         }
         // Offsets are running sums of name lengths: lengths 5 and 3 for players 0 and 1 put player
         // 2's name at offset 8.
-        nameOffsets = new short[i15];
-        int i17 = 0;
-        for (int i18 = 0; i18 < i15; i18++) {
-            nameOffsets[i18] = (short) i17;
-            i17 += playerData[i18 * 6];
+        nameOffsets = new short[playerCount];
+        int offset = 0;
+        for (int i = 0; i < playerCount; i++) {
+            nameOffsets[i] = (short) offset;
+            offset += playerData[i * 6];
         }
-        goalTallies = new byte[i15];
-        for (int i19 = 0; i19 < i15; i19++) {
-            goalTallies[i19] = 0;
+        goalTallies = new byte[playerCount];
+        for (int i = 0; i < playerCount; i++) {
+            goalTallies[i] = 0;
         }
         // Each group starts ordered by seed, highest first.
-        for (int i20 = 0; i20 < leagueSizes.length; i20++) {
-            sortByKey(leagues[i20], -1, leagues[i20].length - 1, 1);
+        for (int i = 0; i < leagueSizes.length; i++) {
+            sortByKey(leagues[i], -1, leagues[i].length - 1, 1);
         }
     }
 
     /**
      * Swaps each slot with a randomly chosen one; null entries move like any other.
      */
-    private final void shuffleTeams(Deck[] deckArr) {
-        for (int i = 0; i < deckArr.length; i++) {
-            int nextRandom = nextRandom() % deckArr.length;
-            Deck deck = deckArr[nextRandom];
-            deckArr[nextRandom] = deckArr[i];
-            deckArr[i] = deck;
+    private final void shuffleTeams(Deck[] teams) {
+        for (int i = 0; i < teams.length; i++) {
+            int j = nextRandom() % teams.length;
+            Deck swap = teams[j];
+            teams[j] = teams[i];
+            teams[i] = swap;
         }
     }
 
-    private final void shuffleIds(short[] sArr) {
-        for (int i = 0; i < sArr.length; i++) {
-            int nextRandom = nextRandom() % sArr.length;
-            short s = sArr[nextRandom];
-            sArr[nextRandom] = sArr[i];
-            sArr[i] = s;
+    private final void shuffleIds(short[] ids) {
+        for (int i = 0; i < ids.length; i++) {
+            int j = nextRandom() % ids.length;
+            short swap = ids[j];
+            ids[j] = ids[i];
+            ids[i] = swap;
         }
     }
 
