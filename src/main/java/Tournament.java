@@ -514,30 +514,30 @@ public final class Tournament {
         // the rest a 64-team one.
         if (placeInUserLeague(userTeam) < 4) {
             cupTeams = new Deck[16];
-            int i2 = 0;
+            int slot = 0;
             // With six leagues this takes 6 teams from the user's league and 2 from each of the
             // other five, filling all 16 slots.
-            for (int i3 = 0; i3 < leagues.length; i3++) {
+            for (int league = 0; league < leagues.length; league++) {
                 // Other leagues stop after their first two teams.
-                for (int i4 = 0; i4 < 6 && (i4 != 2 || i3 == userLeagueIndex); i4++) {
-                    cupTeams[i2] = leagues[i3][i4];
-                    i2++;
+                for (int place = 0; place < 6 && (place != 2 || league == userLeagueIndex); place++) {
+                    cupTeams[slot] = leagues[league][place];
+                    slot++;
                 }
             }
         } else {
             cupTeams = new Deck[64];
-            int i5 = 0;
-            for (int i6 = 4; i6 < leagues[userLeagueIndex].length; i6++) {
-                cupTeams[i5] = leagues[userLeagueIndex][i6];
-                i5++;
+            int slot = 0;
+            for (int place = 4; place < leagues[userLeagueIndex].length; place++) {
+                cupTeams[slot] = leagues[userLeagueIndex][place];
+                slot++;
             }
             // Fills the remaining slots by taking place 4, then 5, and so on from each other league
             // in turn. There must be enough such teams to reach 64 for this loop to end.
-            for (int i7 = 4; i5 < 64; i7++) {
-                for (int i8 = 0; i8 < 6; i8++) {
-                    if (i8 != userLeagueIndex && i7 < leagues[i8].length && i5 < 64) {
-                        cupTeams[i5] = leagues[i8][i7];
-                        i5++;
+            for (int place = 4; slot < 64; place++) {
+                for (int league = 0; league < 6; league++) {
+                    if (league != userLeagueIndex && place < leagues[league].length && slot < 64) {
+                        cupTeams[slot] = leagues[league][place];
+                        slot++;
                     }
                 }
             }
@@ -547,64 +547,65 @@ public final class Tournament {
         shuffleTeams(leagues[userLeagueIndex]);
         // Circle method: the first half of the shuffled league stays in order and the second half
         // is reversed, so entry k of each half form a pair.
-        int length = leagues[userLeagueIndex].length - 1;
-        Deck[] deckArr = new Deck[leagues[userLeagueIndex].length / 2];
-        for (int i9 = 0; i9 < leagues[userLeagueIndex].length / 2; i9++) {
-            deckArr[i9] = leagues[userLeagueIndex][i9];
+        int roundsPerHalf = leagues[userLeagueIndex].length - 1;
+        Deck[] firstHalf = new Deck[leagues[userLeagueIndex].length / 2];
+        for (int i = 0; i < leagues[userLeagueIndex].length / 2; i++) {
+            firstHalf[i] = leagues[userLeagueIndex][i];
         }
-        Deck[] deckArr2 = new Deck[leagues[userLeagueIndex].length / 2];
-        int length2 = leagues[userLeagueIndex].length / 2;
-        int length3 = deckArr2.length - 1;
-        while (length2 < leagues[userLeagueIndex].length) {
-            deckArr2[length3] = leagues[userLeagueIndex][length2];
-            length2++;
-            length3--;
+        Deck[] secondHalf = new Deck[leagues[userLeagueIndex].length / 2];
+        int from = leagues[userLeagueIndex].length / 2;
+        int to = secondHalf.length - 1;
+        while (from < leagues[userLeagueIndex].length) {
+            secondHalf[to] = leagues[userLeagueIndex][from];
+            from++;
+            to--;
         }
-        schedule = new Deck[length * 2][];
-        int length4 = (leagues[userLeagueIndex].length / 2) - 1;
-        boolean z = false;
-        // Each round deckArr[0] stays fixed while the rest rotate one place. The head of deckArr2
-        // moves into deckArr[1], and the last entry of deckArr moves to the end of deckArr2.
-        for (int i10 = 0; i10 < length; i10++) {
-            Deck deck = deckArr2[0];
-            Deck[] deckArr3 = new Deck[deckArr2.length];
-            System.arraycopy(deckArr2, 1, deckArr3, 0, deckArr2.length - 1);
-            deckArr2 = deckArr3;
-            deckArr3[length4] = deckArr[length4];
-            deckArr[length4] = null;
-            Deck deck2 = deckArr[0];
-            Deck[] deckArr4 = new Deck[deckArr.length];
-            System.arraycopy(deckArr, 0, deckArr4, 1, deckArr.length - 1);
-            deckArr4[0] = deck2;
-            deckArr = deckArr4;
-            deckArr4[1] = deck;
-            // Row i10 and row i10 + length hold the same pairs with sides swapped, so every pair
-            // meets once each way. Each row holds its pairs as [2k] against [2k + 1].
-            schedule[i10] = new Deck[leagues[userLeagueIndex].length];
-            schedule[i10 + length] = new Deck[leagues[userLeagueIndex].length];
-            for (int i11 = 0; i11 < deckArr.length; i11++) {
-                if (!z) {
-                    schedule[i10][i11 * 2] = deckArr[i11];
-                    schedule[i10][(i11 * 2) + 1] = deckArr2[i11];
-                    schedule[i10 + length][i11 * 2] = deckArr2[i11];
-                    schedule[i10 + length][(i11 * 2) + 1] = deckArr[i11];
+        schedule = new Deck[roundsPerHalf * 2][];
+        int lastInHalf = (leagues[userLeagueIndex].length / 2) - 1;
+        boolean swapSides = false;
+        // Each round firstHalf[0] stays fixed while the rest rotate one place. The head of
+        // secondHalf moves into firstHalf[1], and the last entry of firstHalf moves to the end of
+        // secondHalf.
+        for (int round = 0; round < roundsPerHalf; round++) {
+            Deck head = secondHalf[0];
+            Deck[] shiftedSecond = new Deck[secondHalf.length];
+            System.arraycopy(secondHalf, 1, shiftedSecond, 0, secondHalf.length - 1);
+            secondHalf = shiftedSecond;
+            shiftedSecond[lastInHalf] = firstHalf[lastInHalf];
+            firstHalf[lastInHalf] = null;
+            Deck fixed = firstHalf[0];
+            Deck[] shiftedFirst = new Deck[firstHalf.length];
+            System.arraycopy(firstHalf, 0, shiftedFirst, 1, firstHalf.length - 1);
+            shiftedFirst[0] = fixed;
+            firstHalf = shiftedFirst;
+            shiftedFirst[1] = head;
+            // Row round and row round + roundsPerHalf hold the same pairs with sides swapped, so
+            // every pair meets once each way. Each row holds its pairs as [2k] against [2k + 1].
+            schedule[round] = new Deck[leagues[userLeagueIndex].length];
+            schedule[round + roundsPerHalf] = new Deck[leagues[userLeagueIndex].length];
+            for (int k = 0; k < firstHalf.length; k++) {
+                if (!swapSides) {
+                    schedule[round][k * 2] = firstHalf[k];
+                    schedule[round][(k * 2) + 1] = secondHalf[k];
+                    schedule[round + roundsPerHalf][k * 2] = secondHalf[k];
+                    schedule[round + roundsPerHalf][(k * 2) + 1] = firstHalf[k];
                 } else {
-                    schedule[i10][i11 * 2] = deckArr2[i11];
-                    schedule[i10][(i11 * 2) + 1] = deckArr[i11];
-                    schedule[i10 + length][i11 * 2] = deckArr[i11];
-                    schedule[i10 + length][(i11 * 2) + 1] = deckArr2[i11];
+                    schedule[round][k * 2] = secondHalf[k];
+                    schedule[round][(k * 2) + 1] = firstHalf[k];
+                    schedule[round + roundsPerHalf][k * 2] = firstHalf[k];
+                    schedule[round + roundsPerHalf][(k * 2) + 1] = secondHalf[k];
                 }
             }
             // The side each half takes flips every round.
-            z = !z ? true : false;
+            swapSides = !swapSides;
         }
-        lastRoundIndex = (length * 2) - 1;
+        lastRoundIndex = (roundsPerHalf * 2) - 1;
         roundIndex = 0;
         turnCounter = 0;
         knockoutMode = false;
         roundBreak = false;
-        for (int i12 = 0; i12 < 40; i12++) {
-            rankedIds[i12] = -1;
+        for (int i = 0; i < 40; i++) {
+            rankedIds[i] = -1;
         }
         // resetDefaults also restarts trainingSessions at 10.
         resetDefaults();
@@ -620,9 +621,9 @@ public final class Tournament {
     /**
      * Returns 0 when the team is not found, which counts as a top-four place in startRound.
      */
-    private final int placeInUserLeague(Deck deck) {
+    private final int placeInUserLeague(Deck team) {
         for (int i = 0; i < leagues[userLeagueIndex].length; i++) {
-            if (deck == leagues[userLeagueIndex][i]) {
+            if (team == leagues[userLeagueIndex][i]) {
                 return i;
             }
         }
@@ -630,8 +631,8 @@ public final class Tournament {
     }
 
     private final Deck pickRandomTeam() {
-        int nextRandom = nextRandom() % leagues.length;
-        return leagues[nextRandom][nextRandom() % leagues[nextRandom].length];
+        int league = nextRandom() % leagues.length;
+        return leagues[league][nextRandom() % leagues[league].length];
     }
 
     /**
@@ -639,22 +640,22 @@ public final class Tournament {
      * room.
      */
     public final Deck pickAvailableTeam() {
-        Deck pickRandomTeam = pickRandomTeam();
-        while (pickRandomTeam.size() >= 30) {
-            pickRandomTeam = pickRandomTeam();
+        Deck team = pickRandomTeam();
+        while (team.size() >= 30) {
+            team = pickRandomTeam();
         }
-        return pickRandomTeam;
+        return team;
     }
 
     /**
-     * Retries as above until a team also reaches rating i; such a team must exist.
+     * Retries as above until a team also reaches rating minRating; such a team must exist.
      */
-    public final Deck pickTeamWithMin(int i) {
-        Deck pickAvailableTeam = pickAvailableTeam();
-        while (pickAvailableTeam.computeRating() < i) {
-            pickAvailableTeam = pickAvailableTeam();
+    public final Deck pickTeamWithMin(int minRating) {
+        Deck team = pickAvailableTeam();
+        while (team.computeRating() < minRating) {
+            team = pickAvailableTeam();
         }
-        return pickAvailableTeam;
+        return team;
     }
 
     public final void nextRound() {
@@ -662,11 +663,11 @@ public final class Tournament {
     }
 
     /**
-     * z true resets budget, difficulty and trainingSessions. roundIndex must lie inside the
+     * restore true resets budget, difficulty and trainingSessions. roundIndex must lie inside the
      * schedule.
      */
-    public final void advanceRound(boolean z) {
-        if (z) {
+    public final void advanceRound(boolean restore) {
+        if (restore) {
             restoreDefaults();
         }
         updateMatchLabel();
@@ -674,24 +675,24 @@ public final class Tournament {
     }
 
     /**
-     * Every i-th turn is a cup turn, with i = 3 for the 64-team cup or from round 15 on, and 5
-     * otherwise. turnCounter is raised before the test, so with i = 5 the cup turns are 1, 6 and
-     * 11. While the user is still in the cup, a cup turn sets knockoutMode and leaves roundIndex
-     * alone. Once the user is out, it sets roundBreak, so the cup is played alongside a league
-     * round.
+     * Every interval-th turn is a cup turn, with interval 3 for the 64-team cup or from round 15
+     * on, and 5 otherwise. turnCounter is raised before the test, so with interval 5 the cup turns
+     * are 1, 6 and 11. While the user is still in the cup, a cup turn sets knockoutMode and leaves
+     * roundIndex alone. Once the user is out, it sets roundBreak, so the cup is played alongside a
+     * league round.
      */
     public final void nextTurn() {
-        int i;
+        int interval;
         if (cupTeams == null || cupTeams.length > 16 || roundIndex >= 15) {
-            i = 3;
+            interval = 3;
         } else {
-            i = 5;
+            interval = 5;
         }
         turnCounter++;
-        if (turnCounter % i == 1 && userInCup) {
+        if (turnCounter % interval == 1 && userInCup) {
             knockoutMode = true;
             roundBreak = false;
-        } else if (turnCounter % i == 1 && !userInCup && cupTeams != null && cupTeams.length > 1) {
+        } else if (turnCounter % interval == 1 && !userInCup && cupTeams != null && cupTeams.length > 1) {
             knockoutMode = false;
             roundBreak = true;
             roundIndex++;
@@ -710,14 +711,14 @@ public final class Tournament {
      * Round markers for stages 0, 1 and 2 are 0, half the last round index minus 3, and the last
      * round index minus 4. lastRoundIndex 17 gives 0, 5 and 13. Other stages give -1.
      */
-    public final int getRoundThreshold(int i) {
-        if (i == 0) {
+    public final int getRoundThreshold(int stage) {
+        if (stage == 0) {
             return 0;
         }
-        if (i == 1) {
+        if (stage == 1) {
             return (lastRoundIndex / 2) - 3;
         }
-        if (i == 2) {
+        if (stage == 2) {
             return lastRoundIndex - 4;
         }
         return -1;
@@ -727,30 +728,30 @@ public final class Tournament {
      * One line per consecutive pair; a single entry is the winner.
      */
     public final String[] describeMatches() {
-        String[] strArr = null;
+        String[] lines = null;
         if (cupTeams.length == 0) {
-            strArr = new String[1];
-            strArr[0] = "ERROR";
+            lines = new String[1];
+            lines[0] = "ERROR";
         } else if (cupTeams.length == 1) {
-            strArr = new String[1];
-            strArr[0] = new StringBuffer().append(strings[217]).append(": ").append(cupTeams[0].name).toString();
+            lines = new String[1];
+            lines[0] = new StringBuffer().append(strings[217]).append(": ").append(cupTeams[0].name).toString();
         } else {
-            strArr = new String[cupTeams.length / 2];
-            int i = 0;
-            for (int i2 = 0; i2 < cupTeams.length - 1; i2 += 2) {
-                strArr[i] = new StringBuffer().append(cupTeams[i2].name).append(" vs. ").append(cupTeams[i2 + 1].name).toString();
-                i++;
+            lines = new String[cupTeams.length / 2];
+            int line = 0;
+            for (int i = 0; i < cupTeams.length - 1; i += 2) {
+                lines[line] = new StringBuffer().append(cupTeams[i].name).append(" vs. ").append(cupTeams[i + 1].name).toString();
+                line++;
             }
         }
-        return strArr;
+        return lines;
     }
 
     /**
-     * The label is chosen by teams left times i, from 64 down to 2; any other product gives
-     * "ERROR".
+     * The label is chosen by teams left times multiplier, from 64 down to 2; any other product
+     * gives "ERROR".
      */
-    public final String getRoundLabel(int i) {
-        switch (cupTeams.length * i) {
+    public final String getRoundLabel(int multiplier) {
+        switch (cupTeams.length * multiplier) {
             case 2:
                 return strings[223];
             case 4:
@@ -774,81 +775,81 @@ public final class Tournament {
 
     /**
      * The user team must be in the cup list in knockoutMode, or in this round's schedule row
-     * otherwise, or deckArr stays null. Sets lastPair, which prepareRound and resolveRound read.
+     * otherwise, or pair stays null. Sets lastPair, which prepareRound and resolveRound read.
      */
     public final void updateMatchLabel() {
-        Deck[] deckArr = null;
+        Deck[] pair = null;
         if (knockoutMode) {
             for (int i = 0; i < cupTeams.length - 1; i += 2) {
                 if (cupTeams[i] == userTeam || cupTeams[i + 1] == userTeam) {
-                    deckArr = new Deck[2];
-                    deckArr[0] = cupTeams[i];
-                    deckArr[1] = cupTeams[i + 1];
+                    pair = new Deck[2];
+                    pair[0] = cupTeams[i];
+                    pair[1] = cupTeams[i + 1];
                 }
             }
-            roundLabel = new StringBuffer().append(strings[122]).append(" ").append(getCurrentRoundLabel()).append(": ").append(deckArr[0].name).append(" ").append(strings[79]).append(" ").append(deckArr[1].name).toString();
-            lastPair = deckArr;
+            roundLabel = new StringBuffer().append(strings[122]).append(" ").append(getCurrentRoundLabel()).append(": ").append(pair[0].name).append(" ").append(strings[79]).append(" ").append(pair[1].name).toString();
+            lastPair = pair;
             return;
         }
-        for (int i2 = 0; i2 < schedule[roundIndex].length / 2; i2++) {
-            if (schedule[roundIndex][i2 * 2] == userTeam || schedule[roundIndex][(i2 * 2) + 1] == userTeam) {
-                deckArr = new Deck[2];
-                deckArr[0] = schedule[roundIndex][i2 * 2];
-                deckArr[1] = schedule[roundIndex][(i2 * 2) + 1];
+        for (int i = 0; i < schedule[roundIndex].length / 2; i++) {
+            if (schedule[roundIndex][i * 2] == userTeam || schedule[roundIndex][(i * 2) + 1] == userTeam) {
+                pair = new Deck[2];
+                pair[0] = schedule[roundIndex][i * 2];
+                pair[1] = schedule[roundIndex][(i * 2) + 1];
             }
         }
-        roundLabel = new StringBuffer().append(strings[123]).append(" ").append(roundIndex + 1).append(" ").append(strings[202]).append(" ").append(lastRoundIndex + 1).append(": ").append(deckArr[0].name).append(" ").append(strings[79]).append(" ").append(deckArr[1].name).toString();
-        lastPair = deckArr;
+        roundLabel = new StringBuffer().append(strings[123]).append(" ").append(roundIndex + 1).append(" ").append(strings[202]).append(" ").append(lastRoundIndex + 1).append(": ").append(pair[0].name).append(" ").append(strings[79]).append(" ").append(pair[1].name).toString();
+        lastPair = pair;
     }
 
     /**
-     * Returns 1 when deck2 ranks above deck, -1 when below, and 0 when level. Ranking goes by
+     * Returns 1 when b ranks above a, -1 when below, and 0 when level. Ranking goes by
      * points, then by goalsFor minus goalsAgainst, then by goalsFor. playMatch adds each side's
      * score to its own goalsFor and the opponent's score to goalsAgainst.
      */
-    private final int compareTeams(Deck deck, Deck deck2) {
-        int i = 0;
-        if (deck2.points == deck.points) {
-            if (deck2.goalsFor - deck2.goalsAgainst == deck.goalsFor - deck.goalsAgainst) {
-                if (deck2.goalsFor > deck.goalsFor) {
-                    i = 1;
-                } else if (deck2.goalsFor < deck.goalsFor) {
-                    i = -1;
+    private final int compareTeams(Deck a, Deck b) {
+        int result = 0;
+        if (b.points == a.points) {
+            if (b.goalsFor - b.goalsAgainst == a.goalsFor - a.goalsAgainst) {
+                if (b.goalsFor > a.goalsFor) {
+                    result = 1;
+                } else if (b.goalsFor < a.goalsFor) {
+                    result = -1;
                 }
-            } else if (deck2.goalsFor - deck2.goalsAgainst > deck.goalsFor - deck.goalsAgainst) {
-                i = 1;
-            } else if (deck2.goalsFor - deck2.goalsAgainst < deck.goalsFor - deck.goalsAgainst) {
-                i = -1;
+            } else if (b.goalsFor - b.goalsAgainst > a.goalsFor - a.goalsAgainst) {
+                result = 1;
+            } else if (b.goalsFor - b.goalsAgainst < a.goalsFor - a.goalsAgainst) {
+                result = -1;
             }
-        } else if (deck2.points > deck.points) {
-            i = 1;
-        } else if (deck2.points < deck.points) {
-            i = -1;
+        } else if (b.points > a.points) {
+            result = 1;
+        } else if (b.points < a.points) {
+            result = -1;
         }
-        return i;
+        return result;
     }
 
-    private final boolean isBetter(Deck deck, Deck deck2) {
-        return compareTeams(deck, deck2) == 1;
+    private final boolean isBetter(Deck a, Deck b) {
+        return compareTeams(a, b) == 1;
     }
 
     /**
      * Exchange sort; equal items may change order. Key 0 orders by standings, best first. Key 1
      * orders by seed, highest first.
      */
-    private final void sortByKey(Deck[] deckArr, int i, int i2, int i3) {
-        for (int i4 = 0; i4 < deckArr.length; i4++) {
-            for (int i5 = i4; i5 < deckArr.length; i5++) {
-                boolean z = false;
-                if (i3 == 0) {
-                    z = isBetter(deckArr[i4], deckArr[i5]);
-                } else if (i3 == 1) {
-                    z = deckArr[i4].seed < deckArr[i5].seed;
+    private final void sortByKey(Deck[] teams, int low, int high, int key) {
+        for (int i = 0; i < teams.length; i++) {
+            for (int j = i; j < teams.length; j++) {
+                boolean swap = false;
+                if (key == 0) {
+                    swap = isBetter(teams[i], teams[j]);
+                } else if (key == 1) {
+                    swap = teams[i].seed < teams[j].seed;
                 }
-                if (z) {
-                    Deck deck = deckArr[i5];
-                    deckArr[i5] = deckArr[i4];
-                    deckArr[i4] = deck;
+                if (swap) {
+                    Deck tmp = teams[j];
+                    teams[j] = teams[i];
+                    teams[i] = tmp;
                 }
             }
         }
@@ -859,10 +860,10 @@ public final class Tournament {
      * order.
      */
     private final void sortLeague() {
-        Deck[] deckArr = new Deck[leagues[userLeagueIndex].length];
-        System.arraycopy(leagues[userLeagueIndex], 0, deckArr, 0, leagues[userLeagueIndex].length);
-        sortByKey(deckArr, -1, deckArr.length - 1, 0);
-        leagues[userLeagueIndex] = deckArr;
+        Deck[] sorted = new Deck[leagues[userLeagueIndex].length];
+        System.arraycopy(leagues[userLeagueIndex], 0, sorted, 0, leagues[userLeagueIndex].length);
+        sortByKey(sorted, -1, sorted.length - 1, 0);
+        leagues[userLeagueIndex] = sorted;
     }
 
     public final Deck[] getUserLeague() {
@@ -887,35 +888,35 @@ public final class Tournament {
      */
     public final String getUserRankLabel() {
         sortLeague();
-        String str = "ERROR";
+        String label = "ERROR";
         for (int i = 0; i < leagues[userLeagueIndex].length; i++) {
             if (leagues[userLeagueIndex][i] == userTeam) {
                 if (i == 0) {
-                    str = strings[124];
+                    label = strings[124];
                 } else if (i == 1) {
-                    str = strings[125];
+                    label = strings[125];
                 } else if (i == 2) {
-                    str = strings[126];
+                    label = strings[126];
                 } else {
-                    str = new StringBuffer().append("").append(i + 1).toString();
+                    label = new StringBuffer().append(i + 1).toString();
                 }
             }
         }
-        return new StringBuffer().append(str).append(" ").append(strings[127]).toString();
+        return new StringBuffer().append(label).append(" ").append(strings[127]).toString();
     }
 
     /**
      * Empty slots (-1) sort last; the rest go highest tally first.
      */
-    private final void sortByGoalTally(short[] sArr) {
-        for (int i = 0; i < sArr.length; i++) {
-            for (int i2 = i; i2 < sArr.length; i2++) {
-                int rating = sArr[i] == -1 ? -9999 : getGoalTally(sArr[i]);
-                int rating2 = sArr[i2] == -1 ? -9999 : getGoalTally(sArr[i2]);
-                if (rating < rating2) {
-                    short s = sArr[i2];
-                    sArr[i2] = sArr[i];
-                    sArr[i] = s;
+    private final void sortByGoalTally(short[] ids) {
+        for (int i = 0; i < ids.length; i++) {
+            for (int j = i; j < ids.length; j++) {
+                int tally = ids[i] == -1 ? -9999 : getGoalTally(ids[i]);
+                int otherTally = ids[j] == -1 ? -9999 : getGoalTally(ids[j]);
+                if (tally < otherTally) {
+                    short tmp = ids[j];
+                    ids[j] = ids[i];
+                    ids[i] = tmp;
                 }
             }
         }
@@ -933,29 +934,29 @@ public final class Tournament {
         if (random == null) {
             random = new Random(System.currentTimeMillis());
         }
-        int nextInt = random.nextInt();
-        if (nextInt < 0) {
-            return -(nextInt + 1);
+        int n = random.nextInt();
+        if (n < 0) {
+            return -(n + 1);
         }
-        return nextInt;
+        return n;
     }
 
     /**
      * Keeps rankedIds as the 40 highest tallies. An id already listed is only re-sorted. Otherwise
      * the new id replaces slot 39, the lowest, when that slot is empty or lower.
      */
-    private final void updateTopList(int i) {
-        for (int i2 = 0; i2 < 40; i2++) {
-            if (rankedIds[i2] == i) {
+    private final void updateTopList(int playerId) {
+        for (int i = 0; i < 40; i++) {
+            if (rankedIds[i] == playerId) {
                 refreshRanking();
                 return;
             }
         }
         if (rankedIds[39] == -1) {
-            rankedIds[39] = (short) i;
+            rankedIds[39] = (short) playerId;
             refreshRanking();
-        } else if (getGoalTally(rankedIds[39]) < getGoalTally(i)) {
-            rankedIds[39] = (short) i;
+        } else if (getGoalTally(rankedIds[39]) < getGoalTally(playerId)) {
+            rankedIds[39] = (short) playerId;
             refreshRanking();
         }
     }
