@@ -962,342 +962,343 @@ public final class Tournament {
     }
 
     /**
-     * Acts only on matches with the user team; i is the first side's chance from ratioAgainst. At
-     * most one event happens per call, tried in this order: a 5% scoring chance, an 8 in 1000
-     * injury, an 8 in 1000 suspension, then a 15% commentary line. z counts results towards league
-     * totals, and z2 shows messages.
+     * Acts only on matches with the user team; chance is the first side's chance from
+     * ratioAgainst. At most one event happens per call, tried in this order: a 5% scoring chance,
+     * an 8 in 1000 injury, an 8 in 1000 suspension, then a 15% commentary line. With counts true
+     * results count towards league totals, and show shows messages.
      */
-    private final String applyRandomEvent(Deck deck, Deck deck2, int i, boolean z, boolean z2) {
-        if (deck != userTeam && deck2 != userTeam) {
+    private final String applyRandomEvent(Deck first, Deck second, int chance, boolean counts, boolean show) {
+        if (first != userTeam && second != userTeam) {
             return null;
         }
-        int i2 = 0;
-        for (int i3 = 0; i3 < 11; i3++) {
-            if (isSuspended(userTeam.cards[i3]) || isInjured(userTeam.cards[i3])) {
-                i2++;
+        int absent = 0;
+        for (int i = 0; i < 11; i++) {
+            if (isSuspended(userTeam.cards[i]) || isInjured(userTeam.cards[i])) {
+                absent++;
             }
         }
         // Each absent player in the user's first 11 slots moves the chance 15 against the user. An
         // absent slot-0 player moves it 60, and a slot-0 player whose position is not 0 moves it
         // 30. Tactic 1 moves it 20 towards the user and tactic 2 moves it 20 away. The result is
         // clamped to 0..100.
-        int i4 = deck == userTeam ? i - (15 * i2) : i + (15 * i2);
+        int odds = first == userTeam ? chance - (15 * absent) : chance + (15 * absent);
         if (isSuspended(userTeam.cards[0]) || isInjured(userTeam.cards[0])) {
-            if (deck != userTeam) {
-                i4 += 60;
+            if (first != userTeam) {
+                odds += 60;
             } else {
-                i4 -= 60;
+                odds -= 60;
             }
         } else if (getPosition(userTeam.cards[0]) != 0) {
-            if (deck != userTeam) {
-                i4 += 30;
+            if (first != userTeam) {
+                odds += 30;
             } else {
-                i4 -= 30;
+                odds -= 30;
             }
         }
         if (tactic == 1) {
-            if (deck == userTeam) {
-                i4 += 20;
+            if (first == userTeam) {
+                odds += 20;
             } else {
-                i4 -= 20;
+                odds -= 20;
             }
         }
         if (tactic == 2) {
-            if (deck == userTeam) {
-                i4 -= 20;
+            if (first == userTeam) {
+                odds -= 20;
             } else {
-                i4 += 20;
+                odds += 20;
             }
         }
-        if (i4 < 0) {
-            i4 = 0;
+        if (odds < 0) {
+            odds = 0;
         }
-        if (i4 > 100) {
-            i4 = 100;
+        if (odds > 100) {
+            odds = 100;
         }
         if (nextRandom() % 100 < 5) {
-            Deck deck3 = null;
-            Deck deck4 = null;
-            // The first side attacks with a probability of about i4 percent.
-            if (i4 < nextRandom() % 100) {
-                deck3 = deck2;
-                deck4 = deck;
+            Deck attacker = null;
+            Deck defender = null;
+            // The first side attacks with a probability of about odds percent.
+            if (odds < nextRandom() % 100) {
+                attacker = second;
+                defender = first;
             } else {
-                deck3 = deck;
-                deck4 = deck2;
+                attacker = first;
+                defender = second;
             }
             // Tactic 1 lowers and tactic 2 raises this threshold whether the user attacks or
             // defends.
-            int nextRandom = nextRandom() % 100;
-            if (deck3 == userTeam) {
+            int threshold = nextRandom() % 100;
+            if (attacker == userTeam) {
                 if (tactic == 1) {
-                    nextRandom -= 20;
+                    threshold -= 20;
                 } else if (tactic == 2) {
-                    nextRandom += 20;
+                    threshold += 20;
                 }
-            } else if (deck4 == userTeam) {
+            } else if (defender == userTeam) {
                 if (tactic == 1) {
-                    nextRandom -= 20;
+                    threshold -= 20;
                 } else if (tactic == 2) {
-                    nextRandom += 20;
+                    threshold += 20;
                 }
             }
             // A side with 9 or more this match cannot score again.
-            if (deck3.goals >= 9) {
-                nextRandom = 100000000;
+            if (attacker.goals >= 9) {
+                threshold = 100000000;
             }
-            short[] sArr = new short[10];
+            short[] shooters = new short[10];
             // Slot 0 is never chosen to score.
-            System.arraycopy(deck3.cards, 1, sArr, 0, 10);
-            shuffleIds(sArr);
-            short s = -1;
-            int i5 = 0;
-            while (i5 < sArr.length) {
-                if (sArr[i5] == -1) {
-                    i5++;
-                } else if (isInjured(sArr[i5])) {
-                    i5++;
-                } else if (isSuspended(sArr[i5])) {
-                    i5++;
+            System.arraycopy(attacker.cards, 1, shooters, 0, 10);
+            shuffleIds(shooters);
+            short lastTried = -1;
+            int i = 0;
+            while (i < shooters.length) {
+                if (shooters[i] == -1) {
+                    i++;
+                } else if (isInjured(shooters[i])) {
+                    i++;
+                } else if (isSuspended(shooters[i])) {
+                    i++;
                 } else {
                     // A player scores when rating × role factor / 75 beats the threshold; rating
                     // 60 with factor 75 scores against any threshold below 60. If no one scores,
                     // the last eligible player tried is reported.
-                    int computeRating = (computeRating(sArr[i5], -1) * roleFactors[getPosition(sArr[i5])]) / 75;
-                    if (computeRating > nextRandom) {
-                        if (z2) {
-                            messenger.showMessage(new StringBuffer().append(getName(sArr[i5])).append(" (").append(deck3.name).append(") ").append(strings[128]).toString(), strings[129]);
+                    int strength = (computeRating(shooters[i], -1) * roleFactors[getPosition(shooters[i])]) / 75;
+                    if (strength > threshold) {
+                        if (show) {
+                            messenger.showMessage(new StringBuffer().append(getName(shooters[i])).append(" (").append(attacker.name).append(") ").append(strings[128]).toString(), strings[129]);
                             messenger.messageType = 3;
                         }
-                        if (z) {
-                            setGoalTally(sArr[i5], getGoalTally(sArr[i5]) + 1);
-                            updateTopList(sArr[i5]);
-                            deck3.goalsFor++;
-                            deck4.goalsAgainst++;
+                        if (counts) {
+                            setGoalTally(shooters[i], getGoalTally(shooters[i]) + 1);
+                            updateTopList(shooters[i]);
+                            attacker.goalsFor++;
+                            defender.goalsAgainst++;
                         }
-                        deck3.goals++;
-                        s = -1;
+                        attacker.goals++;
+                        lastTried = -1;
                         break;
                     }
-                    s = sArr[i5];
-                    i5++;
+                    lastTried = shooters[i];
+                    i++;
                 }
             }
-            if (s != -1 && z2) {
-                messenger.showMessage(new StringBuffer().append(getName(s)).append(" (").append(deck3.name).append(") ").append(strings[128]).toString(), strings[130]);
+            if (lastTried != -1 && show) {
+                messenger.showMessage(new StringBuffer().append(getName(lastTried)).append(" (").append(attacker.name).append(") ").append(strings[128]).toString(), strings[130]);
                 messenger.messageType = 2;
             }
             return null;
         }
         // Needs at least 12 available players among the 30 slots. The stored length is one more
         // than the announced 1 to 3, since each nextTurn takes one off.
-        if (nextRandom() % 1000 < 8 && (deck == userTeam || deck2 == userTeam) && userTeam.size() - countAbsentBefore(30) >= 12) {
-            short s2 = userTeam.cards[nextRandom() % 11];
-            int nextRandom2 = 1 + (nextRandom() % 3);
-            if (s2 == -1 || isInjured(s2) || isSuspended(s2)) {
+        if (nextRandom() % 1000 < 8 && (first == userTeam || second == userTeam) && userTeam.size() - countAbsentBefore(30) >= 12) {
+            short player = userTeam.cards[nextRandom() % 11];
+            int turns = 1 + (nextRandom() % 3);
+            if (player == -1 || isInjured(player) || isSuspended(player)) {
                 return null;
             }
-            String stringBuffer = z2 ? new StringBuffer().append(getName(s2)).append(" (").append(userTeam.name).append(") ").append(strings[131]).append(" ").append(nextRandom2).append(" ").append(strings[132]).toString() : null;
-            if (z2) {
-                messenger.showMessage(stringBuffer, null);
+            String text = show ? new StringBuffer().append(getName(player)).append(" (").append(userTeam.name).append(") ").append(strings[131]).append(" ").append(turns).append(" ").append(strings[132]).toString() : null;
+            if (show) {
+                messenger.showMessage(text, null);
                 messenger.messageType = 4;
             }
-            addInjury(s2, nextRandom2 + 1);
-            addTouched(s2);
+            addInjury(player, turns + 1);
+            addTouched(player);
             eventTriggered = true;
-            return stringBuffer;
+            return text;
         }
         // Reached only when no injury happened; a suspension follows the same rules.
-        if (nextRandom() % 1000 < 8 && (deck == userTeam || deck2 == userTeam) && userTeam.size() - countAbsentBefore(30) >= 12) {
-            short s3 = userTeam.cards[nextRandom() % 11];
-            int nextRandom3 = 1 + (nextRandom() % 3);
-            if (s3 == -1 || isInjured(s3) || isSuspended(s3)) {
+        if (nextRandom() % 1000 < 8 && (first == userTeam || second == userTeam) && userTeam.size() - countAbsentBefore(30) >= 12) {
+            short player = userTeam.cards[nextRandom() % 11];
+            int turns = 1 + (nextRandom() % 3);
+            if (player == -1 || isInjured(player) || isSuspended(player)) {
                 return null;
             }
-            String stringBuffer2 = z2 ? new StringBuffer().append(getName(s3)).append(" (").append(userTeam.name).append(") ").append(strings[133]).append(" ").append(nextRandom3).append(" ").append(strings[132]).toString() : null;
-            if (z2) {
-                messenger.showMessage(stringBuffer2, null);
+            String text = show ? new StringBuffer().append(getName(player)).append(" (").append(userTeam.name).append(") ").append(strings[133]).append(" ").append(turns).append(" ").append(strings[132]).toString() : null;
+            if (show) {
+                messenger.showMessage(text, null);
                 messenger.messageType = 4;
             }
-            addSuspension(s3, nextRandom3 + 1);
-            addTouched(s3);
+            addSuspension(player, turns + 1);
+            addTouched(player);
             eventTriggered = true;
-            return stringBuffer2;
+            return text;
         }
         if (nextRandom() % 100 >= 15) {
             return null;
         }
         // Commentary picks a random side and starter. The text depends on position 0 to 3, with
         // four variants each.
-        Deck eventTeam = (nextRandom() & 1) == 0 ? deck : deck2;
-        short s4 = eventTeam.cards[nextRandom() % 11];
-        if (s4 == -1 || isInjured(s4) || isSuspended(s4)) {
+        Deck eventTeam = (nextRandom() & 1) == 0 ? first : second;
+        short player = eventTeam.cards[nextRandom() % 11];
+        if (player == -1 || isInjured(player) || isSuspended(player)) {
             return null;
         }
-        String str = null;
-        if (z2) {
-            String stringBuffer3 = new StringBuffer().append(getName(s4)).append(" (").append(eventTeam.name).append(") ").toString();
-            int nextRandom4 = nextRandom() & 3;
-            if (getPosition(s4) == 0) {
-                if (nextRandom4 == 0) {
-                    str = new StringBuffer().append(stringBuffer3).append(strings[241]).toString();
-                } else if (nextRandom4 == 1) {
-                    str = new StringBuffer().append(stringBuffer3).append(strings[242]).toString();
-                } else if (nextRandom4 == 2) {
-                    str = new StringBuffer().append(stringBuffer3).append(strings[243]).toString();
+        String line = null;
+        if (show) {
+            String prefix = new StringBuffer().append(getName(player)).append(" (").append(eventTeam.name).append(") ").toString();
+            int variant = nextRandom() & 3;
+            if (getPosition(player) == 0) {
+                if (variant == 0) {
+                    line = new StringBuffer().append(prefix).append(strings[241]).toString();
+                } else if (variant == 1) {
+                    line = new StringBuffer().append(prefix).append(strings[242]).toString();
+                } else if (variant == 2) {
+                    line = new StringBuffer().append(prefix).append(strings[243]).toString();
                 } else {
-                    str = new StringBuffer().append(stringBuffer3).append(strings[244]).toString();
+                    line = new StringBuffer().append(prefix).append(strings[244]).toString();
                 }
-            } else if (getPosition(s4) == 1) {
-                if (nextRandom4 == 0) {
-                    str = new StringBuffer().append(stringBuffer3).append(strings[245]).toString();
-                } else if (nextRandom4 == 1) {
-                    str = new StringBuffer().append(stringBuffer3).append(strings[246]).toString();
-                } else if (nextRandom4 == 2) {
-                    str = new StringBuffer().append(stringBuffer3).append(strings[247]).toString();
+            } else if (getPosition(player) == 1) {
+                if (variant == 0) {
+                    line = new StringBuffer().append(prefix).append(strings[245]).toString();
+                } else if (variant == 1) {
+                    line = new StringBuffer().append(prefix).append(strings[246]).toString();
+                } else if (variant == 2) {
+                    line = new StringBuffer().append(prefix).append(strings[247]).toString();
                 } else {
-                    str = new StringBuffer().append(stringBuffer3).append(strings[248]).toString();
+                    line = new StringBuffer().append(prefix).append(strings[248]).toString();
                 }
-            } else if (getPosition(s4) == 2) {
-                if (nextRandom4 == 0) {
-                    str = new StringBuffer().append(stringBuffer3).append(strings[249]).toString();
-                } else if (nextRandom4 == 1) {
-                    str = new StringBuffer().append(stringBuffer3).append(strings[250]).toString();
-                } else if (nextRandom4 == 2) {
-                    str = new StringBuffer().append(stringBuffer3).append(strings[251]).toString();
+            } else if (getPosition(player) == 2) {
+                if (variant == 0) {
+                    line = new StringBuffer().append(prefix).append(strings[249]).toString();
+                } else if (variant == 1) {
+                    line = new StringBuffer().append(prefix).append(strings[250]).toString();
+                } else if (variant == 2) {
+                    line = new StringBuffer().append(prefix).append(strings[251]).toString();
                 } else {
-                    str = new StringBuffer().append(stringBuffer3).append(strings[252]).toString();
+                    line = new StringBuffer().append(prefix).append(strings[252]).toString();
                 }
-            } else if (getPosition(s4) == 3) {
-                if (nextRandom4 == 0) {
-                    str = new StringBuffer().append(stringBuffer3).append(strings[253]).toString();
-                } else if (nextRandom4 == 1) {
-                    str = new StringBuffer().append(stringBuffer3).append(strings[254]).toString();
-                } else if (nextRandom4 == 2) {
-                    str = new StringBuffer().append(stringBuffer3).append(strings[255]).toString();
+            } else if (getPosition(player) == 3) {
+                if (variant == 0) {
+                    line = new StringBuffer().append(prefix).append(strings[253]).toString();
+                } else if (variant == 1) {
+                    line = new StringBuffer().append(prefix).append(strings[254]).toString();
+                } else if (variant == 2) {
+                    line = new StringBuffer().append(prefix).append(strings[255]).toString();
                 } else {
-                    str = new StringBuffer().append(stringBuffer3).append(strings[256]).toString();
+                    line = new StringBuffer().append(prefix).append(strings[256]).toString();
                 }
             } else {
-                str = new StringBuffer().append(stringBuffer3).append("ERROR").toString();
+                line = new StringBuffer().append(prefix).append("ERROR").toString();
             }
         }
-        if (z2) {
-            messenger.showMessage(str, null);
+        if (show) {
+            messenger.showMessage(line, null);
             messenger.messageType = 1;
         }
         // eventTriggered is set only by injuries and suspensions and is cleared here; the other
         // paths leave it unchanged.
         this.eventTriggered = false;
-        return str;
+        return line;
     }
 
     /**
-     * Scores a match from deck's chance c = ratioAgainst, raised to at least 1. deck gets c/10/r
-     * and deck2 gets (100 - c)/10/r, with r from 1 to 7. Example: c = 60 and r = 2 give 3 against
-     * 2. With z true the result counts towards standings and player tallies; with z false only
-     * goals is set. Returns true only when deck wins, and false on a draw.
+     * Scores a match from first's chance c = ratioAgainst, raised to at least 1. first gets
+     * c/10/r and second gets (100 - c)/10/r, with the divisor r from 1 to 7. Example: c = 60 and
+     * r = 2 give 3 against 2. With counts true the result counts towards standings and player
+     * tallies; with counts false only goals is set. Returns true only when first wins, and false
+     * on a draw.
      */
-    public final boolean playMatch(Deck deck, Deck deck2, boolean z) {
-        int compareWith = deck.ratioAgainst(deck2);
-        if (compareWith <= 0) {
-            compareWith = 1;
+    public final boolean playMatch(Deck first, Deck second, boolean counts) {
+        int chance = first.ratioAgainst(second);
+        if (chance <= 0) {
+            chance = 1;
         }
-        deck.goals = 0;
-        deck2.goals = 0;
-        int nextRandom = 1 + (nextRandom() % 7);
-        deck.goals = compareWith / 10 / nextRandom;
-        deck2.goals = (100 - compareWith) / 10 / nextRandom;
-        if (z) {
-            deck.goalsFor += deck.goals;
-            deck.goalsAgainst += deck2.goals;
-            deck2.goalsFor += deck2.goals;
-            deck2.goalsAgainst += deck.goals;
+        first.goals = 0;
+        second.goals = 0;
+        int divisor = 1 + (nextRandom() % 7);
+        first.goals = chance / 10 / divisor;
+        second.goals = (100 - chance) / 10 / divisor;
+        if (counts) {
+            first.goalsFor += first.goals;
+            first.goalsAgainst += second.goals;
+            second.goalsFor += second.goals;
+            second.goalsAgainst += first.goals;
         }
-        short[] sArr = new short[deck.cards.length];
-        System.arraycopy(deck.cards, 0, sArr, 0, deck.cards.length);
-        shuffleIds(sArr);
+        short[] firstIds = new short[first.cards.length];
+        System.arraycopy(first.cards, 0, firstIds, 0, first.cards.length);
+        shuffleIds(firstIds);
         // Goals are credited first to position-3 players, then to anyone not at position 0, in
         // shuffled order, until all are given out. A scoring side with no player outside position
         // 0 never leaves this loop.
-        int i = deck.goals;
-        while (i > 0) {
-            for (int i2 = 0; i2 < sArr.length; i2++) {
-                if (sArr[i2] > -1 && getPosition(sArr[i2]) == 3 && i > 0) {
-                    if (z) {
-                        setGoalTally(sArr[i2], getGoalTally(sArr[i2]) + 1);
-                        updateTopList(sArr[i2]);
+        int firstLeft = first.goals;
+        while (firstLeft > 0) {
+            for (int i = 0; i < firstIds.length; i++) {
+                if (firstIds[i] > -1 && getPosition(firstIds[i]) == 3 && firstLeft > 0) {
+                    if (counts) {
+                        setGoalTally(firstIds[i], getGoalTally(firstIds[i]) + 1);
+                        updateTopList(firstIds[i]);
                     }
-                    i--;
+                    firstLeft--;
                 }
-                if (i <= 0) {
+                if (firstLeft <= 0) {
                     break;
                 }
             }
-            for (int i3 = 0; i3 < sArr.length; i3++) {
-                if (sArr[i3] > -1 && getPosition(sArr[i3]) != 0 && i > 0) {
-                    if (z) {
-                        setGoalTally(sArr[i3], getGoalTally(sArr[i3]) + 1);
-                        updateTopList(sArr[i3]);
+            for (int i = 0; i < firstIds.length; i++) {
+                if (firstIds[i] > -1 && getPosition(firstIds[i]) != 0 && firstLeft > 0) {
+                    if (counts) {
+                        setGoalTally(firstIds[i], getGoalTally(firstIds[i]) + 1);
+                        updateTopList(firstIds[i]);
                     }
-                    i--;
+                    firstLeft--;
                 }
-                if (i <= 0) {
+                if (firstLeft <= 0) {
                     break;
                 }
             }
         }
-        short[] sArr2 = new short[deck2.cards.length];
-        System.arraycopy(deck2.cards, 0, sArr2, 0, deck2.cards.length);
-        shuffleIds(sArr2);
-        int i4 = deck2.goals;
-        while (i4 > 0) {
-            for (int i5 = 0; i5 < sArr2.length; i5++) {
-                if (sArr2[i5] > -1 && getPosition(sArr2[i5]) == 3 && i4 > 0) {
-                    if (z) {
-                        setGoalTally(sArr2[i5], getGoalTally(sArr2[i5]) + 1);
-                        updateTopList(sArr2[i5]);
+        short[] secondIds = new short[second.cards.length];
+        System.arraycopy(second.cards, 0, secondIds, 0, second.cards.length);
+        shuffleIds(secondIds);
+        int secondLeft = second.goals;
+        while (secondLeft > 0) {
+            for (int i = 0; i < secondIds.length; i++) {
+                if (secondIds[i] > -1 && getPosition(secondIds[i]) == 3 && secondLeft > 0) {
+                    if (counts) {
+                        setGoalTally(secondIds[i], getGoalTally(secondIds[i]) + 1);
+                        updateTopList(secondIds[i]);
                     }
-                    i4--;
+                    secondLeft--;
                 }
-                if (i4 <= 0) {
+                if (secondLeft <= 0) {
                     break;
                 }
             }
-            for (int i6 = 0; i6 < sArr2.length; i6++) {
-                if (sArr2[i6] > -1 && getPosition(sArr2[i6]) != 0 && i4 > 0) {
-                    if (z) {
-                        setGoalTally(sArr2[i6], getGoalTally(sArr2[i6]) + 1);
-                        updateTopList(sArr2[i6]);
+            for (int i = 0; i < secondIds.length; i++) {
+                if (secondIds[i] > -1 && getPosition(secondIds[i]) != 0 && secondLeft > 0) {
+                    if (counts) {
+                        setGoalTally(secondIds[i], getGoalTally(secondIds[i]) + 1);
+                        updateTopList(secondIds[i]);
                     }
-                    i4--;
+                    secondLeft--;
                 }
-                if (i4 <= 0) {
+                if (secondLeft <= 0) {
                     break;
                 }
             }
         }
         // A win is worth 3 points and a draw 1. won, lost and drawn count wins, losses and
         // draws.
-        if (deck.goals > deck2.goals && z) {
-            deck.points += 3;
-            deck.won++;
-            deck2.lost++;
-        } else if (deck.goals < deck2.goals && z) {
-            deck2.points += 3;
-            deck.lost++;
-            deck2.won++;
-        } else if (z) {
-            deck.points++;
-            deck2.points++;
-            deck.drawn++;
-            deck2.drawn++;
+        if (first.goals > second.goals && counts) {
+            first.points += 3;
+            first.won++;
+            second.lost++;
+        } else if (first.goals < second.goals && counts) {
+            second.points += 3;
+            first.lost++;
+            second.won++;
+        } else if (counts) {
+            first.points++;
+            second.points++;
+            first.drawn++;
+            second.drawn++;
         }
-        if (z) {
-            deck.played++;
-            deck2.played++;
+        if (counts) {
+            first.played++;
+            second.played++;
         }
-        return deck.goals > deck2.goals;
+        return first.goals > second.goals;
     }
 
     /**
@@ -1314,32 +1315,32 @@ public final class Tournament {
             roundGoals = new byte[cupTeams.length];
             winnerSides = new byte[cupTeams.length];
             System.arraycopy(cupTeams, 0, roundSnapshot, 0, cupTeams.length);
-            Deck[] deckArr = new Deck[cupTeams.length / 2];
+            Deck[] winners = new Deck[cupTeams.length / 2];
             // A single entry means the cup is already decided.
             if (cupTeams.length == 1) {
                 userInCup = false;
             }
             int i = 0;
-            int i2 = 0;
+            int slot = 0;
             while (i < cupTeams.length - 1) {
                 if (cupTeams[i] != userTeam && cupTeams[i + 1] != userTeam) {
                     playMatch(cupTeams[i], cupTeams[i + 1], false);
-                    int computeRating = cupTeams[i].computeRating();
-                    int computeRating2 = cupTeams[i + 1].computeRating();
+                    int firstRating = cupTeams[i].computeRating();
+                    int secondRating = cupTeams[i + 1].computeRating();
                     if (cupTeams[i].goals > cupTeams[i + 1].goals) {
-                        deckArr[i2] = cupTeams[i];
+                        winners[slot] = cupTeams[i];
                         winnerSides[i] = 1;
                         winnerSides[i + 1] = 0;
                     } else if (cupTeams[i].goals < cupTeams[i + 1].goals) {
-                        deckArr[i2] = cupTeams[i + 1];
+                        winners[slot] = cupTeams[i + 1];
                         winnerSides[i] = 0;
                         winnerSides[i + 1] = 1;
-                    } else if (computeRating > computeRating2) {
-                        deckArr[i2] = cupTeams[i];
+                    } else if (firstRating > secondRating) {
+                        winners[slot] = cupTeams[i];
                         winnerSides[i] = 1;
                         winnerSides[i + 1] = 0;
                     } else {
-                        deckArr[i2] = cupTeams[i + 1];
+                        winners[slot] = cupTeams[i + 1];
                         winnerSides[i] = 0;
                         winnerSides[i + 1] = 1;
                     }
@@ -1347,13 +1348,13 @@ public final class Tournament {
                     roundGoals[i + 1] = (byte) cupTeams[i + 1].goals;
                 } else {
                     userSlot = i;
-                    deckArr[i2] = null;
-                    byeSlot = i2;
+                    winners[slot] = null;
+                    byeSlot = slot;
                 }
                 i += 2;
-                i2++;
+                slot++;
             }
-            cupTeams = deckArr;
+            cupTeams = winners;
             if (knockoutMode) {
                 return;
             }
@@ -1361,13 +1362,13 @@ public final class Tournament {
         pairsBackup = new Deck[scheduledPairs.length];
         goalCounts = new byte[scheduledPairs.length];
         System.arraycopy(scheduledPairs, 0, pairsBackup, 0, scheduledPairs.length);
-        for (int i3 = 0; i3 < scheduledPairs.length / 2; i3++) {
-            if (scheduledPairs[i3 * 2] != userTeam && scheduledPairs[(i3 * 2) + 1] != userTeam) {
-                playMatch(scheduledPairs[i3 * 2], scheduledPairs[(i3 * 2) + 1], true);
-                goalCounts[i3 * 2] = (byte) scheduledPairs[i3 * 2].goals;
-                goalCounts[(i3 * 2) + 1] = (byte) scheduledPairs[(i3 * 2) + 1].goals;
+        for (int i = 0; i < scheduledPairs.length / 2; i++) {
+            if (scheduledPairs[i * 2] != userTeam && scheduledPairs[(i * 2) + 1] != userTeam) {
+                playMatch(scheduledPairs[i * 2], scheduledPairs[(i * 2) + 1], true);
+                goalCounts[i * 2] = (byte) scheduledPairs[i * 2].goals;
+                goalCounts[(i * 2) + 1] = (byte) scheduledPairs[(i * 2) + 1].goals;
             } else {
-                userMatchIndex = i3 * 2;
+                userMatchIndex = i * 2;
             }
         }
     }
@@ -1375,11 +1376,11 @@ public final class Tournament {
     /**
      * Grows the array by one per call; touchedIds must already have been set by prepareRound.
      */
-    private final void addTouched(short s) {
-        short[] sArr = new short[touchedIds.length + 1];
-        System.arraycopy(touchedIds, 0, sArr, 0, sArr.length - 1);
-        sArr[sArr.length - 1] = s;
-        touchedIds = sArr;
+    private final void addTouched(short playerId) {
+        short[] grown = new short[touchedIds.length + 1];
+        System.arraycopy(touchedIds, 0, grown, 0, grown.length - 1);
+        grown[grown.length - 1] = playerId;
+        touchedIds = grown;
     }
 
     /**
@@ -1395,8 +1396,8 @@ public final class Tournament {
         pairingResult = firstTeam.ratioAgainst(secondTeam);
     }
 
-    public final String resolveMatchEvent(boolean z) {
-        return applyRandomEvent(firstTeam, secondTeam, pairingResult, !knockoutMode, z);
+    public final String resolveMatchEvent(boolean show) {
+        return applyRandomEvent(firstTeam, secondTeam, pairingResult, !knockoutMode, show);
     }
 
     /**
@@ -1405,73 +1406,73 @@ public final class Tournament {
      * for a cup win, 100 for a cup shoot-out, 350 for a league win and 50 for a draw.
      */
     public final void resolveRound() {
-        int nextRandom = 3 + (nextRandom() % 5);
-        while (nextRandom > 0) {
-            short randomHighCard = userTeam.randomHighCard();
-            int nextRandom2 = nextRandom() & 3;
-            setStat(randomHighCard, nextRandom2, (byte) (getStat(randomHighCard, nextRandom2) - 1));
-            nextRandom--;
+        int draws = 3 + (nextRandom() % 5);
+        while (draws > 0) {
+            short playerId = userTeam.randomHighCard();
+            int stat = nextRandom() & 3;
+            setStat(playerId, stat, (byte) (getStat(playerId, stat) - 1));
+            draws--;
         }
         this.score += 100;
-        String str = strings[224];
-        Deck deck = lastPair[0];
-        Deck deck2 = lastPair[1];
+        String message = strings[224];
+        Deck first = lastPair[0];
+        Deck second = lastPair[1];
         // Cup match: a draw is settled by a coin flip. The winner fills the slot left at byeSlot.
         // A loss or a won final ends the user's cup.
         if (knockoutMode && userInCup) {
-            roundGoals[userSlot] = (byte) deck.goals;
-            roundGoals[userSlot + 1] = (byte) deck2.goals;
+            roundGoals[userSlot] = (byte) first.goals;
+            roundGoals[userSlot + 1] = (byte) second.goals;
             winnerSides[userSlot] = 0;
             winnerSides[userSlot + 1] = 0;
-            Deck deck3 = null;
-            if (deck.goals == deck2.goals) {
+            Deck winner = null;
+            if (first.goals == second.goals) {
                 if ((nextRandom() & 1) == 0) {
-                    if (deck != userTeam) {
-                        deck3 = deck;
+                    if (first != userTeam) {
+                        winner = first;
                     } else {
-                        deck3 = deck2;
+                        winner = second;
                     }
-                    str = new StringBuffer().append(strings[229]).append(" - ").append(strings[231]).append(": ").append(getName(userTeam.pickLeastRisky(11))).append(" ").append(strings[232]).toString();
+                    message = new StringBuffer().append(strings[229]).append(" - ").append(strings[231]).append(": ").append(getName(userTeam.pickLeastRisky(11))).append(" ").append(strings[232]).toString();
                 } else {
-                    deck3 = userTeam;
-                    Deck opponent = deck;
-                    if (deck2 != userTeam) {
-                        opponent = deck2;
+                    winner = userTeam;
+                    Deck opponent = first;
+                    if (second != userTeam) {
+                        opponent = second;
                     }
                     if (cupTeams.length == 1) {
-                        str = new StringBuffer().append(strings[226]).append(" - ").append(strings[225]).append(": ").append(getName(opponent.pickLeastRisky(11))).append(" ").append(strings[232]).toString();
+                        message = new StringBuffer().append(strings[226]).append(" - ").append(strings[225]).append(": ").append(getName(opponent.pickLeastRisky(11))).append(" ").append(strings[232]).toString();
                     } else {
-                        str = new StringBuffer().append(strings[225]).append(": ").append(getName(opponent.pickLeastRisky(11))).append(" ").append(strings[257]).toString();
+                        message = new StringBuffer().append(strings[225]).append(": ").append(getName(opponent.pickLeastRisky(11))).append(" ").append(strings[257]).toString();
                     }
                 }
                 this.score += 100;
-            } else if (deck.goals > deck2.goals) {
-                deck3 = deck;
-                if (deck == userTeam) {
+            } else if (first.goals > second.goals) {
+                winner = first;
+                if (first == userTeam) {
                     if (cupTeams.length == 1) {
-                        str = strings[226];
+                        message = strings[226];
                     } else {
-                        str = strings[227];
+                        message = strings[227];
                     }
                     this.score += 500;
                 } else {
-                    str = strings[229];
+                    message = strings[229];
                 }
             } else {
-                deck3 = deck2;
-                if (deck2 == userTeam) {
+                winner = second;
+                if (second == userTeam) {
                     if (cupTeams.length == 1) {
-                        str = strings[226];
+                        message = strings[226];
                     } else {
-                        str = strings[227];
+                        message = strings[227];
                     }
                     this.score += 500;
                 } else {
-                    str = strings[229];
+                    message = strings[229];
                 }
             }
-            cupTeams[byeSlot] = deck3;
-            if (deck3 == deck) {
+            cupTeams[byeSlot] = winner;
+            if (winner == first) {
                 winnerSides[userSlot] = 1;
             } else {
                 winnerSides[userSlot + 1] = 1;
@@ -1481,47 +1482,47 @@ public final class Tournament {
             if (cupTeams.length == 1) {
                 userInCup = false;
             }
-            if (deck3 != userTeam) {
+            if (winner != userTeam) {
                 userInCup = false;
             }
         } else {
-            goalCounts[userMatchIndex] = (byte) deck.goals;
-            goalCounts[userMatchIndex + 1] = (byte) deck2.goals;
-            if (deck.goals > deck2.goals) {
-                deck.points += 3;
-                deck.won++;
-                deck2.lost++;
-                if (deck == userTeam) {
-                    str = strings[227];
+            goalCounts[userMatchIndex] = (byte) first.goals;
+            goalCounts[userMatchIndex + 1] = (byte) second.goals;
+            if (first.goals > second.goals) {
+                first.points += 3;
+                first.won++;
+                second.lost++;
+                if (first == userTeam) {
+                    message = strings[227];
                     this.score += 350;
                 }
-            } else if (deck.goals < deck2.goals) {
-                deck2.points += 3;
-                deck.lost++;
-                deck2.won++;
-                if (deck2 == userTeam) {
-                    str = strings[227];
+            } else if (first.goals < second.goals) {
+                second.points += 3;
+                first.lost++;
+                second.won++;
+                if (second == userTeam) {
+                    message = strings[227];
                     this.score += 350;
                 }
             } else {
-                deck.points++;
-                deck2.points++;
-                deck.drawn++;
-                deck2.drawn++;
-                str = strings[230];
+                first.points++;
+                second.points++;
+                first.drawn++;
+                second.drawn++;
+                message = strings[230];
                 this.score += 50;
             }
-            deck.played++;
-            deck2.played++;
+            first.played++;
+            second.played++;
         }
         // Progress is added only when the user is the first side, as (size - place) × 35 / size.
         // With 10 teams, first place adds 35 and last adds 3.
         if (lastPair[0] == userTeam) {
             int size = leagues[userLeagueIndex].length;
-            int findUserPosition = size - findUserPosition();
-            this.progress += (findUserPosition * 35) / size;
+            int fromBottom = size - findUserPosition();
+            this.progress += (fromBottom * 35) / size;
         }
-        this.lastMessage = str;
+        this.lastMessage = message;
     }
 
     /**
@@ -1547,18 +1548,18 @@ public final class Tournament {
             for (int i = 0; i < cupTeams.length; i++) {
                 dataOutputStream.writeByte(cupTeams[i].id);
             }
-            for (int i2 = 0; i2 < 30; i2++) {
-                dataOutputStream.writeShort(userTeam.cards[i2]);
+            for (int i = 0; i < 30; i++) {
+                dataOutputStream.writeShort(userTeam.cards[i]);
             }
             // Four stat bytes are written for every slot, zeros for an empty one, so this block is
             // always 120 bytes.
-            for (int i3 = 0; i3 < 30; i3++) {
-                short s = userTeam.cards[i3];
-                if (s >= 0) {
-                    dataOutputStream.writeByte(getStat(s, 0));
-                    dataOutputStream.writeByte(getStat(s, 1));
-                    dataOutputStream.writeByte(getStat(s, 2));
-                    dataOutputStream.writeByte(getStat(s, 3));
+            for (int i = 0; i < 30; i++) {
+                short playerId = userTeam.cards[i];
+                if (playerId >= 0) {
+                    dataOutputStream.writeByte(getStat(playerId, 0));
+                    dataOutputStream.writeByte(getStat(playerId, 1));
+                    dataOutputStream.writeByte(getStat(playerId, 2));
+                    dataOutputStream.writeByte(getStat(playerId, 3));
                 } else {
                     dataOutputStream.writeByte(0);
                     dataOutputStream.writeByte(0);
@@ -1568,27 +1569,27 @@ public final class Tournament {
             }
             dataOutputStream.writeByte(schedule.length);
             dataOutputStream.writeByte(schedule[0].length);
-            for (int i4 = 0; i4 < schedule.length; i4++) {
-                for (int i5 = 0; i5 < schedule[0].length; i5++) {
-                    dataOutputStream.writeByte(schedule[i4][i5].id);
+            for (int i = 0; i < schedule.length; i++) {
+                for (int j = 0; j < schedule[0].length; j++) {
+                    dataOutputStream.writeByte(schedule[i][j].id);
                 }
             }
-            for (int i6 = 0; i6 < leagues[userLeagueIndex].length; i6++) {
-                Deck deck = leagues[userLeagueIndex][i6];
-                dataOutputStream.writeByte(deck.id);
-                dataOutputStream.writeByte((byte) deck.points);
-                dataOutputStream.writeShort((short) deck.goalsFor);
-                dataOutputStream.writeShort((short) deck.goalsAgainst);
-                dataOutputStream.writeByte((byte) deck.played);
-                dataOutputStream.writeByte((byte) deck.won);
-                dataOutputStream.writeByte((byte) deck.lost);
-                dataOutputStream.writeByte((byte) deck.drawn);
+            for (int i = 0; i < leagues[userLeagueIndex].length; i++) {
+                Deck team = leagues[userLeagueIndex][i];
+                dataOutputStream.writeByte(team.id);
+                dataOutputStream.writeByte((byte) team.points);
+                dataOutputStream.writeShort((short) team.goalsFor);
+                dataOutputStream.writeShort((short) team.goalsAgainst);
+                dataOutputStream.writeByte((byte) team.played);
+                dataOutputStream.writeByte((byte) team.won);
+                dataOutputStream.writeByte((byte) team.lost);
+                dataOutputStream.writeByte((byte) team.drawn);
             }
-            for (int i7 = 0; i7 < 40; i7++) {
-                short s2 = rankedIds[i7];
-                if (s2 >= 0) {
-                    dataOutputStream.writeShort(s2);
-                    dataOutputStream.writeByte(getGoalTally(s2));
+            for (int i = 0; i < 40; i++) {
+                short playerId = rankedIds[i];
+                if (playerId >= 0) {
+                    dataOutputStream.writeShort(playerId);
+                    dataOutputStream.writeByte(getGoalTally(playerId));
                 } else {
                     dataOutputStream.writeShort(-1);
                     dataOutputStream.writeByte(0);
@@ -1604,8 +1605,8 @@ public final class Tournament {
             } else {
                 dataOutputStream.writeByte(1);
                 dataOutputStream.writeByte(roundSnapshot.length);
-                for (int i8 = 0; i8 < roundSnapshot.length; i8++) {
-                    dataOutputStream.writeByte(roundSnapshot[i8].id);
+                for (int i = 0; i < roundSnapshot.length; i++) {
+                    dataOutputStream.writeByte(roundSnapshot[i].id);
                 }
             }
             if (roundGoals == null) {
@@ -1613,8 +1614,8 @@ public final class Tournament {
             } else {
                 dataOutputStream.writeByte(1);
                 dataOutputStream.writeByte(roundGoals.length);
-                for (int i9 = 0; i9 < roundGoals.length; i9++) {
-                    dataOutputStream.writeByte(roundGoals[i9]);
+                for (int i = 0; i < roundGoals.length; i++) {
+                    dataOutputStream.writeByte(roundGoals[i]);
                 }
             }
             if (winnerSides == null) {
@@ -1622,8 +1623,8 @@ public final class Tournament {
             } else {
                 dataOutputStream.writeByte(1);
                 dataOutputStream.writeByte(winnerSides.length);
-                for (int i10 = 0; i10 < winnerSides.length; i10++) {
-                    dataOutputStream.writeByte(winnerSides[i10]);
+                for (int i = 0; i < winnerSides.length; i++) {
+                    dataOutputStream.writeByte(winnerSides[i]);
                 }
             }
             if (pairsBackup == null) {
@@ -1631,8 +1632,8 @@ public final class Tournament {
             } else {
                 dataOutputStream.writeByte(1);
                 dataOutputStream.writeByte(pairsBackup.length);
-                for (int i11 = 0; i11 < pairsBackup.length; i11++) {
-                    dataOutputStream.writeByte(pairsBackup[i11].id);
+                for (int i = 0; i < pairsBackup.length; i++) {
+                    dataOutputStream.writeByte(pairsBackup[i].id);
                 }
             }
             if (goalCounts == null) {
@@ -1640,8 +1641,8 @@ public final class Tournament {
             } else {
                 dataOutputStream.writeByte(1);
                 dataOutputStream.writeByte(goalCounts.length);
-                for (int i12 = 0; i12 < goalCounts.length; i12++) {
-                    dataOutputStream.writeByte(goalCounts[i12]);
+                for (int i = 0; i < goalCounts.length; i++) {
+                    dataOutputStream.writeByte(goalCounts[i]);
                 }
             }
             dataOutputStream.writeInt(userMatchIndex);
@@ -1655,21 +1656,21 @@ public final class Tournament {
             // A missing absence list is written as 30 free entries of -1, so the reader always
             // finds 30 ints per list.
             if (suspensions == null) {
-                for (int i13 = 0; i13 < 30; i13++) {
+                for (int i = 0; i < 30; i++) {
                     dataOutputStream.writeInt(-1);
                 }
             } else {
-                for (int i14 = 0; i14 < suspensions.length; i14++) {
-                    dataOutputStream.writeInt(suspensions[i14]);
+                for (int i = 0; i < suspensions.length; i++) {
+                    dataOutputStream.writeInt(suspensions[i]);
                 }
             }
             if (injuries == null) {
-                for (int i15 = 0; i15 < 30; i15++) {
+                for (int i = 0; i < 30; i++) {
                     dataOutputStream.writeInt(-1);
                 }
             } else {
-                for (int i16 = 0; i16 < injuries.length; i16++) {
-                    dataOutputStream.writeInt(injuries[i16]);
+                for (int i = 0; i < injuries.length; i++) {
+                    dataOutputStream.writeInt(injuries[i]);
                 }
             }
         } catch (IOException e) {
@@ -1680,24 +1681,24 @@ public final class Tournament {
     /**
      * Searches every group by id; returns null when no team has that id.
      */
-    private final Deck findTeamById(int i) {
-        for (int i2 = 0; i2 < leagues.length; i2++) {
-            for (int i3 = 0; i3 < leagues[i2].length; i3++) {
-                Deck deck = leagues[i2][i3];
-                if (deck.id == i) {
-                    return deck;
+    private final Deck findTeamById(int id) {
+        for (int league = 0; league < leagues.length; league++) {
+            for (int place = 0; place < leagues[league].length; place++) {
+                Deck team = leagues[league][place];
+                if (team.id == id) {
+                    return team;
                 }
             }
         }
         return null;
     }
 
-    public final Deck findTeamWithPlayer(short s) {
-        for (int i = 0; i < leagues.length; i++) {
-            for (int i2 = 0; i2 < leagues[i].length; i2++) {
-                Deck deck = leagues[i][i2];
-                if (deck.contains(s)) {
-                    return deck;
+    public final Deck findTeamWithPlayer(short playerId) {
+        for (int league = 0; league < leagues.length; league++) {
+            for (int place = 0; place < leagues[league].length; place++) {
+                Deck team = leagues[league][place];
+                if (team.contains(playerId)) {
+                    return team;
                 }
             }
         }
@@ -1709,9 +1710,9 @@ public final class Tournament {
      * because every team is looked up by id in leagues. Any exception, including a missing team or
      * player, stops the restore part-way and reports failure.
      */
-    public final boolean loadState(byte[] bArr) {
-        DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(bArr));
-        boolean z = false;
+    public final boolean loadState(byte[] data) {
+        DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
+        boolean failed = false;
         try {
             dataInputStream.readByte();
             dataInputStream.readShort();
@@ -1728,43 +1729,37 @@ public final class Tournament {
             // Empties the user team before restoring it. Each pass takes the card in slot 0 and
             // moves it to a random other team with fewer than 30 players. It stops at the first
             // empty slot 0 or after 30 passes.
-            for (int i2 = 0; i2 < 30; i2++) {
-                short s = userTeam.cards[0];
-                short s2 = s;
-                if (s != -1) {
-                    userTeam.removeCard(s2);
-                    Deck pickAvailableTeam = pickAvailableTeam();
-                    while (true) {
-                        Deck deck = pickAvailableTeam;
-                        if (deck != userTeam) {
-                            deck.addCard(s2);
-                            break;
-                        } else {
-                            pickAvailableTeam = pickAvailableTeam();
-                        }
+            for (int i = 0; i < 30; i++) {
+                short playerId = userTeam.cards[0];
+                if (playerId != -1) {
+                    userTeam.removeCard(playerId);
+                    Deck team = pickAvailableTeam();
+                    while (team == userTeam) {
+                        team = pickAvailableTeam();
                     }
+                    team.addCard(playerId);
                 } else {
                     break;
                 }
             }
             // Each saved player id is taken from whichever team holds it now, so every saved id
             // must be on some team at this point.
-            for (int i3 = 0; i3 < 30; i3++) {
-                short readShort = dataInputStream.readShort();
-                if (readShort >= 0) {
-                    findTeamWithPlayer(readShort).removeCard(readShort);
-                    userTeam.addCard(readShort);
+            for (int i = 0; i < 30; i++) {
+                short playerId = dataInputStream.readShort();
+                if (playerId >= 0) {
+                    findTeamWithPlayer(playerId).removeCard(playerId);
+                    userTeam.addCard(playerId);
                 }
             }
             // Stats are read in the user team's card order after the additions above. That order
             // has to line up with the order saveState wrote them in.
-            for (int i4 = 0; i4 < 30; i4++) {
-                short s3 = userTeam.cards[i4];
-                if (s3 >= 0) {
-                    setStat(s3, 0, dataInputStream.readByte());
-                    setStat(s3, 1, dataInputStream.readByte());
-                    setStat(s3, 2, dataInputStream.readByte());
-                    setStat(s3, 3, dataInputStream.readByte());
+            for (int i = 0; i < 30; i++) {
+                short playerId = userTeam.cards[i];
+                if (playerId >= 0) {
+                    setStat(playerId, 0, dataInputStream.readByte());
+                    setStat(playerId, 1, dataInputStream.readByte());
+                    setStat(playerId, 2, dataInputStream.readByte());
+                    setStat(playerId, 3, dataInputStream.readByte());
                 } else {
                     dataInputStream.readByte();
                     dataInputStream.readByte();
@@ -1772,36 +1767,36 @@ public final class Tournament {
                     dataInputStream.readByte();
                 }
             }
-            byte readByte = dataInputStream.readByte();
-            byte readByte2 = dataInputStream.readByte();
-            schedule = new Deck[readByte][];
-            for (int i5 = 0; i5 < schedule.length; i5++) {
-                schedule[i5] = new Deck[readByte2];
-                for (int i6 = 0; i6 < schedule[0].length; i6++) {
-                    schedule[i5][i6] = findTeamById(dataInputStream.readByte());
+            byte roundCount = dataInputStream.readByte();
+            byte rowLength = dataInputStream.readByte();
+            schedule = new Deck[roundCount][];
+            for (int i = 0; i < schedule.length; i++) {
+                schedule[i] = new Deck[rowLength];
+                for (int j = 0; j < schedule[0].length; j++) {
+                    schedule[i][j] = findTeamById(dataInputStream.readByte());
                 }
             }
-            Deck[] deckArr = new Deck[leagues[userLeagueIndex].length];
-            for (int i7 = 0; i7 < leagues[userLeagueIndex].length; i7++) {
-                Deck findTeamById = findTeamById(dataInputStream.readByte());
-                deckArr[i7] = findTeamById;
-                findTeamById.points = dataInputStream.readByte();
-                findTeamById.goalsFor = dataInputStream.readShort();
-                findTeamById.goalsAgainst = dataInputStream.readShort();
-                findTeamById.played = dataInputStream.readByte();
-                findTeamById.won = dataInputStream.readByte();
-                findTeamById.lost = dataInputStream.readByte();
-                findTeamById.drawn = dataInputStream.readByte();
+            Deck[] league = new Deck[leagues[userLeagueIndex].length];
+            for (int i = 0; i < leagues[userLeagueIndex].length; i++) {
+                Deck team = findTeamById(dataInputStream.readByte());
+                league[i] = team;
+                team.points = dataInputStream.readByte();
+                team.goalsFor = dataInputStream.readShort();
+                team.goalsAgainst = dataInputStream.readShort();
+                team.played = dataInputStream.readByte();
+                team.won = dataInputStream.readByte();
+                team.lost = dataInputStream.readByte();
+                team.drawn = dataInputStream.readByte();
             }
-            leagues[userLeagueIndex] = deckArr;
+            leagues[userLeagueIndex] = league;
             // Only the saved top-40 players get their tally restored. All other players keep
             // whatever goalTallies holds now.
-            for (int i8 = 0; i8 < 40; i8++) {
-                short readShort2 = dataInputStream.readShort();
-                byte readByte3 = dataInputStream.readByte();
-                rankedIds[i8] = readShort2;
-                if (readShort2 >= 0) {
-                    setGoalTally(readShort2, readByte3);
+            for (int i = 0; i < 40; i++) {
+                short playerId = dataInputStream.readShort();
+                byte tally = dataInputStream.readByte();
+                rankedIds[i] = playerId;
+                if (playerId >= 0) {
+                    setGoalTally(playerId, tally);
                 }
             }
             userInCup = dataInputStream.readByte() == 1;
@@ -1811,40 +1806,40 @@ public final class Tournament {
                 roundSnapshot = null;
             } else {
                 roundSnapshot = new Deck[dataInputStream.readByte()];
-                for (int i9 = 0; i9 < roundSnapshot.length; i9++) {
-                    roundSnapshot[i9] = findTeamById(dataInputStream.readByte());
+                for (int i = 0; i < roundSnapshot.length; i++) {
+                    roundSnapshot[i] = findTeamById(dataInputStream.readByte());
                 }
             }
             if (dataInputStream.readByte() == 0) {
                 roundGoals = null;
             } else {
                 roundGoals = new byte[dataInputStream.readByte()];
-                for (int i10 = 0; i10 < roundGoals.length; i10++) {
-                    roundGoals[i10] = dataInputStream.readByte();
+                for (int i = 0; i < roundGoals.length; i++) {
+                    roundGoals[i] = dataInputStream.readByte();
                 }
             }
             if (dataInputStream.readByte() == 0) {
                 winnerSides = null;
             } else {
                 winnerSides = new byte[dataInputStream.readByte()];
-                for (int i11 = 0; i11 < winnerSides.length; i11++) {
-                    winnerSides[i11] = dataInputStream.readByte();
+                for (int i = 0; i < winnerSides.length; i++) {
+                    winnerSides[i] = dataInputStream.readByte();
                 }
             }
             if (dataInputStream.readByte() == 0) {
                 pairsBackup = null;
             } else {
                 pairsBackup = new Deck[dataInputStream.readByte()];
-                for (int i12 = 0; i12 < pairsBackup.length; i12++) {
-                    pairsBackup[i12] = findTeamById(dataInputStream.readByte());
+                for (int i = 0; i < pairsBackup.length; i++) {
+                    pairsBackup[i] = findTeamById(dataInputStream.readByte());
                 }
             }
             if (dataInputStream.readByte() == 0) {
                 goalCounts = null;
             } else {
                 goalCounts = new byte[dataInputStream.readByte()];
-                for (int i13 = 0; i13 < goalCounts.length; i13++) {
-                    goalCounts[i13] = dataInputStream.readByte();
+                for (int i = 0; i < goalCounts.length; i++) {
+                    goalCounts[i] = dataInputStream.readByte();
                 }
             }
             userMatchIndex = dataInputStream.readInt();
@@ -1858,16 +1853,16 @@ public final class Tournament {
             // trainingSessions is not saved, so a load always restarts it at 10.
             resetTraining();
             suspensions = new int[30];
-            for (int i14 = 0; i14 < suspensions.length; i14++) {
-                suspensions[i14] = dataInputStream.readInt();
+            for (int i = 0; i < suspensions.length; i++) {
+                suspensions[i] = dataInputStream.readInt();
             }
             injuries = new int[30];
-            for (int i15 = 0; i15 < injuries.length; i15++) {
-                injuries[i15] = dataInputStream.readInt();
+            for (int i = 0; i < injuries.length; i++) {
+                injuries[i] = dataInputStream.readInt();
             }
         } catch (Exception e) {
-            z = true;
+            failed = true;
         }
-        return z;
+        return failed;
     }
 }
