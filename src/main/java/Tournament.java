@@ -63,7 +63,7 @@ public final class Tournament {
     private int byeSlot = 0;
     private Deck firstTeam;
     private Deck secondTeam;
-    private int pairingResult;
+    private int firstChance;
     public short[] touchedIds;
     public String lastMessage;
 
@@ -1393,11 +1393,11 @@ public final class Tournament {
         secondTeam = lastPair[1];
         firstTeam.goals = 0;
         secondTeam.goals = 0;
-        pairingResult = firstTeam.ratioAgainst(secondTeam);
+        firstChance = firstTeam.ratioAgainst(secondTeam);
     }
 
     public final String resolveMatchEvent(boolean show) {
-        return applyRandomEvent(firstTeam, secondTeam, pairingResult, !knockoutMode, show);
+        return applyRandomEvent(firstTeam, secondTeam, firstChance, !knockoutMode, show);
     }
 
     /**

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 2: Exit on the main menu ends the loop thread through Game.destroyApp. */
+/** Exit on the main menu ends the loop thread through Game.destroyApp. */
 public class ExitTest {
     @Test
     public void exitEndsTheLoop() throws InterruptedException {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
-/** Jobs 6 to 12: each season screen, opened from the season menu by its keys, shows what the engine holds. */
+/** Each season screen, opened from the season menu by its keys, shows what the engine holds. */
 public class ScreensTest {
     private final GameCanvas canvas = Play.canvas();
 

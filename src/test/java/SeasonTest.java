@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
-/** Jobs 3, 4, 5 and 13 played through the canvas's keys: new game, matches, season end, save and continue. */
+/** Played through the canvas's keys: new game, matches, season end, save and continue. */
 public class SeasonTest {
     @Test
     public void newGameOpensTheSeasonMenuWithTheChosenClub() {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 1 and 2: the start, and pause and resume stopping the match clock. */
+/** The start, and pause and resume stopping the match clock. */
 public class StartTest {
     @Test
     public void startShowsTheMainMenu() {
