@@ -1577,13 +1577,13 @@ public final class Tournament {
             for (int i = 0; i < leagues[userLeagueIndex].length; i++) {
                 Deck team = leagues[userLeagueIndex][i];
                 dataOutputStream.writeByte(team.id);
-                dataOutputStream.writeByte((byte) team.points);
-                dataOutputStream.writeShort((short) team.goalsFor);
-                dataOutputStream.writeShort((short) team.goalsAgainst);
-                dataOutputStream.writeByte((byte) team.played);
-                dataOutputStream.writeByte((byte) team.won);
-                dataOutputStream.writeByte((byte) team.lost);
-                dataOutputStream.writeByte((byte) team.drawn);
+                dataOutputStream.writeByte(team.points);
+                dataOutputStream.writeShort(team.goalsFor);
+                dataOutputStream.writeShort(team.goalsAgainst);
+                dataOutputStream.writeByte(team.played);
+                dataOutputStream.writeByte(team.won);
+                dataOutputStream.writeByte(team.lost);
+                dataOutputStream.writeByte(team.drawn);
             }
             for (int i = 0; i < 40; i++) {
                 short playerId = rankedIds[i];
